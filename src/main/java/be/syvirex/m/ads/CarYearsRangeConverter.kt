@@ -1,0 +1,7 @@
+package be.syvirex.m.ads
+
+interface CarYearsRangeConverter : BaseYearsConverter {
+
+    fun toCommaSeparatedRanges(fromYear: String?, toYear: String?) : String
+
+}

@@ -1,0 +1,27 @@
+package be.syvirex.m.ads.widget
+
+import android.annotation.TargetApi
+import android.content.Context
+import android.support.annotation.AttrRes
+import android.support.annotation.StyleRes
+import android.util.AttributeSet
+
+import be.syvirex.m.ads.request.AdSenseRequestUtils
+
+import nl.brisabex.android.MpApplication
+import nl.brisabex.android.datamodel.Ad
+
+class AdSenseForShoppingOnVipWidget : BaseAdSenseForShoppingWidget {
+
+    public @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, @AttrRes defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
+    }
+
+    @TargetApi(value = android.os.Build.VERSION_CODES.LOLLIPOP)
+    constructor(context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int, @StyleRes defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
+    }
+
+    fun loadAd(ad: Ad, adWidth: Int) {
+        val adRequest = AdSenseRequestUtils.newAdForShoppingOnVipRequest(ad, adWidth, resources)
+        load(adRequest, MpApplication.config().adSenseForShoppingUnitIdVip)
+    }
+}

@@ -1,0 +1,4 @@
+package be.syvirex.m.ulinks;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package be.syvirex.m.util;
+
+/**
+ * Declares no members.
+ */
+public class ChartUtils {
+}

@@ -1,0 +1,7 @@
+package nl.brisabex.android.utils;
+
+/**
+ * Declares no members. Only the implicit default constructor exists.
+ */
+public class FacebookHelper {
+}
