@@ -73,7 +73,7 @@ abstract class BaseBannerRequest(private val position: String,
         extras.putIfNotEmpty("car_year", carYearRange)
 
         // Expects to have a SYI on the next ad -> add it to the request
-        if (syiIntentionHelper.andRemove) {
+        if (syiIntentionHelper.getAndRemove()) {
             extras.putInt("syi", 1)
         }
         return extras

@@ -53,7 +53,7 @@ open class SearchResultsAdapter2(
 		fun onRefineSearchClick()
 	}
 
-	protected inner class SearchResultsAdViewsHolder(adViewsHolder: AdViewsHolder) : AdViewsHolder2(adViewsHolder) {
+	protected open inner class SearchResultsAdViewsHolder(adViewsHolder: AdViewsHolder) : AdViewsHolder2(adViewsHolder) {
 		override fun getItem(position: Int): Ad {
 			val lrpListItem = items[position]
 			val adItem = lrpListItem as? LrpListItem.AdItem ?: throw IllegalStateException()

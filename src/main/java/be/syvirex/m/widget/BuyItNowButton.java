@@ -3,6 +3,7 @@ package be.syvirex.m.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import be.syvirex.m.R;

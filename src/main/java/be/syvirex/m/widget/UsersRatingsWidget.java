@@ -1,6 +1,7 @@
 package be.syvirex.m.widget;
 
 import android.animation.LayoutTransition;
+import android.animation.LayoutTransition.TransitionListener;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

@@ -336,7 +336,7 @@ class CarsWidgetsCreator {
      * fields.
      */
     private static SearchRefinement languageRefinement() {
-        return new SearchRefinement(LANGUAGE_REFINEMENT_ID, Collections.<String>emptyList(), "", "");
+        return new SearchRefinement(LANGUAGE_REFINEMENT_ID, Collections.<ValuePair>emptyList(), "", "");
     }
 
 

@@ -1,18 +1,15 @@
 package be.syvirex.m.ads.widget
 
 import be.syvirex.m.RemoteConfig
-import be.syvirex.m.search.SearchSession
+import be.syvirex.m.search.SearchParams
 
 import nl.brisabex.android.datamodel.Ad
 
-private fun SearchSession.getCategoryId(): String? {
-    val searchParams = this.searchParams
-    return searchParams.categoryLevel?.l1Id
-}
+internal val SearchParams.categoryId: String?
+    get() = categoryLevel?.l1Id
 
-private fun Ad.getCategoryId(): String? {
-    return arc?.firstOrNull()
-}
+internal val Ad.categoryId: String?
+    get() = arc?.firstOrNull()
 
 internal fun RemoteConfig.adsenseFirstCategoriesListLrp(): List<String> = adsenseFirstCategoriesLrp()
         .split(",")

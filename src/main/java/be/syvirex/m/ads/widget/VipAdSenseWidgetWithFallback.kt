@@ -44,7 +44,7 @@ class VipAdSenseWidgetWithFallback : BaseAdSenseWidgetWithFallback<Ad> {
      * Reads the remote config on each call. The result is true only when the ad's category is in
      * the VIP AdSense-first list.
      */
-    override fun getAdSenseFirst(): (Ad) -> Boolean = { ad ->
+    override val adSenseFirst: (Ad) -> Boolean = { ad ->
         MpApplication.getRemoteConfig()
                 .adsenseFirstCategoriesListVip()
                 .contains(ad.categoryId)
@@ -59,6 +59,6 @@ class VipAdSenseWidgetWithFallback : BaseAdSenseWidgetWithFallback<Ad> {
             MpApplication.config().adSenseForShoppingUnitIdVip,
             AdSenseOnVipRequestBuilder(ad, width, resources).build(),
             MpApplication.config().adsenseOnVipAdUnitId,
-            getAdSenseFirst().invoke(ad)
+            adSenseFirst(ad)
     )
 }

@@ -1,0 +1,346 @@
+package be.syvirex.m.console;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
+ * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
+ * screen | tap ID-or-text | type ID TEXT | menu | back | wait [MS] | help | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleSession {
+    /** -Dconsole.echo=false for a terminal (exec:exec feeds stdin through a pipe either way). */
+    private static final boolean ECHO = !"false".equals(System.getProperty("console.echo"));
+
+    private final PrintStream out = System.out;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        }
+        start(launch);
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, back, wait [MS], help, quit");
+        screen();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        String line;
+        while (!stack.isEmpty()) {
+            out.print("> ");
+            out.flush();
+            if ((line = in.readLine()) == null) {
+                break;
+            }
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (ECHO) {
+                out.println(line);      // echo, so piped sessions read like a transcript
+            }
+            String[] parts = line.split("\\s+", 3);
+            String cmd = parts[0];
+            try {
+                switch (cmd) {
+                    case "screen": screen(); break;
+                    case "tap": tap(line.substring(cmd.length()).trim()); break;
+                    case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
+                    case "menu": menu(); break;
+                    case "back": back(); break;
+                    case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | back | wait [MS] | quit"); break;
+                    case "quit": case "exit": finishAll(); return;
+                    default: out.println("unknown command: " + cmd + " (try help)");
+                }
+            } catch (IllegalArgumentException e) {
+                out.println("! " + e.getMessage());
+            } catch (RuntimeException e) {          // the app threw: show it, keep the session
+                out.println("! app threw " + e);
+                e.printStackTrace();
+            }
+        }
+        finishAll();
+    }
+
+    private static String arg(String[] parts, int i, String line) {
+        if (parts.length <= i) {
+            throw new IllegalArgumentException("missing argument: " + line);
+        }
+        return parts[i];
+    }
+
+    // ---- commands -----------------------------------------------------------------------
+
+    private void screen() {
+        Activity activity = top();
+        out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
+        dump(activity.getWindow().getDecorView());
+        out.println("--");
+    }
+
+    private void tap(String target) {
+        if (target.isEmpty()) {
+            throw new IllegalArgumentException("tap needs an id name or a visible text");
+        }
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalArgumentException("no visible view with id or text '" + target + "'");
+        }
+        View clickable = view;          // a row's text: click the nearest clickable ancestor, or its list's item
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            if (clickable.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            clickable = (View) clickable.getParent();
+        }
+        if (!clickable.isClickable()) {
+            clickable = view;
+        }
+        if (!clickable.performClick()) {
+            out.println("(no click handler on " + describe(clickable) + ")");
+        }
+        settle();
+    }
+
+    private void type(String id, String text) {
+        View view = find(id);
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("no text field with id '" + id + "'");
+        }
+        view.requestFocus();
+        ((TextView) view).setText(text);
+        settle();
+    }
+
+    private void menu() {
+        View drawer = top().findViewById(be.syvirex.m.R.id.drawer_layout);
+        if (!(drawer instanceof DrawerLayout)) {
+            throw new IllegalArgumentException("this screen has no drawer");
+        }
+        ((DrawerLayout) drawer).openDrawer(GravityCompat.START, false);
+        settle();
+        screen();
+    }
+
+    private void back() {
+        Activity activity = top();
+        activity.onBackPressed();
+        settle();
+        if (activity.isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
+            if (stack.isEmpty()) {
+                out.println("(last activity finished)");
+                return;
+            }
+            stack.peek().restart().resume();
+            settle();
+        }
+        screen();
+    }
+
+    private void waitFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);   // real time for background threads (network, executors)
+        }
+        settle();
+    }
+
+    // ---- activity stack -----------------------------------------------------------------
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private void start(Intent intent) {
+        Class<? extends Activity> type = activityClass(intent);
+        if (type == null) {
+            out.println("(intent left the app: " + intent + ")");
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (!stack.isEmpty()) {
+            stack.peek().stop();
+        }
+        stack.push(controller);
+        settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Runs what is due on the main looper (and a few frames), then follows started activities. */
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // frames: nothing draws here, so run what drawing would, the views' scroll animations (the drawer's slide)
+        for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            computeScroll(top().getWindow().getDecorView());
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            int before = stack.size();
+            start(next);
+            if (stack.size() > before) {
+                screen();
+            }
+        }
+    }
+
+    private static void computeScroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                computeScroll(group.getChildAt(i));
+            }
+        }
+    }
+
+    private void finishAll() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        out.println("bye");
+    }
+
+    // ---- views --------------------------------------------------------------------------
+
+    private View find(String idOrText) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        if (id == 0) {
+            id = activity.getResources().getIdentifier(idOrText, "id", "android");
+        }
+        if (id != 0) {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return findByText(activity.getWindow().getDecorView(), idOrText);
+    }
+
+    private static View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void dump(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            String text = tv.getText().toString();
+            String hint = tv.getHint() == null ? "" : tv.getHint().toString();
+            if (!text.isEmpty() || !hint.isEmpty() || view.getId() != View.NO_ID) {
+                out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
+                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : ""));
+            }
+        } else if (view.isClickable() && view.getId() != View.NO_ID) {
+            out.println("  " + kind(view) + " " + idName(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static String kind(View view) {
+        if (view instanceof EditText) return "[edit]  ";
+        if (view instanceof CompoundButton) return "[check] ";
+        if (view instanceof Button) return "[button]";
+        if (view instanceof TextView) return "[text]  ";
+        return "[" + view.getClass().getSimpleName() + "]";
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return "-";
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "#" + Integer.toHexString(view.getId());
+        }
+    }
+
+    private static String describe(View view) {
+        return view.getClass().getSimpleName() + " " + idName(view);
+    }
+}
