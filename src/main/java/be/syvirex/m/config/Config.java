@@ -150,9 +150,10 @@ public class Config {
 
         public String endpoint() {
             // The locale is read on every call and appended in lower case. For example, language
-            // "nl" and country "BE" give ".../pub/v3/nl_be".
+            // "nl" and country "BE" give ".../pub/v3/nl_be". An "api_endpoint" setting replaces
+            // the environment's base URL.
             String apiLocale = getLocaleLanguage() + "_" + getLocaleCountry();
-            return endpoint + apiLocale.toLowerCase();
+            return MpApplication.getSettings().getString("api_endpoint", endpoint) + apiLocale.toLowerCase();
         }
     }
 }

@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import apiserver.DataStore;
+
+import be.syvirex.m.ApiServerRule;
 import be.syvirex.m.R;
 import be.syvirex.m.fragments.mainmenu.MainMenuItem;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import nl.brisabex.android.MpApplication;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpringboardActivityTest {
+
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
 
     @Test
     public void appStartsOnTheHomePageWithItsDrawer() {
@@ -31,6 +44,36 @@ public class SpringboardActivityTest {
             ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.main_menu);
             assertEquals(MainMenuItem.getParentItems().size() - 1, menu.getExpandableListAdapter().getGroupCount());
             assertEquals(MainMenuItem.HOME, menu.getExpandableListAdapter().getGroup(0));
+        }
+    }
+
+    @Test
+    public void homePageListsTheLatestAdsFromTheServer() {
+        try (ActivityController<SpringboardActivity> controller = Robolectric.buildActivity(SpringboardActivity.class).setup()) {
+            final ViewGroup ads = (ViewGroup) controller.get().findViewById(R.id.ads);
+            ApiServerRule.pumpUntil(() -> ads.getChildCount() > 0);
+
+            Set<String> seeded = new HashSet<>();
+            for (DataStore.StoredAd ad : api.server().store().ads()) {
+                seeded.add(ad.title);
+            }
+            // at most 15 ads, then a row to show the rest
+            assertEquals(16, ads.getChildCount());
+            for (int i = 0; i < 15; i++) {
+                TextView title = (TextView) ads.getChildAt(i).findViewById(R.id.title);
+                assertTrue(title.getText().toString(), seeded.contains(title.getText().toString()));
+            }
+            assertEquals(R.id.show_more, ads.getChildAt(15).getId());
+        }
+    }
+
+    @Test
+    public void homePageShowsItsErrorViewWhenTheServerAnswersAnError() {
+        api.pointAppAt(api.server().hostUrl() + "/no-such-api/");
+        try (ActivityController<SpringboardActivity> controller = Robolectric.buildActivity(SpringboardActivity.class).setup()) {
+            final View errorView = controller.get().findViewById(R.id.error_view);
+            ApiServerRule.pumpUntil(() -> errorView.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, controller.get().findViewById(R.id.ads).getVisibility());
         }
     }
 }

@@ -19,12 +19,16 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import apiserver.ApiServer;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import nl.brisabex.android.MpApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +53,8 @@ public class ConsoleSession {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ApiServer server = ApiServer.start();     // the marketplace API replacement, on a free port
+        MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -109,7 +115,25 @@ public class ConsoleSession {
         Activity activity = top();
         out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView());
+        for (View window : floatingWindows()) {
+            out.println("-- over it:");
+            dump(window);
+        }
         out.println("--");
+    }
+
+    /** The showing dialog and popup, topmost first: they are windows of their own. */
+    private java.util.List<View> floatingWindows() {
+        java.util.List<View> windows = new java.util.ArrayList<>();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            windows.add(popup.getContentView());
+        }
+        return windows;
     }
 
     private void tap(String target) {
@@ -266,17 +290,28 @@ public class ConsoleSession {
 
     private View find(String idOrText) {
         Activity activity = top();
+        for (View window : floatingWindows()) {
+            View found = findIn(window, idOrText);
+            if (found != null) {
+                return found;
+            }
+        }
+        return findIn(activity.getWindow().getDecorView(), idOrText);
+    }
+
+    private View findIn(View root, String idOrText) {
+        Activity activity = top();
         int id = activity.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         if (id == 0) {
             id = activity.getResources().getIdentifier(idOrText, "id", "android");
         }
         if (id != 0) {
-            View view = activity.findViewById(id);
+            View view = root.findViewById(id);
             if (view != null && view.isShown()) {
                 return view;
             }
         }
-        return findByText(activity.getWindow().getDecorView(), idOrText);
+        return findByText(root, idOrText);
     }
 
     private static View findByText(View view, String text) {
