@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -60,7 +60,7 @@ public class ConsoleSession {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -86,9 +86,10 @@ public class ConsoleSession {
                     case "tap": tap(line.substring(cmd.length()).trim()); break;
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "menu": menu(); break;
+                    case "option": option(arg(parts, 1, line)); break;
                     case "back": back(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -115,6 +116,15 @@ public class ConsoleSession {
         Activity activity = top();
         out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView());
+        android.view.Menu options = shadowOf(activity).getOptionsMenu();
+        if (options != null) {
+            for (int i = 0; i < options.size(); i++) {
+                android.view.MenuItem item = options.getItem(i);
+                if (item.isVisible()) {
+                    out.println("  [option] " + idName(item.getItemId(), activity.getResources()) + ": \"" + item.getTitle() + "\"");
+                }
+            }
+        }
         for (View window : floatingWindows()) {
             out.println("-- over it:");
             dump(window);
@@ -182,6 +192,14 @@ public class ConsoleSession {
         ((DrawerLayout) drawer).openDrawer(GravityCompat.START, false);
         settle();
         screen();
+    }
+
+    private void option(String id) {
+        int itemId = top().getResources().getIdentifier(id, "id", app.getPackageName());
+        if (itemId == 0 || !shadowOf(top()).clickMenuItem(itemId)) {
+            throw new IllegalArgumentException("no toolbar menu item '" + id + "'");
+        }
+        settle();
     }
 
     private void back() {
@@ -365,13 +383,17 @@ public class ConsoleSession {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        return idName(view.getId(), view.getResources());
+    }
+
+    private static String idName(int id, Resources resources) {
+        if (id == View.NO_ID) {
             return "-";
         }
         try {
-            return view.getResources().getResourceEntryName(view.getId());
+            return resources.getResourceEntryName(id);
         } catch (Resources.NotFoundException e) {
-            return "#" + Integer.toHexString(view.getId());
+            return "#" + Integer.toHexString(id);
         }
     }
 
