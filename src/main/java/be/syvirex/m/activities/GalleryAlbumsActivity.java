@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -89,31 +87,6 @@ public class GalleryAlbumsActivity extends ShBaseDrawerActivity {
             setResult(RESULT_OK, data);
             finish();
         }
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-
-        MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
-        if (searchMenuItem != null) {
-            searchMenuItem.setVisible(false);
-        }
-        return result;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            result = true;
-        } else {
-            result = super.onOptionsItemSelected(item);
-        }
-
-        return result;
     }
 
     @Override
