@@ -145,6 +145,30 @@ public final class ApiExchange {
         return server.store();
     }
 
+    /**
+     * The user whose token the request carries in X-TWH-Auth-Token, or null. Until the login
+     * endpoints hand out tokens, a token is "token-&lt;uid&gt;" of a known user.
+     */
+    public DataStore.User loggedInUser() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.matches("token-\\d{1,9}")) {
+            return null;
+        }
+        return store().user(Integer.parseInt(token.substring("token-".length())));
+    }
+
+    /** The request body as a JSON object; an empty or malformed body gives an empty map. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> jsonBody() throws IOException {
+        byte[] bytes = http.getRequestBody().readAllBytes();
+        try {
+            Object body = bytes.length == 0 ? null : ApiServer.MAPPER.readValue(bytes, Object.class);
+            return body instanceof Map ? (Map<String, Object>) body : new LinkedHashMap<String, Object>();
+        } catch (org.codehaus.jackson.JsonProcessingException e) {
+            return new LinkedHashMap<>();
+        }
+    }
+
     /** http://127.0.0.1:&lt;port&gt; */
     public String hostUrl() {
         return server.hostUrl();

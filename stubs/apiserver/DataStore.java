@@ -119,6 +119,11 @@ public final class DataStore {
         public int emailEnabled;
         /** Name of a picture in pictures/, or null. */
         public String photo;
+        /** Settings of /my/preferences/chat, 0 or 1. */
+        public int chatEmailNotifications;
+        public int showPresence;
+        /** 1 when raters must give their e-mail (the uids listed under rating_email_required). */
+        public int ratingEmailRequired;
 
         User(int uid) {
             this.uid = uid;
@@ -172,12 +177,32 @@ public final class DataStore {
         }
     }
 
+    /** A rating of user uid by user rater: rated is the mark, -1 negative, 0 neutral, 1 positive. */
+    public static final class Rating {
+        public final int id;
+        public final int uid;
+        public final int rater;
+        public final int rated;
+        public final String message;
+        public final Date date;
+
+        Rating(int id, int uid, int rater, int rated, String message, Date date) {
+            this.id = id;
+            this.uid = uid;
+            this.rater = rater;
+            this.rated = rated;
+            this.message = message;
+            this.date = date;
+        }
+    }
+
     private final List<Category> afdelingen = new ArrayList<>();
     private final Map<String, Category> categoriesById = new LinkedHashMap<>();
     private final List<Attribute> attributes = new ArrayList<>();
     private final Map<String, Place> placesByPostcode = new LinkedHashMap<>();
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, StoredAd> ads = new LinkedHashMap<>();
+    private final List<Rating> ratings = new ArrayList<>();
     private final File pictureDir;
 
     private DataStore(File pictureDir) {
@@ -227,6 +252,8 @@ public final class DataStore {
             user.chatEnabled = integer(u.get("chat_enabled"));
             user.emailEnabled = integer(u.get("email_enabled"));
             user.photo = str(u.get("photo"));
+            user.chatEmailNotifications = u.get("chat_email_notifications") == null ? 1 : integer(u.get("chat_email_notifications"));
+            user.showPresence = u.get("chat_show_presence_enabled") == null ? 1 : integer(u.get("chat_show_presence_enabled"));
             try {
                 user.memberSince = u.get("member_since") == null ? new Date(now) : day.parse(str(u.get("member_since")));
             } catch (ParseException e) {
@@ -268,6 +295,16 @@ public final class DataStore {
                 throw new IOException("Ad " + ad.id + " has an unknown category " + ad.arc);
             }
             store.ads.put(ad.id, ad);
+        }
+
+        if (data.get("rating_email_required") != null) {
+            for (Object uid : (List<Object>) data.get("rating_email_required")) {
+                store.users.get(((Number) uid).intValue()).ratingEmailRequired = 1;
+            }
+        }
+        for (Map<String, Object> r : list(data.get("ratings"))) {
+            store.ratings.add(new Rating(integer(r.get("id")), integer(r.get("uid")), integer(r.get("rater")),
+                    integer(r.get("rated")), str(r.get("message")), new Date(now - (long) (num(r.get("days_ago")) * 86400000L))));
         }
         return store;
     }
@@ -366,6 +403,29 @@ public final class DataStore {
 
     public synchronized User user(int uid) {
         return users.get(uid);
+    }
+
+    /** The ratings given to a user, newest first. */
+    public synchronized List<Rating> ratingsOf(int uid) {
+        List<Rating> result = new ArrayList<>();
+        for (Rating rating : ratings) {
+            if (rating.uid == uid) {
+                result.add(rating);
+            }
+        }
+        result.sort((a, b) -> b.date.compareTo(a.date));
+        return result;
+    }
+
+    /** Stores a new rating of user uid, dated now, with the next free id. */
+    public synchronized Rating addRating(int uid, int rater, int rated, String message) {
+        int id = 1;
+        for (Rating rating : ratings) {
+            id = Math.max(id, rating.id + 1);
+        }
+        Rating rating = new Rating(id, uid, rater, rated, message, new Date());
+        ratings.add(rating);
+        return rating;
     }
 
     /** A snapshot of all ads, in the order they were added. */

@@ -32,6 +32,15 @@ public class ApiServerRule extends ExternalResource {
         return server;
     }
 
+    /**
+     * Logs in as LoginController does after a login: the user and its token. The server takes
+     * "token-&lt;uid&gt;" (ApiExchange.loggedInUser) until the login endpoints hand out tokens.
+     */
+    public static void logIn(int uid, String name) {
+        MpApplication.getInstance().setLoggedInUser(new be.syvirex.m.model.User(name, uid));
+        MpApplication.getSettings().putString("token", "token-" + uid);
+    }
+
     public void pointAppAt(String baseUrl) {
         MpApplication.getSettings().putString("api_endpoint", baseUrl);
     }

@@ -86,7 +86,8 @@ public class UserProfileInfo implements Serializable {
             fillRatings(response);
         } else {
             this.ratingsCountOnServer = 0;
-            this.ratings = Collections.emptyList();
+            // A list of its own, as addNewRating adds to it: rating a user with no ratings yet.
+            this.ratings = new ArrayList<UserRatingInfo>();
         }
         isComplete = complete;
     }

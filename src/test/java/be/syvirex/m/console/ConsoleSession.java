@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | link URL | back | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -48,6 +48,9 @@ public class ConsoleSession {
 
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Activity started for a result → {the activity that asked, its request code}. */
+    private final java.util.Map<Activity, Object[]> resultTo = new java.util.IdentityHashMap<>();
+    private Activity shown;
     private Application app;
 
     @Test
@@ -60,7 +63,7 @@ public class ConsoleSession {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, link URL, back, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -87,9 +90,10 @@ public class ConsoleSession {
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
+                    case "link": link(arg(parts, 1, line)); break;
                     case "back": back(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | back | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -114,6 +118,7 @@ public class ConsoleSession {
 
     private void screen() {
         Activity activity = top();
+        shown = activity;
         out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView());
         android.view.Menu options = shadowOf(activity).getOptionsMenu();
@@ -202,19 +207,24 @@ public class ConsoleSession {
         settle();
     }
 
+    /** Delivers a link as the system does when the user opens it elsewhere: ACTION_VIEW, BROWSABLE. */
+    private void link(String url) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        start(view);
+    }
+
     private void back() {
-        Activity activity = top();
-        activity.onBackPressed();
-        settle();
-        if (activity.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            if (stack.isEmpty()) {
-                out.println("(last activity finished)");
-                return;
-            }
-            stack.peek().restart().resume();
-            settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {     // back goes to the dialog's window first
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();                                       // a finished activity leaves the stack there
+        if (stack.isEmpty()) {
+            out.println("(last activity finished)");
+            return;
         }
         screen();
     }
@@ -240,15 +250,70 @@ public class ConsoleSession {
             out.println("(intent left the app: " + intent + ")");
             return;
         }
-        if (!stack.isEmpty()) {
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(type) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(type, intent, singleTop)) {
+            return;
+        }
+        if (singleTop && !stack.isEmpty() && top().getClass() == type) {
+            stack.peek().pause().newIntent(intent).resume();
+            settle();
+            return;
+        }
+        Activity caller = stack.isEmpty() ? null : top();
+        Integer requestCode = null;     // started for a result: the caller gets it when this one finishes
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
+        while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            if (forResult.intent.filterEquals(intent)) {
+                requestCode = forResult.requestCode;
+            }
+        }
+        if (caller != null) {
             stack.peek().pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        if (!stack.isEmpty()) {
+        if (caller != null) {
             stack.peek().stop();
+        }
+        if (requestCode != null) {
+            resultTo.put(controller.get(), new Object[] {caller, requestCode});
         }
         stack.push(controller);
         settle();
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP with an instance of the class in the stack: the activities above it
+     * finish; when single top (flag or launchMode) it gets the intent (onNewIntent) and true is returned,
+     * without it finishes too and a new one is started.
+     */
+    private boolean clearTop(Class<? extends Activity> type, Intent intent, boolean singleTop) {
+        boolean found = false;
+        for (ActivityController<? extends Activity> controller : stack) {
+            found |= controller.get().getClass() == type;
+        }
+        if (!found) {
+            return false;
+        }
+        boolean wasTop = stack.peek().get().getClass() == type;
+        while (stack.peek().get().getClass() != type) {
+            resultTo.remove(stack.peek().get());
+            stack.pop().pause().stop().destroy();
+        }
+        if (!singleTop) {
+            stack.pop().pause().stop().destroy();
+            return false;
+        }
+        (wasTop ? stack.peek().pause() : stack.peek().restart()).newIntent(intent).resume();
+        settle();
+        return true;
+    }
+
+    private int launchMode(Class<? extends Activity> type) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -278,12 +343,46 @@ public class ConsoleSession {
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            int before = stack.size();
             start(next);
-            if (stack.size() > before) {
+            dropFinished();
+            if (!stack.isEmpty() && top() != shown) {
                 screen();
             }
         }
+        dropFinished();
+    }
+
+    /**
+     * Finished activities leave the stack; one started for a result hands it to its caller
+     * (onActivityResult), and a new top restarts and resumes.
+     */
+    private void dropFinished() {
+        ActivityController<? extends Activity> done;
+        do {
+            done = null;
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().isFinishing()) {
+                    done = controller;
+                    break;
+                }
+            }
+            if (done != null) {
+                boolean wasTop = done == stack.peek();
+                stack.remove(done);
+                (wasTop ? done.pause().stop() : done).destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.peek().restart();
+                }
+                Object[] to = resultTo.remove(done.get());
+                if (to != null && !((Activity) to[0]).isDestroyed()) {
+                    shadowOf((Activity) to[0]).callOnActivityResult((Integer) to[1],
+                            shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    stack.peek().resume();
+                }
+            }
+        } while (done != null);
     }
 
     private static void computeScroll(View view) {
