@@ -323,7 +323,9 @@ public abstract class ShBaseDrawerActivity
 
 	@Override
 	public void closeMainMenu() {
-		drawerLayout.closeDrawer(Gravity.LEFT);
+		// No drawer yet before setContentView: SpringboardActivity handles its intent first, and a
+		// home-page link that starts the app asks it to close the menu then.
+		if (drawerLayout != null) drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	@Override
