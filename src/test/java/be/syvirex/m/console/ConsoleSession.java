@@ -211,7 +211,11 @@ public class ConsoleSession {
     private void link(String url) {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
+        Activity before = shown;
         start(view);
+        if (shown == before) {      // the link went to the screen already shown (e.g. the home page)
+            screen();
+        }
     }
 
     private void back() {
