@@ -87,7 +87,7 @@ public final class AdJson {
         json.put("icas", 0);
         json.put("televie", 0);
         json.put("buy_it_now", 0);
-        json.put("is_favorite", false);
+        json.put("is_favorite", store.isFavorite(exchange.userId(), ad.id));
         json.put("allow_bieden", intPair(ad.allowBids, "Bieden"));
         json.put("minimum_bid_in_cents", intPair(ad.minimumBidCents, "Minimumbod"));
 

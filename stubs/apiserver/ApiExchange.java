@@ -164,6 +164,26 @@ public final class ApiExchange {
         return hostUrl() + "/pictures/" + name + ".png";
     }
 
+    /** The request body read as a JSON object; empty for no body. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> jsonBody() throws IOException {
+        byte[] bytes = http.getRequestBody().readAllBytes();
+        return bytes.length == 0 ? new LinkedHashMap<String, Object>() : ApiServer.MAPPER.readValue(bytes, Map.class);
+    }
+
+    /**
+     * The uid of the user whose token the request carries (X-TWH-Auth-Token), or null. Until the
+     * login endpoint hands out tokens, a token "token-&lt;uid&gt;" of a known user is accepted.
+     */
+    public Integer userId() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.matches("token-\\d{1,9}")) {
+            return null;
+        }
+        int uid = Integer.parseInt(token.substring("token-".length()));
+        return store().user(uid) == null ? null : uid;
+    }
+
     public void sendJson(int status, Object body) throws IOException {
         byte[] bytes = ApiServer.MAPPER.writeValueAsBytes(body);
         sendBytes(status, "application/json; charset=utf-8", bytes);

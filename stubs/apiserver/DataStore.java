@@ -172,6 +172,25 @@ public final class DataStore {
         }
     }
 
+    /** A message to the seller of an ad (POST /advs/{id}/reply). */
+    public static final class Reply {
+        public final String adId;
+        public final int fromUid;
+        public final String email;
+        public final String name;
+        public final String message;
+        public final boolean copyToSender;
+
+        Reply(String adId, int fromUid, String email, String name, String message, boolean copyToSender) {
+            this.adId = adId;
+            this.fromUid = fromUid;
+            this.email = email;
+            this.name = name;
+            this.message = message;
+            this.copyToSender = copyToSender;
+        }
+    }
+
     private final List<Category> afdelingen = new ArrayList<>();
     private final Map<String, Category> categoriesById = new LinkedHashMap<>();
     private final List<Attribute> attributes = new ArrayList<>();
@@ -179,6 +198,11 @@ public final class DataStore {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, StoredAd> ads = new LinkedHashMap<>();
     private final File pictureDir;
+    /** uid → ids of the user's favourite ads, most recently added first. */
+    private final Map<Integer, List<String>> favorites = new LinkedHashMap<>();
+    private final List<Reply> replies = new ArrayList<>();
+    /** "adId/phone" or "adId/sms" → how often the seller's number was used. */
+    private final Map<String, Integer> contactCounts = new LinkedHashMap<>();
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -371,5 +395,62 @@ public final class DataStore {
     /** A snapshot of all ads, in the order they were added. */
     public synchronized List<StoredAd> ads() {
         return new ArrayList<>(ads.values());
+    }
+
+    public synchronized StoredAd ad(String id) {
+        return ads.get(id);
+    }
+
+    /** Counts one view of the ad, as its page reports it. */
+    public synchronized void registerView(StoredAd ad) {
+        ad.views++;
+    }
+
+    // - Favourites, replies and contact counts (VipHandler) -
+
+    /** Ids of the user's favourite ads that still exist, most recently added first. */
+    public synchronized List<String> favorites(int uid) {
+        List<String> result = new ArrayList<>();
+        for (String id : favorites.getOrDefault(uid, Collections.<String>emptyList())) {
+            if (ads.containsKey(id)) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    public synchronized boolean isFavorite(Integer uid, String adId) {
+        return uid != null && favorites.getOrDefault(uid, Collections.<String>emptyList()).contains(adId);
+    }
+
+    /** Adds or removes a favourite; false when that changes nothing. */
+    public synchronized boolean setFavorite(int uid, String adId, boolean favorite) {
+        List<String> ids = favorites.computeIfAbsent(uid, k -> new ArrayList<>());
+        if (ids.contains(adId) == favorite) {
+            return false;
+        }
+        if (favorite) {
+            ids.add(0, adId);
+        } else {
+            ids.remove(adId);
+        }
+        return true;
+    }
+
+    public synchronized void addReply(String adId, int fromUid, String email, String name, String message, boolean copy) {
+        replies.add(new Reply(adId, fromUid, email, name, message, copy));
+    }
+
+    public synchronized List<Reply> replies() {
+        return new ArrayList<>(replies);
+    }
+
+    /** Counts a use of the seller's number: kind is phone or sms. */
+    public synchronized void countContact(String adId, String kind) {
+        contactCounts.merge(adId + "/" + kind, 1, Integer::sum);
+    }
+
+    public synchronized int contactCount(String adId, String kind) {
+        return contactCounts.getOrDefault(adId + "/" + kind, 0);
     }
 }

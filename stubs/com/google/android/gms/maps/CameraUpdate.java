@@ -18,4 +18,9 @@ public final class CameraUpdate {
         mBounds = bounds;
         mPadding = padding;
     }
+
+    @Override
+    public String toString() {
+        return mBounds == null ? "camera on " + mTarget + " zoom " + mZoom : "camera fits both markers";
+    }
 }

@@ -8,15 +8,18 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-/** Shows an empty view in place of the map; the GoogleMap it hands out only records what it is given. */
+/** Shows a text view in place of the map; the GoogleMap it hands out records what it is given and lists it there. */
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap mMap = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        TextView view = new TextView(inflater.getContext());
+        mMap.showOn(view);
+        return view;
     }
 
     /** Calls back on the main thread, after the caller has returned. */

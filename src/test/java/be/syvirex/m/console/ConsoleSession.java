@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | swipe left|right | back | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -49,18 +51,20 @@ public class ConsoleSession {
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private int toastsShown;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ApiServer server = ApiServer.start();     // the marketplace API replacement, on a free port
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);    // a phone
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, swipe left|right, back, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -87,9 +91,10 @@ public class ConsoleSession {
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
+                    case "swipe": swipe(arg(parts, 1, line)); break;
                     case "back": back(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | swipe left|right (next or previous page of a pager) | back | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -128,6 +133,11 @@ public class ConsoleSession {
         for (View window : floatingWindows()) {
             out.println("-- over it:");
             dump(window);
+        }
+        int toasts = shadowOf(app).getShownToasts().size();
+        if (toasts > toastsShown) {         // the latest toast since the last screen
+            out.println("  (toast) \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+            toastsShown = toasts;
         }
         out.println("--");
     }
@@ -168,7 +178,7 @@ public class ConsoleSession {
         if (!clickable.isClickable()) {
             clickable = view;
         }
-        if (!clickable.performClick()) {
+        if (!clickable.performClick() && !(clickable instanceof CompoundButton)) {     // a tab or box toggles anyway
             out.println("(no click handler on " + describe(clickable) + ")");
         }
         settle();
@@ -200,6 +210,30 @@ public class ConsoleSession {
             throw new IllegalArgumentException("no toolbar menu item '" + id + "'");
         }
         settle();
+    }
+
+    /** Left shows the next page of the pager on the screen, right the previous one. */
+    private void swipe(String direction) {
+        ViewPager pager = findPager(top().getWindow().getDecorView());
+        if (pager == null || !direction.matches("left|right")) {
+            throw new IllegalArgumentException(pager == null ? "no pager on this screen" : "swipe left or swipe right");
+        }
+        pager.setCurrentItem(pager.getCurrentItem() + ("left".equals(direction) ? 1 : -1), true);
+        settle();
+        screen();
+    }
+
+    private static ViewPager findPager(View view) {
+        if (view instanceof ViewPager && view.isShown()) {
+            return (ViewPager) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewPager found = findPager(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void back() {
@@ -237,7 +271,9 @@ public class ConsoleSession {
     private void start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
         if (type == null) {
-            out.println("(intent left the app: " + intent + ")");
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            out.println("(intent left the app: " + shown + (shown.getData() == null ? "" : " " + shown.getDataString())
+                    + (shown.getExtras() == null ? "" : " " + shown.getExtras()) + ")");
             return;
         }
         if (!stack.isEmpty()) {
@@ -323,26 +359,23 @@ public class ConsoleSession {
         if (id == 0) {
             id = activity.getResources().getIdentifier(idOrText, "id", "android");
         }
-        if (id != 0) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
-        }
-        return findByText(root, idOrText);
+        View byId = id == 0 ? null : findOnScreen(root, id, null);
+        return byId != null ? byId : findOnScreen(root, 0, idOrText);
     }
 
-    private static View findByText(View view, String text) {
-        if (!view.isShown()) {
+    /** The first view shown on the screen with that id (when not 0) or else that text. */
+    private static View findOnScreen(View view, int id, String text) {
+        if (!view.isShown() || offScreen(view)) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        if (id != 0 ? view.getId() == id
+                : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
+                View found = findOnScreen(group.getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }
@@ -351,8 +384,16 @@ public class ConsoleSession {
         return null;
     }
 
+    /** Lies left or right of its window, e.g. a pager's page that is kept but not shown. */
+    private static boolean offScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int width = view.getRootView().getWidth();
+        return view.getWidth() > 0 && width > 0 && (at[0] >= width || at[0] + view.getWidth() <= 0);
+    }
+
     private void dump(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
             return;
         }
         if (view instanceof TextView) {
@@ -389,6 +430,9 @@ public class ConsoleSession {
     private static String idName(int id, Resources resources) {
         if (id == View.NO_ID) {
             return "-";
+        }
+        if (id >>> 24 == 0) {       // an id set in code, no resource
+            return "#" + Integer.toHexString(id);
         }
         try {
             return resources.getResourceEntryName(id);

@@ -10,4 +10,9 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    @Override
+    public String toString() {
+        return String.format(java.util.Locale.ROOT, "%.4f,%.4f", latitude, longitude);
+    }
 }

@@ -21,4 +21,10 @@ public final class MarkerOptions {
         mIcon = icon;
         return this;
     }
+
+    /** As the map stand-in shows it, e.g. "marker Golf at 51.0543,3.7174". */
+    @Override
+    public String toString() {
+        return "marker " + (mTitle == null ? "(you)" : mTitle) + " at " + mPosition;
+    }
 }

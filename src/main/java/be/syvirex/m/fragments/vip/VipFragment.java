@@ -785,8 +785,9 @@ public class VipFragment extends Fragment
 			break;
 		case R.id.location_block:
 		case R.id.map_container:
-			// The map opens only when the ad has both coordinates and Play services are available.
-			if (ad.getLatitude() != null && ad.getLongitude() != null && MpApplication.playServicesAvailable(getActivity(), true)) {
+			// The map opens only when the ad has a place (0,0 means none, as in setMap) and Play
+			// services are available.
+			if ((ad.getLatitude() != 0d || ad.getLongitude() != 0d) && MpApplication.playServicesAvailable(getActivity(), true)) {
 				intent = new Intent(getActivity(), ShMapActivity.class);
 				startSubVipActivity(intent);
 			}
