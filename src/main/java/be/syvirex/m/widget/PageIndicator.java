@@ -112,6 +112,11 @@ public class PageIndicator extends View implements Observer {
         invalidate();
     }
 
+    public void setCurrentPage(int page) {
+        activeDot = page;
+        invalidate();
+    }
+
     @Override
     public void update(Observable observable, Object data) {
         // Other observables are ignored. Both sets are rebuilt from scratch so that states from an

@@ -239,18 +239,10 @@ public class ConsoleSession {
     private void back() {
         Activity activity = top();
         activity.onBackPressed();
-        settle();
-        if (activity.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            if (stack.isEmpty()) {
-                out.println("(last activity finished)");
-                return;
-            }
-            stack.peek().restart().resume();
-            settle();
+        settle();       // a finished activity is closed there
+        if (!stack.isEmpty() && top() == activity) {
+            screen();
         }
-        screen();
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -320,6 +312,31 @@ public class ConsoleSession {
                 screen();
             }
         }
+        closeFinished();
+    }
+
+    /** Closes finished activities on top, handing each one's result to the activity below it. */
+    private void closeFinished() {
+        while (!stack.isEmpty() && top().isFinishing()) {
+            Activity done = top();
+            stack.pop().pause().stop().destroy();
+            if (stack.isEmpty()) {
+                out.println("(last activity finished)");
+                return;
+            }
+            stack.peek().restart();
+            try {
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (NullPointerException e) {
+                // it was not started for a result
+            }
+            stack.peek().resume();
+            Activity below = top();
+            settle();
+            if (!stack.isEmpty() && top() == below && !below.isFinishing()) {
+                screen();
+            }
+        }
     }
 
     private static void computeScroll(View view) {
@@ -384,8 +401,11 @@ public class ConsoleSession {
         return null;
     }
 
-    /** Lies left or right of its window, e.g. a pager's page that is kept but not shown. */
+    /** A pager's page that is kept but lies left or right of the window (a swipe shows it). */
     private static boolean offScreen(View view) {
+        if (!(view.getParent() instanceof ViewPager)) {
+            return false;
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int width = view.getRootView().getWidth();
