@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import apiserver.AdJson;
 import apiserver.DataStore;
 
 import be.syvirex.m.ApiServerRule;
@@ -137,7 +139,13 @@ public class VipActivityTest {
         SearchResultVipActivity vip = openFromHome(GOLF_TITLE);
         page(vip, GOLF, R.id.picture_block).performClick();
         Activity viewer = startNext(vip);
-        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vipImagePager)).getAdapter().getCount());
+        ViewPager pictures = (ViewPager) viewer.findViewById(R.id.vipImagePager);
+        assertEquals(2, pictures.getAdapter().getCount());
+        ApiServerRule.pumpUntil(() -> {     // the picture arrives from the server
+            later();
+            ImageView photo = (ImageView) pictures.getChildAt(0);
+            return photo.getDrawable() != null && photo.getDrawable().getIntrinsicWidth() == AdJson.PICTURE_SIZE;
+        });
     }
 
     @Test
