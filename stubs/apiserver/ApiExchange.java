@@ -188,6 +188,12 @@ public final class ApiExchange {
         return hostUrl() + "/pictures/" + name + ".png";
     }
 
+    /** The uid of the user whose token the request carries, or null (see loggedInUser). */
+    public Integer userId() {
+        DataStore.User user = loggedInUser();
+        return user == null ? null : user.uid;
+    }
+
     public void sendJson(int status, Object body) throws IOException {
         byte[] bytes = ApiServer.MAPPER.writeValueAsBytes(body);
         sendBytes(status, "application/json; charset=utf-8", bytes);
