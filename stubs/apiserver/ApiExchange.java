@@ -141,6 +141,27 @@ public final class ApiExchange {
         return http.getRequestHeaders().getFirst(name);
     }
 
+    /** The path as sent, still URL-encoded (a segment may hold an encoded "/"). */
+    public String rawPath() {
+        return http.getRequestURI().getRawPath();
+    }
+
+    public byte[] body() throws IOException {
+        return http.getRequestBody().readAllBytes();
+    }
+
+    /**
+     * The user of the X-TWH-Auth-Token header, or null. Until the login endpoint hands out its own
+     * tokens, "token-&lt;uid&gt;" of a seeded user is accepted (the form tests store after a login).
+     */
+    public DataStore.User loggedInUser() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.matches("token-\\d{1,9}")) {
+            return null;
+        }
+        return store().user(Integer.parseInt(token.substring("token-".length())));
+    }
+
     public DataStore store() {
         return server.store();
     }

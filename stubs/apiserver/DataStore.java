@@ -179,6 +179,7 @@ public final class DataStore {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, StoredAd> ads = new LinkedHashMap<>();
     private final File pictureDir;
+    private final ChatStore chat = new ChatStore(this);
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -269,6 +270,7 @@ public final class DataStore {
             }
             store.ads.put(ad.id, ad);
         }
+        store.chat.seed(list(data.get("conversations")));
         return store;
     }
 
@@ -366,6 +368,19 @@ public final class DataStore {
 
     public synchronized User user(int uid) {
         return users.get(uid);
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** Conversations and PubNub channels. */
+    public ChatStore chat() {
+        return chat;
+    }
+
+    public synchronized StoredAd ad(String id) {
+        return ads.get(id);
     }
 
     /** A snapshot of all ads, in the order they were added. */

@@ -12,7 +12,7 @@ import nl.brisabex.android.MpApplication;
 
 import org.junit.rules.ExternalResource;
 
-/** Starts the marketplace API replacement on a free port and points the app at it through the "api_endpoint" setting. */
+/** Starts the marketplace API replacement on a free port and points the app at it through the "api_endpoint" and "pubnub_origin" settings. */
 public class ApiServerRule extends ExternalResource {
 
     private ApiServer server;
@@ -21,6 +21,7 @@ public class ApiServerRule extends ExternalResource {
     protected void before() throws Exception {
         server = ApiServer.start();
         pointAppAt(server.baseUrl());
+        MpApplication.getSettings().putString("pubnub_origin", server.hostUrl());   // it answers PubNub's paths too
     }
 
     @Override

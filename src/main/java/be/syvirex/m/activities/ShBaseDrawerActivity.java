@@ -450,7 +450,7 @@ public abstract class ShBaseDrawerActivity
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
-	private class EventListener {
+	public class EventListener {
 		@SuppressWarnings("UnusedDeclaration")
 		public void onEvent(LoginController.LoggedInEvent event) {
 			Bundle extras = event.getExtras();

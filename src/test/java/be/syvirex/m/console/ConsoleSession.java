@@ -19,7 +19,13 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.os.Bundle;
 import apiserver.ApiServer;
+import apiserver.ChatStore;
+import apiserver.DataStore;
+import be.syvirex.m.ServiceHost;
+import be.syvirex.m.controllers.LoginController;
+import be.syvirex.m.model.User;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -39,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit,
+ * and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -49,12 +56,17 @@ public class ConsoleSession {
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private ApiServer server;
+    private final ServiceHost services = new ServiceHost();
+    /** After "home": the top activity is stopped until an activity is started again. */
+    private boolean background;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ApiServer server = ApiServer.start();     // the marketplace API replacement, on a free port
+        server = ApiServer.start();     // the marketplace API replacement, on a free port
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
+        MpApplication.getSettings().putString("pubnub_origin", server.hostUrl());    // it answers PubNub's paths too
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -89,7 +101,13 @@ public class ConsoleSession {
                     case "option": option(arg(parts, 1, line)); break;
                     case "back": back(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
+                    case "login": login(arg(parts, 1, line)); break;
+                    case "say": say(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
+                    case "push": push(line.substring(cmd.length()).trim()); break;
+                    case "home": home(); break;
+                    case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit\n"
+                            + "login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -223,9 +241,102 @@ public class ConsoleSession {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            services.runStarted();
             Thread.sleep(10);   // real time for background threads (network, executors)
         }
         settle();
+    }
+
+    /** Stores the user and a token the server knows, as LoginController does after a login, and tells the app. */
+    private void login(String email) {
+        DataStore.User user = server.store().users().stream().filter(u -> email.equalsIgnoreCase(u.email)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no user " + email));
+        User loggedIn = new User(user.name, user.uid);
+        loggedIn.setEmail(user.email);
+        MpApplication.getInstance().setLoggedInUser(loggedIn);
+        MpApplication.getSettings().putString("token", "token-" + user.uid);
+        MpApplication.getEventBus().post(new LoginController.LoggedInEvent(loggedIn, new Bundle()));
+        settle();
+        out.println("(logged in as " + user.name + ", uid " + user.uid + ")");
+    }
+
+    /** The other user writes in his latest conversation with the logged-in user, through the server as his app would. */
+    private void say(int uid, String text) {
+        ChatStore chat = server.store().chat();
+        int me = MpApplication.getInstance().getLoggedInUserId();
+        ChatStore.Conversation conversation = chat.conversationsOf(uid).stream().filter(c -> c.hasUser(me))
+                .reduce((first, second) -> second).orElseThrow(() -> new IllegalArgumentException("no chat of " + uid + " with you"));
+        synchronized (chat) {
+            chat.say(conversation, uid, text, chat.nextTimetoken());
+        }
+        out.println("(" + uid + " wrote in " + conversation.channelId() + ")");
+    }
+
+    /**
+     * A GCM message reaches the app as the device hands it over: an intent with the action RECEIVE and
+     * the data as extras, to the service that listens for it. KEY=VALUE pairs make the data; without
+     * them, the pushes the server queued for this device's token (PubNub forwards pn_gcm data).
+     */
+    private void push(String pairs) throws java.io.IOException {
+        java.util.List<java.util.Map<String, Object>> pushes = new java.util.ArrayList<>();
+        if (pairs.isEmpty()) {
+            String token = com.google.android.gms.iid.InstanceID.getInstance(app).getToken(
+                    app.getString(be.syvirex.m.R.string.gcm_defaultSenderId), "GCM", null);
+            pushes.addAll(server.store().chat().takePushes(token));
+        } else {
+            java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+            for (String pair : pairs.split("\\s+")) {
+                data.put(pair.substring(0, Math.max(0, pair.indexOf('='))), pair.substring(pair.indexOf('=') + 1));
+            }
+            pushes.add(data);
+        }
+        for (java.util.Map<String, Object> data : pushes) {
+            Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            receive.putExtra("from", app.getString(be.syvirex.m.R.string.gcm_defaultSenderId));
+            data.forEach((key, value) -> receive.putExtra(key, String.valueOf(value)));
+            app.startService(receive);
+            out.println("(push " + data + ")");
+        }
+        if (pushes.isEmpty()) {
+            out.println("(no push for this device)");
+        }
+        settle();
+    }
+
+    /** The user leaves the app with the home button: its top activity is paused and stopped. */
+    private void home() {
+        if (!background) {
+            stack.peek().pause().stop();
+            background = true;
+        }
+        settle();
+        out.println("(the app is in the background)");
+    }
+
+    /** Prints the notifications shown; "open" taps the latest one. */
+    private void notification(boolean open) throws android.app.PendingIntent.CanceledException {
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification[] shown = manager.getActiveNotifications();
+        for (android.service.notification.StatusBarNotification status : shown) {
+            Bundle extras = status.getNotification().extras;
+            out.println("  [notification] \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\": \""
+                    + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+            CharSequence[] lines = extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                out.println("      " + lines[i]);
+            }
+        }
+        if (shown.length == 0) {
+            throw new IllegalArgumentException("no notification is shown");
+        }
+        if (open) {
+            android.service.notification.StatusBarNotification latest = shown[shown.length - 1];
+            if ((latest.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                manager.cancel(latest.getTag(), latest.getId());
+            }
+            latest.getNotification().contentIntent.send();
+            settle();
+        }
     }
 
     // ---- activity stack -----------------------------------------------------------------
@@ -240,15 +351,48 @@ public class ConsoleSession {
             out.println("(intent left the app: " + intent + ")");
             return;
         }
-        if (!stack.isEmpty()) {
+        if (clearTop(type, intent)) {
+            return;
+        }
+        if (!stack.isEmpty() && !background) {
             stack.peek().pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !background) {
             stack.peek().stop();
         }
+        background = false;
         stack.push(controller);
         settle();
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP with that activity in the stack: the ones above it finish; with SINGLE_TOP it gets the intent. */
+    private boolean clearTop(Class<? extends Activity> type, Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0
+                || stack.stream().noneMatch(controller -> controller.get().getClass() == type)) {
+            return false;
+        }
+        while (stack.peek().get().getClass() != type) {
+            ActivityController<? extends Activity> above = stack.pop();
+            (background ? above : above.pause()).stop().destroy();
+            background = true;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {     // it finishes too and starts anew
+            ActivityController<? extends Activity> old = stack.pop();
+            (background ? old : old.pause()).stop().destroy();
+            background = true;
+            return false;
+        }
+        ActivityController<? extends Activity> target = stack.peek();
+        if (background) {
+            target.restart();
+        } else {
+            target.pause();
+        }
+        target.newIntent(intent).resume();
+        background = false;
+        settle();
+        return true;
     }
 
     @SuppressWarnings("unchecked")
@@ -270,7 +414,9 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper (and a few frames), then follows started activities. */
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (services.runStarted());     // the services started meanwhile, as Android runs them
         // frames: nothing draws here, so run what drawing would, the views' scroll animations (the drawer's slide)
         for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -360,8 +506,10 @@ public class ConsoleSession {
             String text = tv.getText().toString();
             String hint = tv.getHint() == null ? "" : tv.getHint().toString();
             if (!text.isEmpty() || !hint.isEmpty() || view.getId() != View.NO_ID) {
+                android.graphics.drawable.Drawable end = tv.getCompoundDrawables()[2];
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
-                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : ""));
+                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
+                        + (end instanceof be.syvirex.m.widget.BadgeDrawable ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : ""));
             }
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));

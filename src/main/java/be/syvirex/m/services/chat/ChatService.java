@@ -1040,9 +1040,12 @@ public class ChatService extends Service {
         } else {
             // Created lazily from the current keys. Without keys, or without PubNub keys, it
             // returns null, and every caller treats that as not initialised.
-            pubnub = new Pubnub(this.myChatKeys.getPubnubKeys().publish_key, this.myChatKeys.getPubnubKeys().subscribe_key, true);
-            pubnub.setOrigin("ps");
-            pubnub.setDomain("pndsn.com");
+            // A "pubnub_origin" setting (e.g. http://127.0.0.1:8080) replaces the service's address;
+            // the SDK joins it again as scheme + origin + "." + domain.
+            String origin = MpApplication.getSettings().getString("pubnub_origin", "https://ps.pndsn.com");
+            pubnub = new Pubnub(this.myChatKeys.getPubnubKeys().publish_key, this.myChatKeys.getPubnubKeys().subscribe_key, origin.startsWith("https:"));
+            pubnub.setOrigin(origin.substring(origin.indexOf("//") + 2, origin.indexOf('.')));
+            pubnub.setDomain(origin.substring(origin.indexOf('.') + 1));
             pubnub.setCacheBusting(false);
 
             if (pubnub != null) {
