@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -13,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,7 +37,11 @@ import be.syvirex.m.fragments.inbox.ArchivedChatsFragment;
 import be.syvirex.m.fragments.inbox.SellingChatsFragment;
 import be.syvirex.m.model.User;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +96,7 @@ public class ChatTest {
 
         say(channel, 1007, "Ja, hij is er nog.");
         host.pumpUntil(() -> find(chat, "Ja, hij is er nog.") != null);
+        assertTrue(chat.findChat().getHistory().get(0).isReadByOtherUser());     // she answered: his read tick
         // seen on screen: a read confirmation goes to the other user's channel
         host.pumpUntil(() -> store.messages("user-1007").stream()
                 .anyMatch(m -> "read_confirmation".equals(((Map<?, ?>) m.message).get("type"))));
@@ -107,6 +115,48 @@ public class ChatTest {
         TextView error = chat.findViewById(R.id.error_view);
         host.pumpUntil(error::isShown);
         assertEquals(chat.getString(R.string.message_chat_blocked), error.getText().toString());
+    }
+
+    @Test
+    public void aPictureIsUploadedAndSent() throws Exception {
+        startLoggedIn(1001, "Jan Peeters");
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        host.pumpUntil(() -> find(inbox, "Sofie Claes") != null);
+        tap(find(inbox, "Sofie Claes"));
+        ChatActivity chat = (ChatActivity) next(inbox);
+        host.pumpUntil(() -> texts(chat).size() == 3);
+
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TextView field = chat.findViewById(R.id.message);           // its end icon attaches a picture
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, field.getWidth() - 1, 1, 0));
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File picture = File.createTempFile("picture", ".png");
+        Files.copy(Paths.get("stubs/apiserver/pictures/red.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("selected_urls", new ArrayList<>(List.of(Uri.fromFile(picture).toString()))));
+
+        // published once uploaded (201): the picture's address, and a new_image note to Sofie
+        host.pumpUntil(() -> store.messages(BIKE_CHAT).size() == 4 && store.messages("user-1002").stream()
+                .anyMatch(m -> "new_image".equals(((Map<?, ?>) m.message).get("type"))));
+        assertTrue(texts(chat).get(3).startsWith(api.server().hostUrl() + "/chatimages/"));
+        assertNotNull(store.image(texts(chat).get(3).replaceAll(".*/(\\w+)\\.jpg", "$1")));
+    }
+
+    @Test
+    public void mutingTheOtherUserBlocksTheChat() {
+        startLoggedIn(1002, "Sofie Claes");
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        host.pumpUntil(() -> find(inbox, "Jan Peeters") != null);
+        tap(find(inbox, "Jan Peeters"));
+        ChatActivity chat = (ChatActivity) next(inbox);
+        host.pumpUntil(() -> chat.findChat() != null && !texts(chat).isEmpty());
+
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.mute));
+        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pumpUntil(chat::isFinishing);
+        assertEquals(ChatActivity.RESULT_CODE_CHAT_MUTED, shadowOf(chat).getResultCode());
+        assertEquals("blocked", store.status(store.conversation(BIKE_CHAT), 1001));
     }
 
     @Test
