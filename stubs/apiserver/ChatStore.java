@@ -253,10 +253,14 @@ public final class ChatStore {
 
     /**
      * The user writes a text in the conversation as the app does: the message on the
-     * conversation channel and its new_message copy, with push data, on the other user's channel.
-     * Returns the message id.
+     * conversation channel, its new_message copy with push data on the other user's channel, and
+     * the report of a new message, which takes the conversation out of the archive. Returns the
+     * message id, or null when the conversation is blocked (PubNub refuses the publish).
      */
     public synchronized String say(Conversation conversation, int fromUid, String text, long timetoken) {
+        if (conversation.mutedBy != null) {
+            return null;
+        }
         DataStore.User from = store.user(fromUid);
         String id = randomId();
         Map<String, Object> sender = new LinkedHashMap<>();
@@ -287,6 +291,7 @@ public final class ChatStore {
         copy.put("payload", encrypt(payload, cipherKey(otherChannel)));
         lastTimetoken = Math.max(lastTimetoken, timetoken + 1);
         publish(otherChannel, uuid, copy, timetoken + 1);
+        conversation.archivedBy.clear();
         return id;
     }
 

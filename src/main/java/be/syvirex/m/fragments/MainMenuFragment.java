@@ -11,11 +11,13 @@ import be.syvirex.m.R;
 import be.syvirex.m.ShSettings;
 import be.syvirex.m.fragments.mainmenu.MainMenuItem;
 import be.syvirex.m.fragments.mainmenu.MenuItemsAdapter;
+import be.syvirex.m.services.chat.BaseChatsController;
 
 import nl.brisabex.android.MpApplication;
 
 /**
  * The content of the left drawer: the main menu items, handed to the hosting activity when tapped.
+ * The inbox item's badge counts the unread chats as the chat service last counted them.
  */
 public class MainMenuFragment extends Fragment {
 
@@ -27,6 +29,28 @@ public class MainMenuFragment extends Fragment {
 
     private ExpandableListView listView;
     private MenuItemsAdapter adapter;
+    /** Kept for the drawers of activities opened later. */
+    private static int unreadChats;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        MpApplication.getEventBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        MpApplication.getEventBus().unregister(this);
+        super.onDestroy();
+    }
+
+    /** Event bus subscriber: any chat list change may change the unread count. */
+    public void onEventMainThread(BaseChatsController.InvalidatedEvent event) {
+        unreadChats = event.chatService.getUnreadChatsCount();
+        if (adapter != null) {
+            adapter.updateChatBadge(unreadChats);
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,6 +82,7 @@ public class MainMenuFragment extends Fragment {
         // rebuilt on every return, as the items depend on who is logged in
         adapter = new MenuItemsAdapter(getActivity());
         adapter.updateSyiBadge();
+        adapter.updateChatBadge(unreadChats);
         listView.setAdapter(adapter);
         if (MpApplication.getSettings().getBoolean(ShSettings.KEY_IS_PERSONAL_PAGE_GROUP_EXPANDED, false)) {
             for (int i = 0; i < adapter.getGroupCount(); i++) {

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
  * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit,
- * and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
+ * scroll ID top|bottom, and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -60,6 +60,7 @@ public class ConsoleSession {
     private final ServiceHost services = new ServiceHost();
     /** After "home": the top activity is stopped until an activity is started again. */
     private boolean background;
+    private Activity shown;
 
     @Test
     public void run() throws Exception {
@@ -105,9 +106,10 @@ public class ConsoleSession {
                     case "say": say(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
+                    case "scroll": scroll(arg(parts, 1, line), "top".equals(arg(parts, 2, line))); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
                     case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit\n"
-                            + "login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
+                            + "scroll ID top|bottom (a list) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -132,6 +134,7 @@ public class ConsoleSession {
 
     private void screen() {
         Activity activity = top();
+        shown = activity;
         out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView());
         android.view.Menu options = shadowOf(activity).getOptionsMenu();
@@ -221,20 +224,30 @@ public class ConsoleSession {
     }
 
     private void back() {
-        Activity activity = top();
-        activity.onBackPressed();
-        settle();
-        if (activity.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            if (stack.isEmpty()) {
-                out.println("(last activity finished)");
-                return;
-            }
-            stack.peek().restart().resume();
-            settle();
+        top().onBackPressed();
+        settle();       // when it finished, the one below takes its place
+        if (!stack.isEmpty()) {
+            screen();
         }
-        screen();
+    }
+
+    /** The top activity finished itself: it goes, and the one below gets its result and comes back. */
+    private void finishTop() {
+        ActivityController<? extends Activity> done = stack.pop();
+        (background ? done : done.pause()).stop().destroy();
+        if (stack.isEmpty()) {
+            out.println("(last activity finished)");
+            return;
+        }
+        try {
+            shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // nothing waits for its result
+        }
+        if (!background) {
+            stack.peek().restart().resume();
+        }
+        settle();
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -266,10 +279,11 @@ public class ConsoleSession {
         int me = MpApplication.getInstance().getLoggedInUserId();
         ChatStore.Conversation conversation = chat.conversationsOf(uid).stream().filter(c -> c.hasUser(me))
                 .reduce((first, second) -> second).orElseThrow(() -> new IllegalArgumentException("no chat of " + uid + " with you"));
+        String id;
         synchronized (chat) {
-            chat.say(conversation, uid, text, chat.nextTimetoken());
+            id = chat.say(conversation, uid, text, chat.nextTimetoken());
         }
-        out.println("(" + uid + " wrote in " + conversation.channelId() + ")");
+        out.println("(" + uid + (id == null ? " may not write in " : " wrote in ") + conversation.channelId() + ")");
     }
 
     /**
@@ -303,6 +317,18 @@ public class ConsoleSession {
         settle();
     }
 
+    /** Scrolls a list to its first or last row. */
+    private void scroll(String id, boolean top) {
+        View view = find(id);
+        if (!(view instanceof AdapterView)) {
+            throw new IllegalArgumentException("no list with id '" + id + "'");
+        }
+        AdapterView<?> list = (AdapterView<?>) view;
+        list.setSelection(top ? 0 : list.getCount() - 1);
+        settle();
+        screen();
+    }
+
     /** The user leaves the app with the home button: its top activity is paused and stopped. */
     private void home() {
         if (!background) {
@@ -319,8 +345,9 @@ public class ConsoleSession {
         android.service.notification.StatusBarNotification[] shown = manager.getActiveNotifications();
         for (android.service.notification.StatusBarNotification status : shown) {
             Bundle extras = status.getNotification().extras;
-            out.println("  [notification] \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\": \""
-                    + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+            CharSequence text = extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            out.println("  [notification] \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\""
+                    + (text == null ? "" : ": \"" + text + "\""));
             CharSequence[] lines = extras.getCharSequenceArray(android.app.Notification.EXTRA_TEXT_LINES);
             for (int i = 0; lines != null && i < lines.length; i++) {
                 out.println("      " + lines[i]);
@@ -426,9 +453,12 @@ public class ConsoleSession {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             int before = stack.size();
             start(next);
-            if (stack.size() > before) {
+            if (stack.size() > before && top() != shown) {      // a nested start has shown it already
                 screen();
             }
+        }
+        if (!stack.isEmpty() && top().isFinishing()) {
+            finishTop();
         }
     }
 
@@ -509,7 +539,7 @@ public class ConsoleSession {
                 android.graphics.drawable.Drawable end = tv.getCompoundDrawables()[2];
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
                         + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
-                        + (end instanceof be.syvirex.m.widget.BadgeDrawable ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : ""));
+                        + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : ""));
             }
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));
