@@ -1040,8 +1040,7 @@ public class ChatService extends Service {
         } else {
             // Created lazily from the current keys. Without keys, or without PubNub keys, it
             // returns null, and every caller treats that as not initialised.
-            // A "pubnub_origin" setting (e.g. http://127.0.0.1:8080) replaces the service's address;
-            // the SDK joins it again as scheme + origin + "." + domain.
+            // A "pubnub_origin" setting (scheme://host.with.dots[:port]) replaces the service's address.
             String origin = MpApplication.getSettings().getString("pubnub_origin", "https://ps.pndsn.com");
             pubnub = new Pubnub(this.myChatKeys.getPubnubKeys().publish_key, this.myChatKeys.getPubnubKeys().subscribe_key, origin.startsWith("https:"));
             pubnub.setOrigin(origin.substring(origin.indexOf("//") + 2, origin.indexOf('.')));

@@ -20,8 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import apiserver.ChatStore;
 
@@ -36,6 +36,7 @@ import be.syvirex.m.chat.model.Message;
 import be.syvirex.m.fragments.inbox.ArchivedChatsFragment;
 import be.syvirex.m.fragments.inbox.SellingChatsFragment;
 import be.syvirex.m.model.User;
+import be.syvirex.m.widget.BadgeDrawable;
 
 import java.io.File;
 import java.net.URL;
@@ -65,14 +66,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private static final String BMW_CHAT = "1004-1000101-1002";     // seeded: AutoCenter sells to Sofie, 28 messages
-    private static final String BIKE_CHAT = "1002-1000202-1001";    // seeded: Sofie sells to Jan
+    private static final String BIKE_CHAT = "1002-1000202-1001";    // seeded: Sofie sells to Jan; AutoCenter sells Sofie a BMW
 
     @Rule
     public final ApiServerRule api = new ApiServerRule();
     private final ServiceHost host = new ServiceHost();
     private ChatStore store;
     private ActivityController<SpringboardActivity> home;
+    private InboxActivity inbox;
 
     @After
     public void tearDown() {
@@ -119,12 +120,7 @@ public class ChatTest {
 
     @Test
     public void aPictureIsUploadedAndSent() throws Exception {
-        startLoggedIn(1001, "Jan Peeters");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        host.pumpUntil(() -> find(inbox, "Sofie Claes") != null);
-        tap(find(inbox, "Sofie Claes"));
-        ChatActivity chat = (ChatActivity) next(inbox);
-        host.pumpUntil(() -> texts(chat).size() == 3);
+        ChatActivity chat = openFromInbox(1001, "Jan Peeters", "Sofie Claes");
 
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TextView field = chat.findViewById(R.id.message);           // its end icon attaches a picture
@@ -139,36 +135,23 @@ public class ChatTest {
         host.pumpUntil(() -> store.messages(BIKE_CHAT).size() == 4 && store.messages("user-1002").stream()
                 .anyMatch(m -> "new_image".equals(((Map<?, ?>) m.message).get("type"))));
         assertTrue(texts(chat).get(3).startsWith(api.server().hostUrl() + "/chatimages/"));
-        assertNotNull(store.image(texts(chat).get(3).replaceAll(".*/(\\w+)\\.jpg", "$1")));
+        assertTrue(new URL(texts(chat).get(3)).openStream().readAllBytes().length > 0);
     }
 
     @Test
     public void mutingTheOtherUserBlocksTheChat() {
-        startLoggedIn(1002, "Sofie Claes");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        host.pumpUntil(() -> find(inbox, "Jan Peeters") != null);
-        tap(find(inbox, "Jan Peeters"));
-        ChatActivity chat = (ChatActivity) next(inbox);
-        host.pumpUntil(() -> chat.findChat() != null && !texts(chat).isEmpty());
-
-        assertTrue(shadowOf(chat).clickMenuItem(R.id.mute));
-        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pumpUntil(chat::isFinishing);
+        ChatActivity chat = openFromInbox(1002, "Sofie Claes", "Jan Peeters");
+        confirm(chat, R.id.mute);
         assertEquals(ChatActivity.RESULT_CODE_CHAT_MUTED, shadowOf(chat).getResultCode());
         assertEquals("blocked", store.status(store.conversation(BIKE_CHAT), 1001));
     }
 
     @Test
     public void theInboxOpensAConversationAndLoadsOlderMessages() {
-        startLoggedIn(1002, "Sofie Claes");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        host.pumpUntil(() -> find(inbox, "AutoCenter Hasselt") != null);
-        assertEquals(1, ((be.syvirex.m.widget.BadgeDrawable) find(inbox, "Buying").getCompoundDrawables()[2]).getNumber());
-        tap(find(inbox, "AutoCenter Hasselt"));
-        ChatActivity chat = (ChatActivity) next(inbox);
+        ChatActivity chat = openFromInbox(1002, "Sofie Claes", "AutoCenter Hasselt");
+        assertEquals(1, ((BadgeDrawable) find(inbox, "Buying").getCompoundDrawables()[2]).getNumber());     // its unread chat
         ListView messages = chat.findViewById(R.id.messages);
-        host.pumpUntil(() -> texts(chat).size() == 25);
+        assertEquals(25, texts(chat).size());       // the newest of its 28 messages
         assertEquals("Tot zaterdag!", texts(chat).get(24));
 
         messages.getAdapter().getView(0, null, messages).performClick();     // the "load more" row on top
@@ -179,17 +162,8 @@ public class ChatTest {
 
     @Test
     public void archivingMovesTheChatToTheArchivedTab() {
-        startLoggedIn(1002, "Sofie Claes");
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        host.pumpUntil(() -> find(inbox, "Jan Peeters") != null);
-        tap(find(inbox, "Jan Peeters"));
-        ChatActivity chat = (ChatActivity) next(inbox);
-        host.pumpUntil(() -> chat.findChat() != null && !texts(chat).isEmpty());
-
-        assertTrue(shadowOf(chat).clickMenuItem(R.id.archive));
-        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.pumpUntil(chat::isFinishing);
+        ChatActivity chat = openFromInbox(1002, "Sofie Claes", "Jan Peeters");
+        confirm(chat, R.id.archive);
         assertEquals(ChatActivity.RESULT_CODE_CHAT_ARCHIVED, shadowOf(chat).getResultCode());
         assertEquals("archived", store.status(store.conversation(BIKE_CHAT), 1002));
         // the lists reload: the selling tab is empty, the archived one has the chat
@@ -223,8 +197,8 @@ public class ChatTest {
         assertEquals(home.getString(R.string.notification_title_many_chats), notification.extras.getString(Notification.EXTRA_TITLE));
 
         notification.contentIntent.send();
-        InboxActivity inbox = (InboxActivity) next(home);
-        assertEquals(InboxActivity.buyingChatsTabId(), ((android.support.v4.view.ViewPager) inbox.findViewById(R.id.view_pager)).getCurrentItem());
+        inbox = (InboxActivity) next(home);
+        assertEquals(InboxActivity.buyingChatsTabId(), ((ViewPager) inbox.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     // ---- helpers -------------------------------------------------------------------------
@@ -241,6 +215,24 @@ public class ChatTest {
     private Ad searchAd(String query) throws java.io.IOException {
         return ShObjectMapper.getInstance().readValue(new URL(api.server().baseUrl() + "nl_be/arc/?query=" + query),
                 SearchResponse.class).getResult().get(0);
+    }
+
+    private ChatActivity openFromInbox(int uid, String name, String otherUser) {
+        startLoggedIn(uid, name);
+        inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        host.pumpUntil(() -> find(inbox, otherUser) != null);
+        tap(find(inbox, otherUser));
+        ChatActivity chat = (ChatActivity) next(inbox);
+        host.pumpUntil(() -> !texts(chat).isEmpty());
+        return chat;
+    }
+
+    /** Picks the menu item and confirms its dialog; the chat screen closes. */
+    private void confirm(ChatActivity chat, int menuItem) {
+        assertTrue(shadowOf(chat).clickMenuItem(menuItem));
+        host.pumpUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pumpUntil(chat::isFinishing);
     }
 
     /** As the ad page's contact menu starts a chat with the seller. */
