@@ -141,6 +141,15 @@ public final class ApiExchange {
         return http.getRequestHeaders().getFirst(name);
     }
 
+    /** The path as sent, still URL-encoded (a segment may hold an encoded "/"). */
+    public String rawPath() {
+        return http.getRequestURI().getRawPath();
+    }
+
+    public byte[] body() throws IOException {
+        return http.getRequestBody().readAllBytes();
+    }
+
     public DataStore store() {
         return server.store();
     }

@@ -228,6 +228,7 @@ public final class DataStore {
     private final List<Reply> replies = new ArrayList<>();
     /** "adId/phone" or "adId/sms" → how often the seller's number was used. */
     private final Map<String, Integer> contactCounts = new LinkedHashMap<>();
+    private final ChatStore chat = new ChatStore(this);
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -330,6 +331,7 @@ public final class DataStore {
             store.ratings.add(new Rating(integer(r.get("id")), integer(r.get("uid")), integer(r.get("rater")),
                     integer(r.get("rated")), str(r.get("message")), new Date(now - (long) (num(r.get("days_ago")) * 86400000L))));
         }
+        store.chat.seed(list(data.get("conversations")));
         return store;
     }
 
@@ -450,6 +452,15 @@ public final class DataStore {
         Rating rating = new Rating(id, uid, rater, rated, message, new Date());
         ratings.add(rating);
         return rating;
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    /** Conversations and PubNub channels. */
+    public ChatStore chat() {
+        return chat;
     }
 
     /** A snapshot of all ads, in the order they were added. */
