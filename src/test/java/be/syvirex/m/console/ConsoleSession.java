@@ -283,6 +283,7 @@ public class ConsoleSession {
             out.println("(last activity finished)");
             return;
         }
+        screen();
     }
 
     private void waitFor(long millis) throws InterruptedException {
