@@ -348,6 +348,10 @@ public final class DataStore {
         return postcode == null ? null : placesByPostcode.get(postcode);
     }
 
+    public List<Place> places() {
+        return new ArrayList<>(placesByPostcode.values());
+    }
+
     /** First place whose city name equals the given one, ignoring case. */
     public Place placeByCity(String city) {
         for (Place place : placesByPostcode.values()) {

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import nl.brisabex.android.MpApplication;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowGeocoder;
 
 /** Starts the marketplace API replacement on a free port and points the app at it through the "api_endpoint" setting. */
 public class ApiServerRule extends ExternalResource {
@@ -21,6 +22,9 @@ public class ApiServerRule extends ExternalResource {
     protected void before() throws Exception {
         server = ApiServer.start();
         pointAppAt(server.baseUrl());
+        // Google's geocoding too; Robolectric has no geocoder of its own, so the app falls back to it
+        MpApplication.getSettings().putString("google_api_endpoint", server.hostUrl());
+        ShadowGeocoder.setIsPresent(false);
     }
 
     @Override

@@ -447,6 +447,10 @@ public class SearchResultsFragment extends BaseRecyclerViewFragment implements S
     @Override
     protected void putUiIntoErrorState(int userFriendlyErrorMessage) {
         super.putUiIntoErrorState(userFriendlyErrorMessage);
+        // This message names the city that could not be found.
+        if (userFriendlyErrorMessage == R.string.cannot_get_geo_coordinates) {
+            emptyView.setText(getString(userFriendlyErrorMessage, searchSession.searchParams.getCity().getDescription()));
+        }
 
         emptyView.setVisibility(View.VISIBLE);
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | submit ID | scroll ID | drag ID FROM% TO% | menu | option ID | back | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -48,6 +48,7 @@ public class ConsoleSession {
 
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final java.util.Map<ActivityController<? extends Activity>, Intent> startedForResult = new java.util.HashMap<>();
     private Application app;
 
     @Test
@@ -55,12 +56,15 @@ public class ConsoleSession {
         app = RuntimeEnvironment.getApplication();
         ApiServer server = ApiServer.start();     // the marketplace API replacement, on a free port
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
+        // Google's geocoding too; Robolectric has no geocoder of its own, so the app falls back to it
+        MpApplication.getSettings().putString("google_api_endpoint", server.hostUrl());
+        org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, submit ID, scroll ID, drag ID FROM% TO%, menu, option ID, back, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -85,11 +89,14 @@ public class ConsoleSession {
                     case "screen": screen(); break;
                     case "tap": tap(line.substring(cmd.length()).trim()); break;
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
+                    case "submit": submit(arg(parts, 1, line)); break;
+                    case "scroll": scroll(arg(parts, 1, line)); break;
+                    case "drag": drag(arg(parts, 1, line), arg(parts, 2, line)); break;
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
                     case "back": back(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT (or a slider's position) | submit ID (the keyboard's action key) | scroll ID (a list to its end) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -176,12 +183,78 @@ public class ConsoleSession {
 
     private void type(String id, String text) {
         View view = find(id);
+        if (view instanceof android.widget.SeekBar) {      // a slider takes its position
+            ((android.widget.SeekBar) view).setProgress(Integer.parseInt(text.trim()));
+            settle();
+            return;
+        }
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException("no text field with id '" + id + "'");
         }
         view.requestFocus();
         ((TextView) view).setText(text);
         settle();
+    }
+
+    private void submit(String id) {
+        View view = find(id);
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("no text field with id '" + id + "'");
+        }
+        ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /** Flings a list to its last row, as a user's swipe does: the list scrolls, then comes to rest. */
+    private void scroll(String id) {
+        View view = find(id);
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
+            list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            for (int frame = 0; frame < 500 && list.getScrollState() != android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
+        } else if (view instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) view;
+            list.setSelection(list.getCount() - 1);
+        } else {
+            throw new IllegalArgumentException("no list with id '" + id + "'");
+        }
+        settle();
+    }
+
+    /** Touches a slider (the view, or the first slider inside it) at FROM% of its width, moves to TO% and lifts. */
+    private void drag(String id, String fromTo) {
+        View bar = slider(find(id));
+        String[] percents = fromTo.trim().split("\\s+");
+        if (bar == null || percents.length != 2) {
+            throw new IllegalArgumentException("drag needs a slider's id and two positions in %");
+        }
+        float y = bar.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float x = bar.getWidth() * Float.parseFloat(percents[i == 0 ? 0 : 1]) / 100f;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i, actions[i], x, y, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    private static View slider(View view) {
+        if (view == null || view.getClass().getSimpleName().endsWith("SeekBar")) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = slider(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void menu() {
@@ -203,20 +276,26 @@ public class ConsoleSession {
     }
 
     private void back() {
-        Activity activity = top();
-        activity.onBackPressed();
+        top().onBackPressed();
         settle();
-        if (activity.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            if (stack.isEmpty()) {
-                out.println("(last activity finished)");
-                return;
-            }
-            stack.peek().restart().resume();
-            settle();
+        if (stack.isEmpty()) {
+            out.println("(last activity finished)");
+            return;
         }
         screen();
+    }
+
+    /** Closes the finished top activity; one started for a result hands its result to the one below. */
+    private void finishTop() {
+        ActivityController<? extends Activity> done = stack.pop();
+        Intent forResult = startedForResult.remove(done);
+        done.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            if (forResult != null) {
+                shadowOf(top()).receiveResult(forResult, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            stack.peek().restart().resume();
+        }
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -243,7 +322,11 @@ public class ConsoleSession {
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
+        org.robolectric.shadows.ShadowActivity.IntentForResult last = shadowOf(app).peekNextStartedActivityForResult();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (last != null && last.intent == intent && last.requestCode >= 0) {
+            startedForResult.put(controller, intent);
+        }
         if (!stack.isEmpty()) {
             stack.peek().stop();
         }
@@ -275,6 +358,10 @@ public class ConsoleSession {
         for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             computeScroll(top().getWindow().getDecorView());
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            finishTop();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -361,7 +448,8 @@ public class ConsoleSession {
             String hint = tv.getHint() == null ? "" : tv.getHint().toString();
             if (!text.isEmpty() || !hint.isEmpty() || view.getId() != View.NO_ID) {
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
-                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : ""));
+                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
             }
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));

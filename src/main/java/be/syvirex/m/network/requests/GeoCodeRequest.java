@@ -19,7 +19,7 @@ import java.util.List;
 import nl.brisabex.android.MpApplication;
 
 /**
- * Geocode request to the Google API.
+ * Geocode request to the Google API, at the base URL of the "google_api_endpoint" setting when set.
  */
 public class GeoCodeRequest extends BaseGoogleApiRequest<List<Address>> {
 
@@ -47,7 +47,7 @@ public class GeoCodeRequest extends BaseGoogleApiRequest<List<Address>> {
     private static String geoCodeUrl(String locationName, Bundle data) {
         // Uri.Builder encodes each query value, so a location name with spaces or '&' stays a
         // single address parameter.
-        Uri.Builder uriBuilder = Uri.parse("https://maps.googleapis.com/maps/api/geocode/json").buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(MpApplication.getSettings().getString("google_api_endpoint", "https://maps.googleapis.com") + "/maps/api/geocode/json").buildUpon();
         uriBuilder.appendQueryParameter("address", locationName);
         uriBuilder.appendQueryParameter("key", GEOCODE_API_KEY);
         uriBuilder.appendQueryParameter("sensor", "true");
