@@ -130,6 +130,11 @@ public class ConsoleSession {
                 if (item.isVisible()) {
                     out.println("  [option] " + idName(item.getItemId(), activity.getResources()) + ": \"" + item.getTitle() + "\"");
                 }
+                for (int j = 0; item.isVisible() && item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+                    android.view.MenuItem sub = item.getSubMenu().getItem(j);
+                    out.println("    [option] " + idName(sub.getItemId(), activity.getResources()) + ": \"" + sub.getTitle() + "\""
+                            + (sub.isChecked() ? " (checked)" : ""));
+                }
             }
         }
         for (View window : floatingWindows()) {
@@ -317,6 +322,24 @@ public class ConsoleSession {
         Class<? extends Activity> type = activityClass(intent);
         if (type == null) {
             out.println("(intent left the app: " + intent + ")");
+            return;
+        }
+        boolean inStack = false;
+        for (ActivityController<? extends Activity> shown : stack) {
+            inStack |= shown.get().getClass() == type;
+        }
+        if (inStack && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // the activities above it close, and it gets the intent
+            boolean closed = false;
+            for (; top().getClass() != type; closed = true) {
+                startedForResult.remove(stack.peek());
+                stack.pop().pause().stop().destroy();
+            }
+            stack.peek().newIntent(intent);
+            if (closed) {
+                stack.peek().restart().resume();
+            }
+            settle();
             return;
         }
         if (!stack.isEmpty()) {
