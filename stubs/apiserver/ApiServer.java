@@ -55,6 +55,7 @@ public final class ApiServer {
         handlers.add(new VipHandler());
         handlers.add(new ChatHandler());
         handlers.add(new PubnubHandler());
+        handlers.add(new PlacesHandler());
         handlers.add(this::servePicture);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

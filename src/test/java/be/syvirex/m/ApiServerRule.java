@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import nl.brisabex.android.MpApplication;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowGeocoder;
 
 /** Starts the marketplace API replacement on a free port and points the app at it through the "api_endpoint" and "pubnub_origin" settings. */
 public class ApiServerRule extends ExternalResource {
@@ -22,6 +23,9 @@ public class ApiServerRule extends ExternalResource {
         server = ApiServer.start();
         pointAppAt(server.baseUrl());
         MpApplication.getSettings().putString("pubnub_origin", server.hostUrl());   // it answers PubNub's paths too
+        // Google's geocoding too; Robolectric has no geocoder of its own, so the app falls back to it
+        MpApplication.getSettings().putString("google_api_endpoint", server.hostUrl());
+        ShadowGeocoder.setIsPresent(false);
     }
 
     @Override

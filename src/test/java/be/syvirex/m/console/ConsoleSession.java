@@ -47,8 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | link URL | swipe left|right | back | wait [MS] | help | quit,
- * scroll ID top|bottom, and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
+ * screen | tap ID-or-text | type ID TEXT | submit ID | drag ID FROM% TO% | menu | option ID | link URL | swipe left|right | back | wait [MS] | help | quit,
+ * scroll ID [top|bottom], and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -74,12 +74,15 @@ public class ConsoleSession {
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);    // a phone
         MpApplication.getSettings().putString("pubnub_origin", server.hostUrl());    // it answers PubNub's paths too
+        // Google's geocoding too; Robolectric has no geocoder of its own, so the app falls back to it
+        MpApplication.getSettings().putString("google_api_endpoint", server.hostUrl());
+        org.robolectric.shadows.ShadowGeocoder.setIsPresent(false);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, link URL, swipe left|right, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, submit ID, scroll ID, drag ID FROM% TO%, menu, option ID, link URL, swipe left|right, back, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -104,6 +107,9 @@ public class ConsoleSession {
                     case "screen": screen(); break;
                     case "tap": tap(line.substring(cmd.length()).trim()); break;
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
+                    case "submit": submit(arg(parts, 1, line)); break;
+                    case "scroll": scroll(arg(parts, 1, line), parts.length > 2 && "top".equals(parts[2])); break;
+                    case "drag": drag(arg(parts, 1, line), arg(parts, 2, line)); break;
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
                     case "link": link(arg(parts, 1, line)); break;
@@ -114,10 +120,9 @@ public class ConsoleSession {
                     case "say": say(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
-                    case "scroll": scroll(arg(parts, 1, line), "top".equals(arg(parts, 2, line))); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | wait [MS] | quit\n"
-                            + "scroll ID top|bottom (a list) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | wait [MS] | quit\n"
+                            + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -151,6 +156,11 @@ public class ConsoleSession {
                 android.view.MenuItem item = options.getItem(i);
                 if (item.isVisible()) {
                     out.println("  [option] " + idName(item.getItemId(), activity.getResources()) + ": \"" + item.getTitle() + "\"");
+                }
+                for (int j = 0; item.isVisible() && item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+                    android.view.MenuItem sub = item.getSubMenu().getItem(j);
+                    out.println("    [option] " + idName(sub.getItemId(), activity.getResources()) + ": \"" + sub.getTitle() + "\""
+                            + (sub.isChecked() ? " (checked)" : ""));
                 }
             }
         }
@@ -210,11 +220,44 @@ public class ConsoleSession {
 
     private void type(String id, String text) {
         View view = find(id);
+        if (view instanceof android.widget.SeekBar) {      // a slider takes its position
+            ((android.widget.SeekBar) view).setProgress(Integer.parseInt(text.trim()));
+            settle();
+            return;
+        }
         if (!(view instanceof TextView)) {
             throw new IllegalArgumentException("no text field with id '" + id + "'");
         }
         view.requestFocus();
         ((TextView) view).setText(text);
+        settle();
+    }
+
+    private void submit(String id) {
+        View view = find(id);
+        if (!(view instanceof TextView)) {
+            throw new IllegalArgumentException("no text field with id '" + id + "'");
+        }
+        ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /** Touches a slider (the view, or the first slider inside it) at FROM% of its width, moves to TO% and lifts. */
+    private void drag(String id, String fromTo) {
+        View bar = slider(find(id));
+        String[] percents = fromTo.trim().split("\\s+");
+        if (bar == null || percents.length != 2) {
+            throw new IllegalArgumentException("drag needs a slider's id and two positions in %");
+        }
+        float y = bar.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float x = bar.getWidth() * Float.parseFloat(percents[i == 0 ? 0 : 1]) / 100f;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i, actions[i], x, y, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
         settle();
     }
 
@@ -269,6 +312,21 @@ public class ConsoleSession {
         if (shown == before) {      // the link went to the screen already shown (e.g. the home page)
             screen();
         }
+    }
+
+    private static View slider(View view) {
+        if (view == null || view.getClass().getSimpleName().endsWith("SeekBar")) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = slider(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void back() {
@@ -353,14 +411,21 @@ public class ConsoleSession {
         settle();
     }
 
-    /** Scrolls a list to its first or last row. */
+    /** Scrolls a list to its last (or first) row; a RecyclerView is flung there as a user's swipe does, and comes to rest. */
     private void scroll(String id, boolean top) {
         View view = find(id);
-        if (!(view instanceof AdapterView)) {
+        if (view instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) view;
+            list.smoothScrollToPosition(top ? 0 : list.getAdapter().getItemCount() - 1);
+            for (int frame = 0; frame < 500 && list.getScrollState() != android.support.v7.widget.RecyclerView.SCROLL_STATE_IDLE; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.setSelection(top ? 0 : list.getCount() - 1);
+        } else {
             throw new IllegalArgumentException("no list with id '" + id + "'");
         }
-        AdapterView<?> list = (AdapterView<?>) view;
-        list.setSelection(top ? 0 : list.getCount() - 1);
         settle();
         screen();
     }
@@ -436,6 +501,7 @@ public class ConsoleSession {
         if (caller != null && !background) {
             stack.peek().pause();
         }
+        org.robolectric.shadows.ShadowActivity.IntentForResult last = shadowOf(app).peekNextStartedActivityForResult();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         if (caller != null && !background) {
             stack.peek().stop();
@@ -639,7 +705,8 @@ public class ConsoleSession {
                 android.graphics.drawable.Drawable end = tv.getCompoundDrawables()[2];
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
                         + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
-                        + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : ""));
+                        + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : "")
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
             }
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));
