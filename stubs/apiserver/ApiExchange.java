@@ -141,6 +141,56 @@ public final class ApiExchange {
         return http.getRequestHeaders().getFirst(name);
     }
 
+    /** The request body as JSON (maps, lists, strings and numbers), or null when it is empty or no JSON. */
+    public Object jsonBody() throws IOException {
+        byte[] body = readAll(http.getRequestBody());
+        try {
+            return body.length == 0 ? null : ApiServer.MAPPER.readValue(body, Object.class);
+        } catch (org.codehaus.jackson.JsonProcessingException e) {
+            return null;
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The token POST /user/login hands out to the user with this uid. */
+    public static String tokenOf(int uid) {
+        return "token-" + uid;
+    }
+
+    /**
+     * The uid of the user whose token ({@link #tokenOf}) the request carries in X-TWH-Auth-Token, or
+     * null when it carries none, one of no known user, or one of a user who logged out since.
+     */
+    public Integer loggedInUid() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.startsWith("token-")) {
+            return null;
+        }
+        try {
+            int uid = Integer.parseInt(token.substring("token-".length()));
+            return store().user(uid) == null || store().isLoggedOut(uid) ? null : uid;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** {@link #loggedInUid()}; when there is none, answers 401 with the error code not_logged_in and gives null. */
+    public Integer requireLogin() throws IOException {
+        Integer uid = loggedInUid();
+        if (uid == null) {
+            sendError(401, "not_logged_in", "Not logged in");
+        }
+        return uid;
+    }
+
     public DataStore store() {
         return server.store();
     }
@@ -175,6 +225,12 @@ public final class ApiExchange {
         body.put("error", message);
         body.put("error_codes", Collections.singletonList(code));
         sendJson(status, body);
+    }
+
+    /** Answers 302 Found with this Location. */
+    public void redirect(String location) throws IOException {
+        http.getResponseHeaders().set("Location", location);
+        sendBytes(302, "text/plain; charset=utf-8", new byte[0]);
     }
 
     public void sendBytes(int status, String contentType, byte[] bytes) throws IOException {

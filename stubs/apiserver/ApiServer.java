@@ -50,6 +50,9 @@ public final class ApiServer {
     private ApiServer(DataStore store) throws IOException {
         this.store = store;
         handlers.add(new SearchHandler());
+        handlers.add(new LoginHandler());
+        handlers.add(new MyAdsHandler());
+        handlers.add(new SavedSearchHandler());
         handlers.add(this::servePicture);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

@@ -1,4 +1,4 @@
-/** In-memory data of the stand-in marketplace API (see ApiServer): categories, attributes, places, users and ads, seeded from data.json. */
+/** In-memory data of the stand-in marketplace API (see ApiServer): categories, attributes, places, users, ads, favourites, saved searches and feature orders, seeded from data.json. */
 package apiserver;
 
 import java.io.File;
@@ -8,7 +8,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -172,6 +174,37 @@ public final class DataStore {
         }
     }
 
+    /** A search a user saved (my/savedsearch): the search's endpoint path and query, e.g. /arc/auto?&query=bmw. */
+    public static final class SavedSearch {
+        public final int id;
+        public final int uid;
+        public String title;
+        public String search;
+        public String frequency;
+        public String locale;
+        public Date created;
+
+        SavedSearch(int id, int uid) {
+            this.id = id;
+            this.uid = uid;
+        }
+    }
+
+    /** An order of ad features (my/features); the payment stand-in takes no payment, so none is paid. */
+    public static final class Order {
+        public final String id;
+        public final int uid;
+        public final String adId;
+        public final List<String> optionIds;
+
+        Order(String id, int uid, String adId, List<String> optionIds) {
+            this.id = id;
+            this.uid = uid;
+            this.adId = adId;
+            this.optionIds = optionIds;
+        }
+    }
+
     private final List<Category> afdelingen = new ArrayList<>();
     private final Map<String, Category> categoriesById = new LinkedHashMap<>();
     private final List<Attribute> attributes = new ArrayList<>();
@@ -179,6 +212,18 @@ public final class DataStore {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, StoredAd> ads = new LinkedHashMap<>();
     private final File pictureDir;
+    private final Map<String, Integer> facebookTokens = new HashMap<>();
+    private final Set<Integer> loggedOut = new HashSet<>();
+    private final Map<Integer, Set<String>> favorites = new HashMap<>();
+    private final List<SavedSearch> savedSearches = new ArrayList<>();
+    private int lastSavedSearchId;
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    /** The notification frequencies of saved searches ({id, title}), as data.json lists them. */
+    public List<Map<String, Object>> savedSearchFrequencies = new ArrayList<>();
+    /** Feature id → its buyable options ({id, price in cents, count in days}). */
+    public Map<String, List<Map<String, Object>>> featureOptions = new LinkedHashMap<>();
+    /** The phone top-up: ivr and sms numbers and prices. */
+    public Map<String, Object> topUp = new LinkedHashMap<>();
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -269,6 +314,28 @@ public final class DataStore {
             }
             store.ads.put(ad.id, ad);
         }
+
+        for (Map.Entry<String, Object> e : map(data.get("facebook_tokens")).entrySet()) {
+            store.facebookTokens.put(e.getKey(), integer(e.getValue()));
+        }
+        for (Map.Entry<String, Object> e : map(data.get("favorites")).entrySet()) {
+            store.favorites(Integer.parseInt(e.getKey())).addAll((List<String>) e.getValue());
+        }
+        for (Map<String, Object> saved : list(data.get("saved_searches"))) {
+            SavedSearch search = new SavedSearch(integer(saved.get("id")), integer(saved.get("uid")));
+            search.title = str(saved.get("title"));
+            search.search = str(saved.get("search"));
+            search.frequency = str(saved.get("frequency"));
+            search.locale = str(saved.get("locale"));
+            search.created = new Date(now - (long) (num(saved.get("days_ago")) * 86400000L));
+            store.savedSearches.add(search);
+            store.lastSavedSearchId = Math.max(store.lastSavedSearchId, search.id);
+        }
+        store.savedSearchFrequencies = list(data.get("saved_search_frequencies"));
+        for (Map.Entry<String, Object> e : map(data.get("feature_options")).entrySet()) {
+            store.featureOptions.put(e.getKey(), (List<Map<String, Object>>) e.getValue());
+        }
+        store.topUp = map(data.get("top_up"));
         return store;
     }
 
@@ -286,6 +353,11 @@ public final class DataStore {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> list(Object value) {
         return value == null ? Collections.<Map<String, Object>>emptyList() : (List<Map<String, Object>>) value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object value) {
+        return value == null ? new LinkedHashMap<String, Object>() : (Map<String, Object>) value;
     }
 
     private static String str(Object value) {
@@ -371,5 +443,81 @@ public final class DataStore {
     /** A snapshot of all ads, in the order they were added. */
     public synchronized List<StoredAd> ads() {
         return new ArrayList<>(ads.values());
+    }
+
+    public synchronized StoredAd ad(String id) {
+        return ads.get(id);
+    }
+
+    public synchronized StoredAd removeAd(String id) {
+        return ads.remove(id);
+    }
+
+    /** The user with this e-mail address (ignoring case), or null. */
+    public synchronized User userByEmail(String email) {
+        for (User user : users.values()) {
+            if (user.email != null && user.email.equalsIgnoreCase(email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user whose Facebook log-in this access token stands for (data.json's facebook_tokens), or null. */
+    public synchronized User userByFacebookToken(String token) {
+        Integer uid = facebookTokens.get(token);
+        return uid == null ? null : users.get(uid);
+    }
+
+    // - Sessions: the token of a user ("token-<uid>") holds until the user logs out, and again after a log-in -
+
+    public synchronized boolean isLoggedOut(int uid) {
+        return loggedOut.contains(uid);
+    }
+
+    public synchronized void setLoggedOut(int uid, boolean out) {
+        if (out) {
+            loggedOut.add(uid);
+        } else {
+            loggedOut.remove(uid);
+        }
+    }
+
+    /** The ids of the ads a user keeps as favourites, oldest first; synchronize on the set to iterate it. */
+    public synchronized Set<String> favorites(int uid) {
+        return favorites.computeIfAbsent(uid, k -> Collections.synchronizedSet(new LinkedHashSet<String>()));
+    }
+
+    // - Saved searches and feature orders -
+
+    /** A snapshot of the user's saved searches, newest first. */
+    public synchronized List<SavedSearch> savedSearches(int uid) {
+        List<SavedSearch> result = new ArrayList<>();
+        for (SavedSearch search : savedSearches) {
+            if (search.uid == uid) {
+                result.add(0, search);
+            }
+        }
+        return result;
+    }
+
+    public synchronized SavedSearch addSavedSearch(int uid) {
+        SavedSearch search = new SavedSearch(++lastSavedSearchId, uid);
+        savedSearches.add(search);
+        return search;
+    }
+
+    public synchronized boolean removeSavedSearch(SavedSearch search) {
+        return savedSearches.remove(search);
+    }
+
+    public synchronized Order addOrder(int uid, String adId, List<String> optionIds) {
+        Order order = new Order("ord-" + (orders.size() + 1), uid, adId, optionIds);
+        orders.put(order.id, order);
+        return order;
+    }
+
+    public synchronized Order order(String id) {
+        return orders.get(id);
     }
 }

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -139,6 +140,8 @@ public class MpApplication extends Application {
 		apptentiveTracker = new ApptentiveTracker();
 		gemiusTracker = new GemiusTracker();
 		restoreLoggedInUser();
+		// LoginActivity's LoginManager needs the SDK started; the app id comes from the manifest
+		FacebookSdk.sdkInitialize(this);
 
 		imageManager = new ImageManager(this);
 		storage = new Storage();

@@ -449,8 +449,9 @@ public abstract class ShBaseDrawerActivity
 		}
 	}
 
+	// Public: unlike Android's, the JVM's reflection lets EventBus call onEvent only in a public class.
 	@SuppressWarnings("UnusedDeclaration")
-	private class EventListener {
+	public class EventListener {
 		@SuppressWarnings("UnusedDeclaration")
 		public void onEvent(LoginController.LoggedInEvent event) {
 			Bundle extras = event.getExtras();

@@ -39,9 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | back | scroll [ID] | web | grant | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "nl-rBE")     // a phone in Dutch, in Belgium, as the app's users have
 public class ConsoleSession {
     /** -Dconsole.echo=false for a terminal (exec:exec feeds stdin through a pipe either way). */
     private static final boolean ECHO = !"false".equals(System.getProperty("console.echo"));
@@ -49,6 +50,7 @@ public class ConsoleSession {
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -60,7 +62,7 @@ public class ConsoleSession {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, menu, option ID, back, scroll [ID], web, grant, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -88,8 +90,11 @@ public class ConsoleSession {
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
                     case "back": back(); break;
+                    case "web": web(); break;
+                    case "grant": grant(); break;
+                    case "scroll": scroll(parts.length > 1 ? parts[1] : null); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | back | scroll [ID] (a list to its end) | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -154,6 +159,15 @@ public class ConsoleSession {
         if (view == null) {
             throw new IllegalArgumentException("no visible view with id or text '" + target + "'");
         }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) view).getText();
+            android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0) {     // a text with a link in it: the link
+                links[0].onClick(view);
+                settle();
+                return;
+            }
+        }
         View clickable = view;          // a row's text: click the nearest clickable ancestor, or its list's item
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
             if (clickable.getParent() instanceof AdapterView) {
@@ -205,18 +219,94 @@ public class ConsoleSession {
     private void back() {
         Activity activity = top();
         activity.onBackPressed();
-        settle();
-        if (activity.isFinishing()) {
-            ActivityController<? extends Activity> done = stack.pop();
-            done.pause().stop().destroy();
-            if (stack.isEmpty()) {
-                out.println("(last activity finished)");
-                return;
-            }
-            stack.peek().restart().resume();
-            settle();
+        settle();       // a finished activity is dropped there, and the one below shown
+        if (!stack.isEmpty() && top() == activity) {
+            screen();
         }
-        screen();
+    }
+
+    /** Scrolls the list with this id (or the first one on the screen) to its end, as a user's swipes would. */
+    private void scroll(String id) {
+        View list = id == null ? findList(top().getWindow().getDecorView()) : find(id);
+        if (list instanceof AdapterView && ((AdapterView<?>) list).getAdapter() != null) {
+            ((AdapterView<?>) list).setSelection(((AdapterView<?>) list).getAdapter().getCount() - 1);
+        } else if (list instanceof android.support.v7.widget.RecyclerView && ((android.support.v7.widget.RecyclerView) list).getAdapter() != null) {
+            android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) list;
+            recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+        } else {
+            throw new IllegalArgumentException("no list to scroll" + (id == null ? "" : " with id '" + id + "'"));
+        }
+        settle();
+    }
+
+    private static View findList(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof AdapterView || view instanceof android.support.v7.widget.RecyclerView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = view instanceof android.support.v4.view.ViewPager && child.getLeft() != view.getScrollX() ? null : findList(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Allows the permissions the app asked for last, as the user would in the system's dialog. */
+    private void grant() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalArgumentException("the app asked for no permission");
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];      // all 0: PERMISSION_GRANTED
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Loads the web view's page as a browser would: its redirects go through the page's WebViewClient first. */
+    private void web() throws java.io.IOException {
+        android.webkit.WebView webView = findWebView(top().getWindow().getDecorView());
+        if (webView == null) {
+            throw new IllegalArgumentException("this screen shows no web page");
+        }
+        String url = shadowOf(webView).getLastLoadedUrl();
+        for (int hop = 0; url != null && hop < 10; hop++) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status / 100 != 3 || location == null) {
+                java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                String html = body == null ? "" : new String(body.readAllBytes(), UTF_8);
+                out.println("(" + status + " " + url + ") " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+                break;
+            }
+            out.println("(" + status + " to " + location + ")");
+            if (shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location)) {
+                break;      // the app took the url
+            }
+            url = location;
+        }
+        settle();
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -268,9 +358,13 @@ public class ConsoleSession {
         }
     }
 
-    /** Runs what is due on the main looper (and a few frames), then follows started activities. */
+    /** Runs what is due on the main looper (and a few frames), shows a new toast, then follows started and finished activities. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != lastToast) {
+            lastToast = org.robolectric.shadows.ShadowToast.getLatestToast();
+            out.println("  [toast] \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+        }
         // frames: nothing draws here, so run what drawing would, the views' scroll animations (the drawer's slide)
         for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -281,6 +375,26 @@ public class ConsoleSession {
             int before = stack.size();
             start(next);
             if (stack.size() > before) {
+                screen();
+            }
+        }
+        // a finished activity (by back, or by itself: a login, a payment): the one below comes back and gets its result
+        if (!stack.isEmpty() && top().isFinishing()) {
+            Activity done = top();
+            stack.pop().pause().stop().destroy();
+            if (stack.isEmpty()) {
+                out.println("(last activity finished)");
+                return;
+            }
+            stack.peek().restart();
+            try {
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notStartedForResult) {
+                // started with startActivity: no result to give
+            }
+            stack.peek().resume();
+            settle();
+            if (!stack.isEmpty() && !top().isFinishing()) {
                 screen();
             }
         }
@@ -312,6 +426,15 @@ public class ConsoleSession {
             View found = findIn(window, idOrText);
             if (found != null) {
                 return found;
+            }
+        }
+        // an open drawer lies over the screen: look there first
+        View drawerLayout = activity.findViewById(be.syvirex.m.R.id.drawer_layout);
+        for (int i = 0; drawerLayout instanceof DrawerLayout && i < ((DrawerLayout) drawerLayout).getChildCount(); i++) {
+            View child = ((DrawerLayout) drawerLayout).getChildAt(i);
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != android.view.Gravity.NO_GRAVITY
+                    && ((DrawerLayout) drawerLayout).isDrawerOpen(child) && findIn(child, idOrText) != null) {
+                return findIn(child, idOrText);
             }
         }
         return findIn(activity.getWindow().getDecorView(), idOrText);
@@ -361,15 +484,22 @@ public class ConsoleSession {
             String hint = tv.getHint() == null ? "" : tv.getHint().toString();
             if (!text.isEmpty() || !hint.isEmpty() || view.getId() != View.NO_ID) {
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (on)" : "")
                         + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : ""));
             }
+        } else if (view instanceof android.webkit.WebView) {
+            out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i));
+                View child = group.getChildAt(i);
+                // of a pager's pages only the one in view
+                if (!(view instanceof android.support.v4.view.ViewPager) || child.getLeft() == view.getScrollX()) {
+                    dump(child);
+                }
             }
         }
     }

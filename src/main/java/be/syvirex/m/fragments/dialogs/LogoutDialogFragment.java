@@ -37,6 +37,10 @@ public class LogoutDialogFragment extends DialogFragment implements DialogInterf
         // The logout event is tracked before the session is ended.
         MpApplication.getGaTracker().sendEvent("Logout", "logout_success", null, 1l);
         MpApplication.getLoginController().logout();
+        // The host hears of it too: Settings closes with RESULT_LOGGED_OUT, the personal page closes.
+        if (getActivity() instanceof DialogInterface.OnClickListener) {
+            ((DialogInterface.OnClickListener) getActivity()).onClick(dialog, which);
+        }
     }
 
 }
