@@ -177,7 +177,7 @@ final class SavedSearchHandler implements ApiServer.Handler {
         String min = params.containsKey("price_minimum") ? params.get("price_minimum").get(0) : null;
         String max = params.containsKey("price_maximum") ? params.get("price_maximum").get(0) : null;
         if (min != null || max != null) {
-            filters.add(filter("Prijs", min == null ? "tot € " + max : max == null ? "vanaf € " + min : "€ " + min + " - € " + max, false));
+            filters.add(filter("Prijs", min == null ? "tot " + euros(max) : max == null ? "vanaf " + euros(min) : euros(min) + " - " + euros(max), false));
         }
         for (Map.Entry<String, List<String>> param : params.entrySet()) {
             DataStore.Attribute attribute = store.attribute(param.getKey());
@@ -192,6 +192,15 @@ final class SavedSearchHandler implements ApiServer.Handler {
             }
         }
         return filters;
+    }
+
+    /** Whole euros as the app writes prices: "20000" gives "€ 20.000,00". */
+    private static String euros(String whole) {
+        try {
+            return AdJson.euros(Long.parseLong(whole) * 100);
+        } catch (NumberFormatException e) {
+            return "€ " + whole;
+        }
     }
 
     private static Map<String, Object> filter(String title, String value, boolean titleRedundant) {

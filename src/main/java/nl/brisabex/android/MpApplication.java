@@ -127,7 +127,9 @@ public class MpApplication extends Application {
 		appContext = this;
 		uiHandler = new Handler(Looper.getMainLooper());
 		crashlytics = TwhCrashlytics.init(this);
-		eventBus = SilentEventBus.getDefault();
+		// A bus of this application's own: under Robolectric every test makes a new application, and
+		// a process-wide bus would keep the controllers of the earlier ones answering its events.
+		eventBus = new SilentEventBus();
 		settings = new ShSettings();
 		config = new Config(environmentFromSettings());
 		updateAppLocaleFromSettings();

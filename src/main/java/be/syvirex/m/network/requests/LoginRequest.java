@@ -169,8 +169,8 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
 
         @Override
         public void onResponse(LoginResponse loginResponse) {
-            // For Facebook logins, "extra_email" exists only if the caller's extras already had
-            // it. Otherwise getString returns null and the user's email is set to null.
+            // For Facebook logins there is no "extra_email" (put drops it), so getString returns
+            // null and the user's email is set to null.
             loginResponse.getUser().setEmail(extras.getString("extra_email"));
             MpApplication.getEventBus().post(new LoginRequestSuccessEvent(loginResponse, extras));
         }
@@ -199,19 +199,24 @@ public class LoginRequest extends BaseRequest<LoginResponse> {
 
     @NotNull
     private static Bundle putEmail(String email, Bundle extras) {
-        return put(extras, "extra_email", email);
+        return put(extras, "extra_email", email, "extra_facebook_token");
     }
 
     @NotNull
     private static Bundle putFacebookToken(String facebookAccessToken, Bundle extras) {
-        return put(extras, "extra_facebook_token", facebookAccessToken);
+        return put(extras, "extra_facebook_token", facebookAccessToken, "extra_email");
     }
 
+    /**
+     * The caller's bundle is used again for a later try, so what a try of the other kind left in it
+     * (otherKey) is dropped: a Facebook login takes no e-mail from an earlier e-mail try.
+     */
     @NonNull
-    private static Bundle put(Bundle extras, String key, String value) {
+    private static Bundle put(Bundle extras, String key, String value, String otherKey) {
         if (extras == null) {
             extras = new Bundle();
         }
+        extras.remove(otherKey);
         extras.putString(key, value);
         return extras;
     }
