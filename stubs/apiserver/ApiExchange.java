@@ -150,32 +150,71 @@ public final class ApiExchange {
         return http.getRequestBody().readAllBytes();
     }
 
+    /** The request body as JSON (maps, lists, strings and numbers), or null when it is empty or no JSON. */
+    public Object jsonValue() throws IOException {
+        byte[] body = readAll(http.getRequestBody());
+        try {
+            return body.length == 0 ? null : ApiServer.MAPPER.readValue(body, Object.class);
+        } catch (org.codehaus.jackson.JsonProcessingException e) {
+            return null;
+        }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The token POST /user/login hands out to the user with this uid. */
+    public static String tokenOf(int uid) {
+        return "token-" + uid;
+    }
+
+    /**
+     * The uid of the user whose token ({@link #tokenOf}) the request carries in X-TWH-Auth-Token, or
+     * null when it carries none, one of no known user, or one of a user who logged out since.
+     */
+    public Integer loggedInUid() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.startsWith("token-")) {
+            return null;
+        }
+        try {
+            int uid = Integer.parseInt(token.substring("token-".length()));
+            return store().user(uid) == null || store().isLoggedOut(uid) ? null : uid;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** {@link #loggedInUid()}; when there is none, answers 401 with the error code not_logged_in and gives null. */
+    public Integer requireLogin() throws IOException {
+        Integer uid = loggedInUid();
+        if (uid == null) {
+            sendError(401, "not_logged_in", "Not logged in");
+        }
+        return uid;
+    }
+
     public DataStore store() {
         return server.store();
     }
 
-    /**
-     * The user whose token the request carries in X-TWH-Auth-Token, or null. Until the login
-     * endpoints hand out tokens, a token is "token-&lt;uid&gt;" of a known user.
-     */
+    /** The user whose token the request carries (see loggedInUid), or null. */
     public DataStore.User loggedInUser() {
-        String token = header("X-TWH-Auth-Token");
-        if (token == null || !token.matches("token-\\d{1,9}")) {
-            return null;
-        }
-        return store().user(Integer.parseInt(token.substring("token-".length())));
+        Integer uid = loggedInUid();
+        return uid == null ? null : store().user(uid);
     }
 
     /** The request body as a JSON object; an empty or malformed body gives an empty map. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> jsonBody() throws IOException {
-        byte[] bytes = http.getRequestBody().readAllBytes();
-        try {
-            Object body = bytes.length == 0 ? null : ApiServer.MAPPER.readValue(bytes, Object.class);
-            return body instanceof Map ? (Map<String, Object>) body : new LinkedHashMap<String, Object>();
-        } catch (org.codehaus.jackson.JsonProcessingException e) {
-            return new LinkedHashMap<>();
-        }
+        Object body = jsonValue();
+        return body instanceof Map ? (Map<String, Object>) body : new LinkedHashMap<String, Object>();
     }
 
     /** http://127.0.0.1:&lt;port&gt; */
@@ -197,11 +236,6 @@ public final class ApiExchange {
         return hostUrl() + "/pictures/" + name + ".png";
     }
 
-    /** The uid of the user whose token the request carries, or null (see loggedInUser). */
-    public Integer userId() {
-        DataStore.User user = loggedInUser();
-        return user == null ? null : user.uid;
-    }
 
     public void sendJson(int status, Object body) throws IOException {
         byte[] bytes = ApiServer.MAPPER.writeValueAsBytes(body);
@@ -214,6 +248,12 @@ public final class ApiExchange {
         body.put("error", message);
         body.put("error_codes", Collections.singletonList(code));
         sendJson(status, body);
+    }
+
+    /** Answers 302 Found with this Location. */
+    public void redirect(String location) throws IOException {
+        http.getResponseHeaders().set("Location", location);
+        sendBytes(302, "text/plain; charset=utf-8", new byte[0]);
     }
 
     public void sendBytes(int status, String contentType, byte[] bytes) throws IOException {

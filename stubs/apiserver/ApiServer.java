@@ -56,6 +56,9 @@ public final class ApiServer {
         handlers.add(new ChatHandler());
         handlers.add(new PubnubHandler());
         handlers.add(new PlacesHandler());
+        handlers.add(new LoginHandler());
+        handlers.add(new MyAdsHandler());
+        handlers.add(new SavedSearchHandler());
         handlers.add(this::servePicture);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

@@ -50,7 +50,7 @@ final class VipHandler implements ApiServer.Handler {
                 exchange.sendJson(200, new LinkedHashMap<String, Object>());
             }
         } else if ((n == 3 || n == 4) && s.subList(0, 3).equals(List.of("my", "favorites", "advs"))) {
-            Integer uid = exchange.userId();
+            Integer uid = exchange.loggedInUid();
             if (uid == null) {
                 exchange.sendError(401, "not_logged_in", "Log in first");
             } else if (n == 3 && "GET".equals(method)) {
@@ -75,7 +75,7 @@ final class VipHandler implements ApiServer.Handler {
     }
 
     private static void reply(ApiExchange exchange, DataStore.StoredAd ad) throws IOException {
-        Integer uid = exchange.userId();
+        Integer uid = exchange.loggedInUid();
         Map<String, Object> body = exchange.jsonBody();
         String message = text(body.get("message"));
         if (uid == null) {

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -126,7 +127,9 @@ public class MpApplication extends Application {
 		appContext = this;
 		uiHandler = new Handler(Looper.getMainLooper());
 		crashlytics = TwhCrashlytics.init(this);
-		eventBus = SilentEventBus.getDefault();
+		// A bus of this application's own: under Robolectric every test makes a new application, and
+		// a process-wide bus would keep the controllers of the earlier ones answering its events.
+		eventBus = new SilentEventBus();
 		settings = new ShSettings();
 		config = new Config(environmentFromSettings());
 		updateAppLocaleFromSettings();
@@ -139,6 +142,8 @@ public class MpApplication extends Application {
 		apptentiveTracker = new ApptentiveTracker();
 		gemiusTracker = new GemiusTracker();
 		restoreLoggedInUser();
+		// LoginActivity's LoginManager needs the SDK started; the app id comes from the manifest
+		FacebookSdk.sdkInitialize(this);
 
 		imageManager = new ImageManager(this);
 		storage = new Storage();

@@ -451,6 +451,7 @@ public abstract class ShBaseDrawerActivity
 		}
 	}
 
+	// Public: unlike Android's, the JVM's reflection lets EventBus call onEvent only in a public class.
 	@SuppressWarnings("UnusedDeclaration")
 	public class EventListener {
 		@SuppressWarnings("UnusedDeclaration")

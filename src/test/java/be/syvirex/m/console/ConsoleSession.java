@@ -47,10 +47,11 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | submit ID | drag ID FROM% TO% | menu | option ID | link URL | swipe left|right | back | wait [MS] | help | quit,
+ * screen | tap ID-or-text | type ID TEXT | submit ID | drag ID FROM% TO% | menu | option ID | link URL | swipe left|right | back | web | grant | wait [MS] | help | quit,
  * scroll ID [top|bottom], and for chat: login EMAIL | say UID TEXT | push [KEY=VALUE ...] | home | notification [open]
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "nl-rBE")     // a phone in Dutch, in Belgium, as the app's users have
 public class ConsoleSession {
     /** -Dconsole.echo=false for a terminal (exec:exec feeds stdin through a pipe either way). */
     private static final boolean ECHO = !"false".equals(System.getProperty("console.echo"));
@@ -82,7 +83,7 @@ public class ConsoleSession {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
         start(launch);
-        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, submit ID, scroll ID, drag ID FROM% TO%, menu, option ID, link URL, swipe left|right, back, wait [MS], help, quit");
+        out.println("Running " + app.getPackageName() + ". Commands: screen, tap ID|TEXT, type ID TEXT, submit ID, scroll ID, drag ID FROM% TO%, menu, option ID, link URL, swipe left|right, back, web, grant, wait [MS], help, quit");
         screen();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -115,13 +116,15 @@ public class ConsoleSession {
                     case "link": link(arg(parts, 1, line)); break;
                     case "swipe": swipe(arg(parts, 1, line)); break;
                     case "back": back(); break;
+                    case "web": web(); break;
+                    case "grant": grant(); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
                     case "login": login(arg(parts, 1, line)); break;
                     case "say": say(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | wait [MS] | quit\n"
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
                             + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
@@ -197,6 +200,15 @@ public class ConsoleSession {
         View view = find(target);
         if (view == null) {
             throw new IllegalArgumentException("no visible view with id or text '" + target + "'");
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) view).getText();
+            android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0) {     // a text with a link in it: the link
+                links[0].onClick(view);
+                settle();
+                return;
+            }
         }
         View clickable = view;          // a row's text: click the nearest clickable ancestor, or its list's item
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -341,7 +353,59 @@ public class ConsoleSession {
             out.println("(last activity finished)");
             return;
         }
-        screen();
+    }
+
+    /** Allows the permissions the app asked for last, as the user would in the system's dialog. */
+    private void grant() {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalArgumentException("the app asked for no permission");
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];      // all 0: PERMISSION_GRANTED
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Loads the web view's page as a browser would: its redirects go through the page's WebViewClient first. */
+    private void web() throws java.io.IOException {
+        android.webkit.WebView webView = findWebView(top().getWindow().getDecorView());
+        if (webView == null) {
+            throw new IllegalArgumentException("this screen shows no web page");
+        }
+        String url = shadowOf(webView).getLastLoadedUrl();
+        for (int hop = 0; url != null && hop < 10; hop++) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (status / 100 != 3 || location == null) {
+                java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+                String html = body == null ? "" : new String(body.readAllBytes(), UTF_8);
+                out.println("(" + status + " " + url + ") " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+                break;
+            }
+            out.println("(" + status + " to " + location + ")");
+            if (shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location)) {
+                break;      // the app took the url
+            }
+            url = location;
+        }
+        settle();
+    }
+
+    private static android.webkit.WebView findWebView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -566,7 +630,7 @@ public class ConsoleSession {
         }
     }
 
-    /** Runs what is due on the main looper (and a few frames), then follows started activities. */
+    /** Runs what is due on the main looper (and a few frames), shows a new toast, then follows started and finished activities. */
     private void settle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -648,6 +712,15 @@ public class ConsoleSession {
                 return found;
             }
         }
+        // an open drawer lies over the screen: look there first
+        View drawerLayout = activity.findViewById(be.syvirex.m.R.id.drawer_layout);
+        for (int i = 0; drawerLayout instanceof DrawerLayout && i < ((DrawerLayout) drawerLayout).getChildCount(); i++) {
+            View child = ((DrawerLayout) drawerLayout).getChildAt(i);
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != android.view.Gravity.NO_GRAVITY
+                    && ((DrawerLayout) drawerLayout).isDrawerOpen(child) && findIn(child, idOrText) != null) {
+                return findIn(child, idOrText);
+            }
+        }
         return findIn(activity.getWindow().getDecorView(), idOrText);
     }
 
@@ -708,13 +781,19 @@ public class ConsoleSession {
                         + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : "")
                         + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
             }
+        } else if (view instanceof android.webkit.WebView) {
+            out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i));
+                View child = group.getChildAt(i);
+                // of a pager's pages only the one in view
+                if (!(view instanceof android.support.v4.view.ViewPager) || child.getLeft() == view.getScrollX()) {
+                    dump(child);
+                }
             }
         }
     }

@@ -151,7 +151,7 @@ public class ChatTest {
         ChatActivity chat = openFromInbox(1002, "Sofie Claes", "AutoCenter Hasselt");
         assertEquals(1, ((BadgeDrawable) find(inbox, "Buying").getCompoundDrawables()[2]).getNumber());     // its unread chat
         ListView messages = chat.findViewById(R.id.messages);
-        assertEquals(25, texts(chat).size());       // the newest of its 28 messages
+        host.pumpUntil(() -> texts(chat).size() == 25);      // the newest of its 28 messages
         assertEquals("Tot zaterdag!", texts(chat).get(24));
 
         messages.getAdapter().getView(0, null, messages).performClick();     // the "load more" row on top
