@@ -85,8 +85,12 @@ public final class AdJson {
         json.put("complete", true);
         json.put("is_top_ad", topAd ? 1 : 0);
         json.put("icas", 0);
-        json.put("televie", 0);
-        json.put("buy_it_now", 0);
+        json.put("televie", ad.auctionEnd == null ? 0 : 1);
+        if (ad.auctionEnd != null) {
+            json.put("auction_end_time", formatDate(ad.auctionEnd));
+        }
+        json.put("buy_it_now", ad.buyItNow);
+        addBids(exchange, ad, json);
         json.put("is_favorite", store.isFavorite(exchange.userId(), ad.id));
         json.put("allow_bieden", intPair(ad.allowBids, "Bieden"));
         json.put("minimum_bid_in_cents", intPair(ad.minimumBidCents, "Minimumbod"));
@@ -131,6 +135,46 @@ public final class AdJson {
             }
         }
         json.put("features", features);
+        return json;
+    }
+
+    /** highest_bids (all bids of the top amount), bids {count, highest_bids} and my_bid for the user of the token. */
+    private static void addBids(ApiExchange exchange, DataStore.StoredAd ad, Map<String, Object> json) {
+        List<DataStore.Bid> bids = exchange.store().bidsOn(ad.id);
+        List<Object> highest = new ArrayList<>();
+        for (DataStore.Bid bid : bids) {
+            if (bid.amount == bids.get(0).amount) {
+                highest.add(bid(exchange, bid));
+            }
+        }
+        Map<String, Object> summary = new LinkedHashMap<>();
+        summary.put("count", bids.size());
+        summary.put("highest_bids", highest);
+        json.put("bids", summary);
+        json.put("highest_bids", highest);
+        Integer uid = exchange.userId();
+        for (DataStore.Bid bid : bids) {
+            if (uid != null && bid.uid == uid) {
+                json.put("my_bid", bid(exchange, bid));
+            }
+        }
+    }
+
+    /** api.model.Bid: deletable by its bidder only, on a charity ad only until the auction ends. */
+    public static Map<String, Object> bid(ApiExchange exchange, DataStore.Bid bid) {
+        DataStore.StoredAd ad = exchange.store().ad(bid.adId);
+        DataStore.User bidder = exchange.store().user(bid.uid);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", bid.id);
+        json.put("uid", bid.uid);
+        json.put("date", formatDate(bid.date));
+        json.put("amount", bid.amount);
+        json.put("is_deletable", Integer.valueOf(bid.uid).equals(exchange.userId())
+                && (ad == null || ad.auctionEnd == null || ad.auctionEnd.after(new Date())));
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("uid", bid.uid);
+        user.put("name", bidder == null ? null : bidder.name);
+        json.put("bidder", user);
         return json;
     }
 

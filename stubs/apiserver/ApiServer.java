@@ -53,6 +53,7 @@ public final class ApiServer {
         handlers.add(new ProfileHandler());
         handlers.add(new PreferencesHandler());
         handlers.add(new VipHandler());
+        handlers.add(new BidsHandler());
         handlers.add(this::servePicture);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

@@ -153,6 +153,10 @@ public final class DataStore {
         public Map<String, Long> features = new LinkedHashMap<>();
         public int allowBids;
         public int minimumBidCents;
+        /** 1 when the seller offers buy it now (the ids listed under buy_it_now). */
+        public int buyItNow;
+        /** End of the charity (televie) auction, or null for a plain ad (the televie list). */
+        public Date auctionEnd;
 
         StoredAd(String id) {
             this.id = id;
@@ -215,6 +219,24 @@ public final class DataStore {
         }
     }
 
+    /** A bid of user uid on an ad, in cents (POST /bids); replies of the seller to the bidder (POST /bids/{id}/reply). */
+    public static final class Bid {
+        public final int id;
+        public final String adId;
+        public final int uid;
+        public final int amount;
+        public final Date date;
+        public final List<String> replies = new ArrayList<>();
+
+        Bid(int id, String adId, int uid, int amount, Date date) {
+            this.id = id;
+            this.adId = adId;
+            this.uid = uid;
+            this.amount = amount;
+            this.date = date;
+        }
+    }
+
     private final List<Category> afdelingen = new ArrayList<>();
     private final Map<String, Category> categoriesById = new LinkedHashMap<>();
     private final List<Attribute> attributes = new ArrayList<>();
@@ -228,6 +250,7 @@ public final class DataStore {
     private final List<Reply> replies = new ArrayList<>();
     /** "adId/phone" or "adId/sms" → how often the seller's number was used. */
     private final Map<String, Integer> contactCounts = new LinkedHashMap<>();
+    private final List<Bid> bids = new ArrayList<>();
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -321,6 +344,18 @@ public final class DataStore {
             store.ads.put(ad.id, ad);
         }
 
+        if (data.get("buy_it_now") != null) {
+            for (Object id : (List<Object>) data.get("buy_it_now")) {
+                store.ads.get(str(id)).buyItNow = 1;
+            }
+        }
+        for (Map<String, Object> t : list(data.get("televie"))) {
+            store.ads.get(str(t.get("ad"))).auctionEnd = new Date(now + (long) (num(t.get("ends_in_hours")) * 3600000L));
+        }
+        for (Map<String, Object> b : list(data.get("bids"))) {
+            store.bids.add(new Bid(integer(b.get("id")), str(b.get("ad")), integer(b.get("uid")), integer(b.get("amount")),
+                    new Date(now - (long) (num(b.get("hours_ago")) * 3600000L))));
+        }
         if (data.get("rating_email_required") != null) {
             for (Object uid : (List<Object>) data.get("rating_email_required")) {
                 store.users.get(((Number) uid).intValue()).ratingEmailRequired = 1;
@@ -512,5 +547,59 @@ public final class DataStore {
 
     public synchronized int contactCount(String adId, String kind) {
         return contactCounts.getOrDefault(adId + "/" + kind, 0);
+    }
+
+    // - Bids (BidsHandler) -
+
+    /** The bids on an ad, highest first. */
+    public synchronized List<Bid> bidsOn(String adId) {
+        List<Bid> result = new ArrayList<>();
+        for (Bid bid : bids) {
+            if (bid.adId.equals(adId)) {
+                result.add(bid);
+            }
+        }
+        result.sort((a, b) -> b.amount - a.amount);
+        return result;
+    }
+
+    /** The user's bids, newest first. */
+    public synchronized List<Bid> bidsOf(int uid) {
+        List<Bid> result = new ArrayList<>();
+        for (Bid bid : bids) {
+            if (bid.uid == uid) {
+                result.add(0, bid);
+            }
+        }
+        return result;
+    }
+
+    public synchronized Bid bid(int id) {
+        for (Bid bid : bids) {
+            if (bid.id == id) {
+                return bid;
+            }
+        }
+        return null;
+    }
+
+    /** Stores a bid dated now with the next free id; it replaces the user's earlier bid on the ad, as the app shows one per bidder. */
+    public synchronized Bid placeBid(String adId, int uid, int amount) {
+        int id = 1;
+        for (Bid bid : bids) {
+            id = Math.max(id, bid.id + 1);
+        }
+        bids.removeIf(bid -> bid.adId.equals(adId) && bid.uid == uid);
+        Bid bid = new Bid(id, adId, uid, amount, new Date());
+        bids.add(bid);
+        return bid;
+    }
+
+    public synchronized void deleteBid(Bid bid) {
+        bids.remove(bid);
+    }
+
+    public synchronized void addBidReply(Bid bid, String message) {
+        bid.replies.add(message);
     }
 }

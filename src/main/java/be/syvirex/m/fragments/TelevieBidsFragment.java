@@ -59,8 +59,8 @@ public class TelevieBidsFragment extends BidsFragment {
         boolean auctionHasEnded = auctionHasEnded();
 
         // The two views are mutually exclusive. They only change when updateUiState runs again,
-        // not when the end time passes.
-        placeBidWidget.setVisibility(auctionHasEnded ? View.GONE : View.VISIBLE);
+        // not when the end time passes. A running auction keeps the owner rule of the base class.
+        placeBidWidget.setVisibility(auctionHasEnded ? View.GONE : placeBidWidget.getVisibility());
         auctionHasEndedView.setVisibility(auctionHasEnded ? View.VISIBLE : View.GONE);
     }
 

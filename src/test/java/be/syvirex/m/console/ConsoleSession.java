@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Not a test (surefire's default includes skip this name): {@link AppConsole} runs it through
  * JUnitCore. Launches the manifest's launcher activity, then reads commands from stdin:
- * screen | tap ID-or-text | type ID TEXT | menu | option ID | link URL | swipe left|right | back | wait [MS] | help | quit
+ * screen | tap ID-or-text | type ID TEXT | menu | option ID | link URL | swipe left|right | back | login UID NAME | wait [MS] | help | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
@@ -97,8 +97,9 @@ public class ConsoleSession {
                     case "link": link(arg(parts, 1, line)); break;
                     case "swipe": swipe(arg(parts, 1, line)); break;
                     case "back": back(); break;
+                    case "login": be.syvirex.m.ApiServerRule.logIn(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
                     case "wait": waitFor(parts.length > 1 ? Long.parseLong(parts[1]) : 500); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | wait [MS] | quit"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | login UID NAME (stored as after a login, token token-UID) | wait [MS] | quit"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -182,6 +183,10 @@ public class ConsoleSession {
         }
         if (!clickable.isClickable()) {
             clickable = view;
+        }
+        if (!clickable.isEnabled()) {
+            out.println("(" + describe(clickable) + " is disabled)");
+            return;
         }
         if (!clickable.performClick() && !(clickable instanceof CompoundButton)) {     // a tab or box toggles anyway
             out.println("(no click handler on " + describe(clickable) + ")");
@@ -507,7 +512,8 @@ public class ConsoleSession {
             String hint = tv.getHint() == null ? "" : tv.getHint().toString();
             if (!text.isEmpty() || !hint.isEmpty() || view.getId() != View.NO_ID) {
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
-                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : ""));
+                        + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
+                        + (view.isClickable() && !view.isEnabled() ? " (disabled)" : ""));
             }
         } else if (view.isClickable() && view.getId() != View.NO_ID) {
             out.println("  " + kind(view) + " " + idName(view));

@@ -127,7 +127,8 @@ public class VipViewsHelper {
         private void disableBiddingIfAuctionHasEnded(View rootView) {
             boolean auctionHasEnded = !DateTimeUtils.timeIsInFuture(getAd().getAuctionEndTime());
             View placeBidWidget = rootView.findViewById(R.id.place_bid_widget);
-            placeBidWidget.setVisibility(auctionHasEnded ? View.GONE : View.VISIBLE);
+            // The owner keeps the widget hidden, as VipFragment hides it for owners.
+            placeBidWidget.setVisibility(auctionHasEnded || isLoggedInUserOwnerOfAd() ? View.GONE : View.VISIBLE);
             View messageView = rootView.findViewById(R.id.auction_has_ended);
             messageView.setVisibility(auctionHasEnded ? View.VISIBLE : View.GONE);
         }
