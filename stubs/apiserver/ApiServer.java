@@ -59,6 +59,7 @@ public final class ApiServer {
         handlers.add(new LoginHandler());
         handlers.add(new MyAdsHandler());
         handlers.add(new SavedSearchHandler());
+        handlers.add(new BidsHandler());
         handlers.add(this::servePicture);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

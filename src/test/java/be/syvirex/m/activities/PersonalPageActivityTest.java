@@ -101,15 +101,16 @@ public class PersonalPageActivityTest {
         assertEquals(mine.subList(0, 5), titles(MpApplication.getMyAdsController().getItems()));
 
         list.setSelection(list.getAdapter().getCount() - 1);       // the end of the list asks for the next page
-        TestUi.until(() -> MpApplication.getMyAdsController().getItems().size() == 6);
-        assertEquals(mine, titles(MpApplication.getMyAdsController().getItems()));
+        int twoPages = Math.min(10, mine.size());
+        TestUi.until(() -> MpApplication.getMyAdsController().getItems().size() == twoPages);
+        assertEquals(mine.subList(0, twoPages), titles(MpApplication.getMyAdsController().getItems()));
 
         View row = list.getChildAt(0);
         String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
         row.findViewById(R.id.overflow).performClick();
         pickFromPopup(page.getString(R.string.delete_one_ad));
         TestUi.clickDialogButton(android.R.id.button1);
-        TestUi.until(() -> MpApplication.getMyAdsController().getItems().size() == 5);
+        TestUi.until(() -> MpApplication.getMyAdsController().getItems().size() == twoPages - 1);
         assertFalse(titles(MpApplication.getMyAdsController().getItems()).contains(title));
         TestUi.until(() -> api.server().store().ads().stream().noneMatch(ad -> ad.title.equals(title)));
     }
@@ -120,7 +121,7 @@ public class PersonalPageActivityTest {
         TestUi.until(() -> MpApplication.getMyFavoritesController().getItems() != null);
         List<String> expected = new ArrayList<>();
         for (String id : api.server().store().favorites(1001)) {
-            expected.add(0, api.server().store().ad(id).title);
+            expected.add(api.server().store().ad(id).title);      // the store keeps them last added first
         }
         assertEquals(expected, titles(MpApplication.getMyFavoritesController().getItems()));
     }

@@ -224,6 +224,10 @@ public class ConsoleSession {
         if (!clickable.isClickable()) {
             clickable = view;
         }
+        if (!clickable.isEnabled()) {
+            out.println("(" + describe(clickable) + " is disabled)");
+            return;
+        }
         if (!clickable.performClick() && !(clickable instanceof CompoundButton)) {     // a tab or box toggles anyway
             out.println("(no click handler on " + describe(clickable) + ")");
         }
@@ -779,7 +783,8 @@ public class ConsoleSession {
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
                         + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
                         + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : "")
-                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : ""));
+                        + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "")
+                        + (view.isClickable() && !view.isEnabled() ? " (disabled)" : ""));
             }
         } else if (view instanceof android.webkit.WebView) {
             out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
