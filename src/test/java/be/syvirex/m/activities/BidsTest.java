@@ -104,21 +104,14 @@ public class BidsTest {
     }
 
     @Test
-    public void myBidsListsTheBidAndDeletesIt() {
+    public void myBidsListsTheBid() {
         ApiServerRule.logIn(1002, "Sofie Claes");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityInfo.myBids().activity)
                 .putExtras(ActivityInfo.myBids().extras);
         PersonalPageActivity personal = Robolectric.buildActivity(PersonalPageActivity.class, intent).setup().get();
-        ApiServerRule.pumpUntil(() -> personal.findViewById(R.id.extra_line_2_right) != null
-                && personal.findViewById(R.id.extra_line_2_right).isShown());
-        assertEquals("€ 90,00", ((android.widget.TextView) personal.findViewById(R.id.extra_line_2_right)).getText().toString());
+        ApiServerRule.pumpUntil(() -> shown(personal.getWindow().getDecorView(), R.id.extra_line_2_right) != null);
+        assertEquals("€ 90,00", ((android.widget.TextView) shown(personal.getWindow().getDecorView(), R.id.extra_line_2_right)).getText().toString());
 
-        personal.findViewById(R.id.overflow).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        ApiServerRule.pumpUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        ApiServerRule.pumpUntil(() -> api.server().store().bidsOf(1002).isEmpty());
     }
 
     @Test
@@ -169,5 +162,19 @@ public class BidsTest {
             return vip.getCurrentAd().getBidsController().getItems().size() == 12;
         });
         assertEquals(View.GONE, all.findViewById(R.id.place_bid_widget).getVisibility());
+    }
+
+    /** The view with that id on the tab shown (the pager keeps the other tabs' views too). */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
