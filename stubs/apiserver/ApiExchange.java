@@ -145,6 +145,23 @@ public final class ApiExchange {
         return server.store();
     }
 
+    /** The request body. */
+    public byte[] body() throws IOException {
+        return http.getRequestBody().readAllBytes();
+    }
+
+    /**
+     * The user whose token is in the X-TWH-Auth-Token header, or null. Until the login endpoint
+     * hands out tokens of its own, a token has the form token-&lt;uid&gt;.
+     */
+    public DataStore.User loggedInUser() {
+        String token = header("X-TWH-Auth-Token");
+        if (token == null || !token.matches("token-\\d{1,9}")) {
+            return null;
+        }
+        return store().user(Integer.parseInt(token.substring("token-".length())));
+    }
+
     /** http://127.0.0.1:&lt;port&gt; */
     public String hostUrl() {
         return server.hostUrl();

@@ -49,6 +49,7 @@ public final class ApiServer {
 
     private ApiServer(DataStore store) throws IOException {
         this.store = store;
+        handlers.add(new SyiHandler());
         handlers.add(new SearchHandler());
         handlers.add(this::servePicture);
 

@@ -179,6 +179,10 @@ public final class DataStore {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, StoredAd> ads = new LinkedHashMap<>();
     private final File pictureDir;
+    /** The "syi" part of data.json: the properties of the place-an-ad form and the insertion fees. */
+    private Map<String, Object> syi = Collections.emptyMap();
+    /** Pictures uploaded for placed ads: name → JPEG bytes. */
+    private final Map<String, byte[]> uploadedPictures = new LinkedHashMap<>();
 
     private DataStore(File pictureDir) {
         this.pictureDir = pictureDir;
@@ -269,6 +273,9 @@ public final class DataStore {
             }
             store.ads.put(ad.id, ad);
         }
+        if (data.get("syi") != null) {
+            store.syi = (Map<String, Object>) data.get("syi");
+        }
         return store;
     }
 
@@ -348,6 +355,10 @@ public final class DataStore {
         return postcode == null ? null : placesByPostcode.get(postcode);
     }
 
+    public List<String> postcodes() {
+        return new ArrayList<>(placesByPostcode.keySet());
+    }
+
     /** First place whose city name equals the given one, ignoring case. */
     public Place placeByCity(String city) {
         for (Place place : placesByPostcode.values()) {
@@ -371,5 +382,47 @@ public final class DataStore {
     /** A snapshot of all ads, in the order they were added. */
     public synchronized List<StoredAd> ads() {
         return new ArrayList<>(ads.values());
+    }
+
+    public synchronized StoredAd ad(String id) {
+        return ads.get(id);
+    }
+
+    /** The "syi" part of data.json (properties, insertion_fees), as read. */
+    public Map<String, Object> syi() {
+        return syi;
+    }
+
+    /** Stores a new ad under the next free number; fill sets its fields before others can see it. */
+    public synchronized StoredAd addAd(java.util.function.Consumer<StoredAd> fill) {
+        long max = 0;
+        for (String id : ads.keySet()) {
+            max = Math.max(max, id.matches("\\d{1,18}") ? Long.parseLong(id) : 0);
+        }
+        StoredAd ad = new StoredAd(String.valueOf(max + 1));
+        fill.accept(ad);
+        ads.put(ad.id, ad);
+        return ad;
+    }
+
+    /** Keeps an uploaded picture and appends it to the ad's pictures; returns its name. */
+    public synchronized String addPicture(StoredAd ad, byte[] jpeg) {
+        String name = "upload-" + (uploadedPictures.size() + 1);
+        uploadedPictures.put(name, jpeg);
+        ad.pictures.add(name);
+        return name;
+    }
+
+    public synchronized byte[] uploadedPicture(String name) {
+        return uploadedPictures.get(name);
+    }
+
+    /** Keeps the given pictures of the ad, in the given order; false when one is not the ad's. */
+    public synchronized boolean arrangePictures(StoredAd ad, List<String> names) {
+        if (!ad.pictures.containsAll(names)) {
+            return false;
+        }
+        ad.pictures = new ArrayList<>(names);
+        return true;
     }
 }

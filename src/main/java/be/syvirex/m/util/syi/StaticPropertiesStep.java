@@ -31,7 +31,7 @@ public class StaticPropertiesStep extends SyiSteps.Step {
     public State getState() {
         SyiAd ad = MpDataModel.getSyiAd();
 
-        // Order: NEUTRAL without properties, NEUTRAL until all three widgets are visited, then
+        // Order: NEUTRAL without properties, NEUTRAL until its widgets are visited, then
         // INVALID if title, description or price has an error, else VALID.
         return ad.getProperties() == null ? State.NEUTRAL  : (hasNotVisitedWidgets() ? State.NEUTRAL
                 : (ad.hasValidTitle().isError() || ad.hasValidDescription().isError() || ad.hasValidPrice().isError() ? State.INVALID
@@ -41,7 +41,9 @@ public class StaticPropertiesStep extends SyiSteps.Step {
     private boolean hasNotVisitedWidgets() {
         boolean titleVisited = MpDataModel.getSyiSteps().isWidgetVisited("title");
         boolean descriptionVisited = MpDataModel.getSyiSteps().isWidgetVisited("description");
-        boolean priceVisited = MpDataModel.getSyiSteps().isWidgetVisited("bedragplaats");
+        // A category without a price property shows no price widget, so there is none to visit.
+        boolean priceVisited = !MpDataModel.getSyiAd().isPropertyExists("bedragplaats")
+                || MpDataModel.getSyiSteps().isWidgetVisited("bedragplaats");
 
         return !titleVisited || !descriptionVisited || !priceVisited;
     }

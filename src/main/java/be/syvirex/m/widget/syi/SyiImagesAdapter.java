@@ -80,7 +80,7 @@ public class SyiImagesAdapter extends DragSortAdapter<SyiImagesAdapter.MainViewH
 	}
 
 	/**
-	 * The id is the hash of the image URI, so it follows the image through swaps rather than
+	 * The id is the hash of the image URI, so it follows the image through moves rather than
 	 * staying with a position.
 	 */
 	@Override
@@ -107,8 +107,11 @@ public class SyiImagesAdapter extends DragSortAdapter<SyiImagesAdapter.MainViewH
 
 	@Override
 	public boolean move(int fromPosition, int toPosition) {
-		// A move swaps the two entries in the ad's image list and is always reported as accepted.
-		ad().swapImages(fromPosition, toPosition);
+		// The dragged image is taken out and put back at the drop position, so the images between
+		// shift by one, as the user sees them move. Always reported as accepted.
+		SyiAd.SyiImage image = ad().getImages().get(fromPosition);
+		ad().removeImage(image);
+		ad().addImage(toPosition, image);
 
 		return true;
 	}

@@ -213,7 +213,9 @@ public class SyiPriceWidget extends SyiWidget<Object> implements PriceWidget.OnP
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         notifyVisited();
-        minimumBidWidget.setEnabled(isChecked);
+        // The switch is disabled for price types without bidding (see the group handler below),
+        // and the minimum bid stays off for those too.
+        minimumBidWidget.setEnabled(isChecked && allowBidsSwitch.isEnabled());
         if (listener != null) {
             listener.onBidsEnabledStateChanged(isChecked);
         }

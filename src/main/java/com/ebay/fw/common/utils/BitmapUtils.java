@@ -224,7 +224,8 @@ public class BitmapUtils {
 //---------------------------------------------------------------------------------------
 
     /**
-     * Writes the passed Bitmap to a JPEG and stores it in internal storage, using MODE_WORLD_READABLE.
+     * Writes the passed Bitmap to a JPEG and stores it in internal storage, private to the app
+     * (Android 7 and later refuse MODE_WORLD_READABLE with a SecurityException).
      * Returns the file URI as a string, or null if writing fails.
      */
     public static String writeBitmapToFile(Bitmap finalImage) {
@@ -237,7 +238,7 @@ public class BitmapUtils {
         FileOutputStream fos = null;
         String imagePathUrl = null;
         try {
-            fos = MpApplication.getAppContext().openFileOutput(internalStorageImagefileName, Context.MODE_WORLD_READABLE);
+            fos = MpApplication.getAppContext().openFileOutput(internalStorageImagefileName, Context.MODE_PRIVATE);
             fos.write(bytes.toByteArray());
             fos.close();
 
