@@ -73,6 +73,7 @@ public class ConsoleSession {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start();     // the marketplace API replacement, on a free port
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
+        be.syvirex.m.Device.install(app);      // the device's camera and photos
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);    // a phone
         MpApplication.getSettings().putString("pubnub_origin", server.hostUrl());    // it answers PubNub's paths too
         // Google's geocoding too; Robolectric has no geocoder of its own, so the app falls back to it
@@ -158,7 +159,8 @@ public class ConsoleSession {
             for (int i = 0; i < options.size(); i++) {
                 android.view.MenuItem item = options.getItem(i);
                 if (item.isVisible()) {
-                    out.println("  [option] " + idName(item.getItemId(), activity.getResources()) + ": \"" + item.getTitle() + "\"");
+                    out.println("  [option] " + idName(item.getItemId(), activity.getResources()) + ": \"" + item.getTitle() + "\""
+                            + (item.isEnabled() ? "" : " (disabled)"));
                 }
                 for (int j = 0; item.isVisible() && item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
                     android.view.MenuItem sub = item.getSubMenu().getItem(j);
@@ -234,6 +236,34 @@ public class ConsoleSession {
         settle();
     }
 
+    /** "drag ID N M": long-presses the N-th view with that id and drops it on the M-th, as a finger does. */
+    private void drag(String args) {
+        String[] a = args.split("\\s+");
+        if (a.length != 3) {
+            throw new IllegalArgumentException("drag needs an id name and two numbers");
+        }
+        View from = find(a[0] + ":" + a[1]);
+        View to = find(a[0] + ":" + a[2]);
+        if (from == null || to == null) {
+            throw new IllegalArgumentException("no " + a[0] + " " + a[1] + " and " + a[2]);
+        }
+        while (!from.isLongClickable() && from.getParent() instanceof View) {
+            from = (View) from.getParent();
+        }
+        if (!from.performLongClick()) {
+            throw new IllegalArgumentException("nothing to drag at " + a[0] + " " + a[1]);
+        }
+        Object localState = org.robolectric.util.ReflectionHelpers.getField(from.getViewRootImpl(), "mLocalDragState");
+        int[] at = new int[2];
+        to.getLocationInWindow(at);
+        View root = top().getWindow().getDecorView();
+        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED}) {
+            root.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(localState)
+                    .setX(at[0] + to.getWidth() / 2f).setY(at[1] + to.getHeight() / 2f).setResult(true).build());
+        }
+        settle();
+    }
+
     private void type(String id, String text) {
         View view = find(id);
         if (view instanceof android.widget.SeekBar) {      // a slider takes its position
@@ -289,9 +319,16 @@ public class ConsoleSession {
 
     private void option(String id) {
         int itemId = top().getResources().getIdentifier(id, "id", app.getPackageName());
-        if (itemId == 0 || !shadowOf(top()).clickMenuItem(itemId)) {
+        android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+        android.view.MenuItem item = itemId == 0 || menu == null ? null : menu.findItem(itemId);
+        if (item == null || !item.isVisible()) {
             throw new IllegalArgumentException("no toolbar menu item '" + id + "'");
         }
+        if (!item.isEnabled()) {
+            out.println("(" + id + " is disabled)");
+            return;
+        }
+        shadowOf(top()).clickMenuItem(itemId);
         settle();
     }
 
@@ -543,6 +580,23 @@ public class ConsoleSession {
 
     private void start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
+        if (type == null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            stack.peek().pause().stop();
+            be.syvirex.m.Device.takePicture(intent);       // the camera app takes a photo
+            out.println("(the camera took a picture)");
+            stack.peek().restart();
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+            stack.peek().resume();
+            return;
+        }
+        if (type == null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);     // the user taps Allow
+            out.println("(allowed " + String.join(", ", asked.requestedPermissions) + ")");
+            int[] granted = new int[asked.requestedPermissions.length];
+            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            return;
+        }
         if (type == null) {
             Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
             out.println("(intent left the app: " + shown + (shown.getData() == null ? "" : " " + shown.getDataString())
@@ -579,6 +633,7 @@ public class ConsoleSession {
             resultTo.put(controller.get(), new Object[] {caller, requestCode});
         }
         stack.push(controller);
+        startedWith.put(controller.get(), intent);
         settle();
     }
 
@@ -728,11 +783,18 @@ public class ConsoleSession {
         return findIn(activity.getWindow().getDecorView(), idOrText);
     }
 
+    /**
+     * The view with that id name (the first; "ID:N" the N-th, e.g. a grid's cell), else the text
+     * view with that text, among the views a user sees.
+     */
     private View findIn(View root, String idOrText) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(\\w+):(\\d+)").matcher(idOrText);
+        String name = nth.matches() ? nth.group(1) : idOrText;
+        int n = nth.matches() ? Integer.parseInt(nth.group(2)) : 1;
+        int id = activity.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
-            id = activity.getResources().getIdentifier(idOrText, "id", "android");
+            id = activity.getResources().getIdentifier(name, "id", "android");
         }
         View byId = id == 0 ? null : findOnScreen(root, id, null);
         return byId != null ? byId : findOnScreen(root, 0, idOrText);
@@ -803,6 +865,16 @@ public class ConsoleSession {
         }
     }
 
+    /** A shown picture's colour in its middle, e.g. " (picture #ff0000)", to tell pictures apart. */
+    private static String picture(View view) {
+        android.graphics.drawable.Drawable drawable = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable() : null;
+        if (!(drawable instanceof android.graphics.drawable.BitmapDrawable) || ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() == null) {
+            return "";
+        }
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+        return String.format(" (picture #%06x)", bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+    }
+
     private static String kind(View view) {
         if (view instanceof EditText) return "[edit]  ";
         if (view instanceof CompoundButton) return "[check] ";
@@ -816,7 +888,7 @@ public class ConsoleSession {
     }
 
     private static String idName(int id, Resources resources) {
-        if (id == View.NO_ID) {
+        if (id == View.NO_ID || id == 0) {
             return "-";
         }
         if (id >>> 24 == 0) {       // an id set in code, no resource
