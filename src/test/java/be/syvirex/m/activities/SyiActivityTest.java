@@ -157,6 +157,8 @@ public class SyiActivityTest {
         new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("Je zoekertje op Syvirex is nog niet geplaatst",
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
 
         start();        // the draft comes back on the step after the pictures
         assertEquals(SyiActivity.STATIC_PROPERTIES_STEP_INDEX, pager().getCurrentItem());
