@@ -623,7 +623,6 @@ public class ConsoleSession {
         if (caller != null && !background) {
             stack.peek().pause();
         }
-        org.robolectric.shadows.ShadowActivity.IntentForResult last = shadowOf(app).peekNextStartedActivityForResult();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         if (caller != null && !background) {
             stack.peek().stop();
@@ -633,7 +632,6 @@ public class ConsoleSession {
             resultTo.put(controller.get(), new Object[] {caller, requestCode});
         }
         stack.push(controller);
-        startedWith.put(controller.get(), intent);
         settle();
     }
 
