@@ -67,14 +67,21 @@ public final class AdJson {
         DataStore store = exchange.store();
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("adv_id", pair(ad.id, "Zoekertjenummer"));
-        json.put("title", pair(ad.title, "Titel"));
+        // update_value: what the edit form (Ad.edit) starts from, per locale.
+        Map<String, Object> title = pair(ad.title, "Titel");
+        title.put("update_value", java.util.Collections.singletonMap(ad.locale, ad.title));
+        json.put("title", title);
         if (shortDescription) {
             json.put("short_description", pair(shortText(ad.description), ""));
         }
-        json.put("description", pair(ad.description, "Omschrijving"));
+        Map<String, Object> description = pair(ad.description, "Omschrijving");
+        description.put("update_value", java.util.Collections.singletonMap(ad.locale, ad.description));
+        json.put("description", description);
 
         Map<String, Object> price = pair(priceText(store, ad), "Prijs");
         price.put("raw_value", "fixed".equals(ad.priceType) ? String.valueOf(ad.priceCents) : ad.priceType);
+        // The edit form's value (Ad.edit): the price type, or the amount in euros.
+        price.put("update_value", "fixed".equals(ad.priceType) ? String.format(Locale.ROOT, "%d.%02d", ad.priceCents / 100, ad.priceCents % 100) : ad.priceType);
         json.put("price", price);
 
         json.put("datetime", pair(formatDate(ad.date), "Datum"));

@@ -29,6 +29,9 @@ import java.util.regex.Pattern;
  * DataStore (so search and my ads serve it) and answers 201 {adv_id, location}, or 402
  * InsertionFeeInfo {amount, payment_url, adv_id} when the category's afdeling has an insertion fee.
  *
+ * <p>PUT /my/advs/{id} (UpdateAdRequest, the same body and checks) replaces the texts, category,
+ * price and attributes of the user's own ad and answers 200 {adv_id}.
+ *
  * <p>POST /my/advs/{id}/images: one multipart part "image" (SyiAddImageService), appended to the
  * ad's pictures, 201 {id}; PUT /my/advs/{id}/images {images: [ids]} keeps those, in that order.
  * PUT /my/profile {geonamepcid} sets the user's postcode; GET /postcode?query= gives
@@ -63,14 +66,21 @@ final class SyiHandler implements ApiServer.Handler {
             properties(exchange, s.subList(1, 4));
         } else if (call.equals("GET postcode")) {
             postcodes(exchange);
-        } else if (!call.matches("(POST my/advs|POST my/advs/[^/]+/images|PUT my/advs/[^/]+/images|PUT my/profile)")) {
+        } else if (!call.matches("(POST my/advs|PUT my/advs/[^/]+|POST my/advs/[^/]+/images|PUT my/advs/[^/]+/images|PUT my/profile)")) {
             return false;
         } else if (exchange.loggedInUser() == null) {
             exchange.sendError(401, "not_logged_in", "Log in first");
         } else if (call.equals("PUT my/profile")) {
             profile(exchange);
         } else if (call.equals("POST my/advs")) {
-            placeAd(exchange);
+            placeAd(exchange, null);
+        } else if (s.size() == 3) {
+            DataStore.StoredAd ad = exchange.store().ad(s.get(2));
+            if (ad == null || ad.uid != exchange.loggedInUser().uid) {
+                exchange.sendError(404, "not_found", "No ad " + s.get(2) + " of yours");
+            } else {
+                placeAd(exchange, ad);
+            }
         } else {
             images(exchange, s.get(2));
         }
@@ -132,7 +142,7 @@ final class SyiHandler implements ApiServer.Handler {
     // ==================== placing an ad ====================
 
     @SuppressWarnings("unchecked")
-    private void placeAd(ApiExchange exchange) throws IOException {
+    private void placeAd(ApiExchange exchange, DataStore.StoredAd edited) throws IOException {
         DataStore store = exchange.store();
         DataStore.User user = exchange.loggedInUser();
         Map<String, Object> body = ApiServer.MAPPER.readValue(exchange.body(), Map.class);
@@ -142,7 +152,7 @@ final class SyiHandler implements ApiServer.Handler {
             exchange.sendError(400, "invalid_arc", "Choose a category " + arc);
             return;
         }
-        if (user.postcode == null) {
+        if (edited == null && user.postcode == null) {
             exchange.sendError(400, "postcode_required", "Add a postcode to your profile first");
             return;
         }
@@ -189,7 +199,7 @@ final class SyiHandler implements ApiServer.Handler {
         Map<String, String> titles = (Map<String, String>) values.get("title");
         Map<String, String> descriptions = values.get("description") instanceof Map ? (Map<String, String>) values.get("description") : Collections.<String, String>emptyMap();
         String price = values.get("bedragplaats") == null ? "nvt" : String.valueOf(values.get("bedragplaats"));
-        DataStore.StoredAd ad = store.addAd(a -> {
+        java.util.function.Consumer<DataStore.StoredAd> fill = a -> {
             a.locale = titles.keySet().iterator().next();
             a.title = titles.get(a.locale);
             a.description = descriptions.containsKey(a.locale) ? descriptions.get(a.locale) : descriptions.values().stream().findFirst().orElse("");
@@ -198,11 +208,18 @@ final class SyiHandler implements ApiServer.Handler {
             a.priceCents = PRICE_TYPES.contains(price) ? 0 : cents(price);
             a.allowBids = "1".equals(String.valueOf(values.get("allow_bieden"))) ? 1 : 0;
             a.minimumBidCents = values.get("minimumbod") == null ? 0 : cents(String.valueOf(values.get("minimumbod")));
+            a.attributes = attributes;
+        };
+        if (edited != null) {
+            fill.accept(edited);
+            exchange.sendJson(200, Collections.singletonMap("adv_id", edited.id));
+            return;
+        }
+        DataStore.StoredAd ad = store.addAd(fill.andThen(a -> {
             a.uid = user.uid;
             a.postcode = user.postcode;
             a.date = new Date();
-            a.attributes = attributes;
-        });
+        }));
 
         Object fee = store.syi().get("insertion_fees") instanceof Map ? ((Map<String, Object>) store.syi().get("insertion_fees")).get(category.afdeling().id) : null;
         if (fee instanceof Number) {
