@@ -254,7 +254,7 @@ public final class ChatStore {
     /**
      * The user writes a text in the conversation as the app does: the message on the
      * conversation channel, its new_message copy with push data on the other user's channel, and
-     * the report of a new message, which takes the conversation out of the archive. Returns the
+     * the report of a new message, which takes the conversation out of the archive, and his last_seen. Returns the
      * message id, or null when the conversation is blocked (PubNub refuses the publish).
      */
     public synchronized String say(Conversation conversation, int fromUid, String text, long timetoken) {
@@ -292,6 +292,7 @@ public final class ChatStore {
         lastTimetoken = Math.max(lastTimetoken, timetoken + 1);
         publish(otherChannel, uuid, copy, timetoken + 1);
         conversation.archivedBy.clear();
+        conversation.lastSeen.put(fromUid, timetoken);      // his app has the chat open: he has read it
         return id;
     }
 

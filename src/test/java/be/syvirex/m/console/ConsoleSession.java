@@ -154,7 +154,7 @@ public class ConsoleSession {
         shown = activity;
         out.println("-- " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         dump(activity.getWindow().getDecorView());
-        android.view.Menu options = shadowOf(activity).getOptionsMenu();
+        android.view.Menu options = optionsMenu(activity);
         if (options != null) {
             for (int i = 0; i < options.size(); i++) {
                 android.view.MenuItem item = options.getItem(i);
@@ -211,6 +211,12 @@ public class ConsoleSession {
                 settle();
                 return;
             }
+        }
+        if (view instanceof EditText && ((TextView) view).getCompoundDrawables()[2] != null) {
+            long now = android.os.SystemClock.uptimeMillis();       // a field's end icon (the chat's picture button)
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, 0, view.getWidth() - 1, 1, 0));
+            settle();
+            return;
         }
         View clickable = view;          // a row's text: click the nearest clickable ancestor, or its list's item
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
@@ -319,7 +325,7 @@ public class ConsoleSession {
 
     private void option(String id) {
         int itemId = top().getResources().getIdentifier(id, "id", app.getPackageName());
-        android.view.Menu menu = shadowOf(top()).getOptionsMenu();
+        android.view.Menu menu = optionsMenu(top());
         android.view.MenuItem item = itemId == 0 || menu == null ? null : menu.findItem(itemId);
         if (item == null || !item.isVisible()) {
             throw new IllegalArgumentException("no toolbar menu item '" + id + "'");
@@ -330,6 +336,14 @@ public class ConsoleSession {
         }
         shadowOf(top()).clickMenuItem(itemId);
         settle();
+    }
+
+    /** The toolbar menu; one made without super.onCreateOptionsMenu (the chat's) only the toolbar holds. */
+    private static android.view.Menu optionsMenu(Activity activity) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        View toolbar = activity.findViewById(be.syvirex.m.R.id.toolbar);
+        return menu != null || !(toolbar instanceof android.support.v7.widget.Toolbar) ? menu
+                : ((android.support.v7.widget.Toolbar) toolbar).getMenu();
     }
 
     /** Left shows the next page of the pager on the screen, right the previous one. */
@@ -843,6 +857,7 @@ public class ConsoleSession {
                 out.println("  " + kind(view) + " " + idName(view) + ": \"" + text + "\""
                         + (text.isEmpty() && !hint.isEmpty() ? " (hint \"" + hint + "\")" : "")
                         + (end instanceof be.syvirex.m.widget.BadgeDrawable && ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() > 0 ? " (badge " + ((be.syvirex.m.widget.BadgeDrawable) end).getNumber() + ")" : "")
+                        + (end != null && shadowOf(end).getCreatedFromResId() != 0 ? " (icon " + idName(shadowOf(end).getCreatedFromResId(), view.getResources()) + ")" : "")
                         + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "")
                         + (view.isClickable() && !view.isEnabled() ? " (disabled)" : ""));
             }

@@ -149,10 +149,11 @@ public class ChatTest {
     @Test
     public void theInboxOpensAConversationAndLoadsOlderMessages() {
         ChatActivity chat = openFromInbox(1002, "Sofie Claes", "AutoCenter Hasselt");
-        assertEquals(1, ((BadgeDrawable) find(inbox, "Buying").getCompoundDrawables()[2]).getNumber());     // its unread chat
+        assertEquals(1, ((BadgeDrawable) find(inbox, "Kopen").getCompoundDrawables()[2]).getNumber());     // its unread chat
         ListView messages = chat.findViewById(R.id.messages);
         host.pumpUntil(() -> texts(chat).size() == 25);      // the newest of its 28 messages
         assertEquals("Tot zaterdag!", texts(chat).get(24));
+        assertTrue(chat.findChat().getHistory().get(23).isReadByOtherUser());     // her last one, which the garage answered
 
         messages.getAdapter().getView(0, null, messages).performClick();     // the "load more" row on top
         host.pumpUntil(() -> texts(chat).size() == 28);
@@ -167,7 +168,7 @@ public class ChatTest {
         assertEquals(ChatActivity.RESULT_CODE_CHAT_ARCHIVED, shadowOf(chat).getResultCode());
         assertEquals("archived", store.status(store.conversation(BIKE_CHAT), 1002));
         // the lists reload: the selling tab is empty, the archived one has the chat
-        tap(find(inbox, "Archived"));
+        tap(find(inbox, "Gearchiveerd"));
         host.pumpUntil(() -> page(inbox, SellingChatsFragment.class).findViewById(R.id.empty).isShown()
                 && find(page(inbox, ArchivedChatsFragment.class), "Jan Peeters") != null);
     }
