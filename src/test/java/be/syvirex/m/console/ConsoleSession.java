@@ -67,6 +67,8 @@ public class ConsoleSession {
     private final ServiceHost services = new ServiceHost();
     /** After "home": the top activity is stopped until an activity is started again. */
     private boolean background;
+    /** Set while `link` delivers a web link: one the app opens itself goes to the browser (see start). */
+    private boolean linking;
 
     @Test
     public void run() throws Exception {
@@ -361,6 +363,7 @@ public class ConsoleSession {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         Activity before = shown;
+        linking = true;
         start(view);
         if (shown == before) {      // the link went to the screen already shown (e.g. the home page)
             screen();
@@ -580,6 +583,12 @@ public class ConsoleSession {
 
     private void start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
+        // The app's filter for its website's links is not verified (no autoVerify), so Android 12+
+        // opens a web page the app itself shows (register, forgotten password) in the browser
+        if (type == be.syvirex.m.ulinks.ULinksRouterActivity.class && !linking) {
+            type = null;
+        }
+        linking = false;
         if (type == null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
             stack.peek().pause().stop();
             be.syvirex.m.Device.takePicture(intent);       // the camera app takes a photo
@@ -614,6 +623,13 @@ public class ConsoleSession {
         }
         Activity caller = stack.isEmpty() ? null : top();
         Integer requestCode = null;     // started for a result: the caller gets it when this one finishes
+        Activity asker = caller;        // the top one, or below a finishing one (a login that goes on to the screen asked for)
+        for (ActivityController<? extends Activity> below : stack) {
+            if (!below.get().isFinishing()) {
+                asker = below.get();
+                break;
+            }
+        }
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
         while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
             if (forResult.intent.filterEquals(intent)) {
@@ -629,7 +645,7 @@ public class ConsoleSession {
         }
         background = false;
         if (requestCode != null) {
-            resultTo.put(controller.get(), new Object[] {caller, requestCode});
+            resultTo.put(controller.get(), new Object[] {asker, requestCode});
         }
         stack.push(controller);
         settle();
