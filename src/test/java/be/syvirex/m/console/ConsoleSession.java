@@ -110,6 +110,7 @@ public class ConsoleSession {
                 switch (cmd) {
                     case "screen": screen(); break;
                     case "tap": tap(line.substring(cmd.length()).trim()); break;
+                    case "hold": hold(line.substring(cmd.length()).trim()); break;
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "submit": submit(arg(parts, 1, line)); break;
                     case "scroll": scroll(arg(parts, 1, line), parts.length > 2 && "top".equals(parts[2])); break;
@@ -127,7 +128,7 @@ public class ConsoleSession {
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
+                    case "help": out.println("screen | tap ID-or-text | hold ID-or-text (a long press) | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
                             + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
@@ -234,6 +235,25 @@ public class ConsoleSession {
         }
         if (!clickable.performClick() && !(clickable instanceof CompoundButton)) {     // a tab or box toggles anyway
             out.println("(no click handler on " + describe(clickable) + ")");
+        }
+        settle();
+    }
+
+    /** A long press on the view with that id or text; a list row's goes to its list (e.g. my ads' multi-select). */
+    private void hold(String target) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalArgumentException("no visible view with id or text '" + target + "'");
+        }
+        while (!(view.getParent() instanceof AdapterView) && !view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView && ((AdapterView<?>) view.getParent()).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+        } else if (!view.performLongClick()) {
+            out.println("(no long press handler on " + describe(view) + ")");
         }
         settle();
     }
