@@ -67,6 +67,8 @@ public class ConsoleSession {
     private final ServiceHost services = new ServiceHost();
     /** After "home": the top activity is stopped until an activity is started again. */
     private boolean background;
+    /** Set while `link` delivers a web link: one the app opens itself goes to the browser (see start). */
+    private boolean linking;
 
     @Test
     public void run() throws Exception {
@@ -108,6 +110,7 @@ public class ConsoleSession {
                 switch (cmd) {
                     case "screen": screen(); break;
                     case "tap": tap(line.substring(cmd.length()).trim()); break;
+                    case "hold": hold(line.substring(cmd.length()).trim()); break;
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "submit": submit(arg(parts, 1, line)); break;
                     case "scroll": scroll(arg(parts, 1, line), parts.length > 2 && "top".equals(parts[2])); break;
@@ -125,7 +128,7 @@ public class ConsoleSession {
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
+                    case "help": out.println("screen | tap ID-or-text | hold ID-or-text (a long press) | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
                             + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
@@ -238,6 +241,25 @@ public class ConsoleSession {
         }
         if (!clickable.performClick() && !(clickable instanceof CompoundButton)) {     // a tab or box toggles anyway
             out.println("(no click handler on " + describe(clickable) + ")");
+        }
+        settle();
+    }
+
+    /** A long press on the view with that id or text; a list row's goes to its list (e.g. my ads' multi-select). */
+    private void hold(String target) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalArgumentException("no visible view with id or text '" + target + "'");
+        }
+        while (!(view.getParent() instanceof AdapterView) && !view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView && ((AdapterView<?>) view.getParent()).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+        } else if (!view.performLongClick()) {
+            out.println("(no long press handler on " + describe(view) + ")");
         }
         settle();
     }
@@ -375,6 +397,7 @@ public class ConsoleSession {
         Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
         view.addCategory(Intent.CATEGORY_BROWSABLE);
         Activity before = shown;
+        linking = true;
         start(view);
         if (shown == before) {      // the link went to the screen already shown (e.g. the home page)
             screen();
@@ -594,6 +617,12 @@ public class ConsoleSession {
 
     private void start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
+        // The app's filter for its website's links is not verified (no autoVerify), so Android 12+
+        // opens a web page the app itself shows (register, forgotten password) in the browser
+        if (type == be.syvirex.m.ulinks.ULinksRouterActivity.class && !linking) {
+            type = null;
+        }
+        linking = false;
         if (type == null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
             stack.peek().pause().stop();
             be.syvirex.m.Device.takePicture(intent);       // the camera app takes a photo
@@ -628,6 +657,13 @@ public class ConsoleSession {
         }
         Activity caller = stack.isEmpty() ? null : top();
         Integer requestCode = null;     // started for a result: the caller gets it when this one finishes
+        Activity asker = caller;        // the top one, or below a finishing one (a login that goes on to the screen asked for)
+        for (ActivityController<? extends Activity> below : stack) {
+            if (!below.get().isFinishing()) {
+                asker = below.get();
+                break;
+            }
+        }
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult;
         while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
             if (forResult.intent.filterEquals(intent)) {
@@ -643,7 +679,7 @@ public class ConsoleSession {
         }
         background = false;
         if (requestCode != null) {
-            resultTo.put(controller.get(), new Object[] {caller, requestCode});
+            resultTo.put(controller.get(), new Object[] {asker, requestCode});
         }
         stack.push(controller);
         settle();
