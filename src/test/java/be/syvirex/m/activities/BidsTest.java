@@ -104,14 +104,24 @@ public class BidsTest {
     }
 
     @Test
-    public void myBidsListsTheBid() {
+    public void theBidderDeletesHerBidFromMyBids() {
         ApiServerRule.logIn(1002, "Sofie Claes");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityInfo.myBids().activity)
                 .putExtras(ActivityInfo.myBids().extras);
         PersonalPageActivity personal = Robolectric.buildActivity(PersonalPageActivity.class, intent).setup().get();
-        ApiServerRule.pumpUntil(() -> shown(personal.getWindow().getDecorView(), R.id.extra_line_2_right) != null);
-        assertEquals("€ 90,00", ((android.widget.TextView) shown(personal.getWindow().getDecorView(), R.id.extra_line_2_right)).getText().toString());
+        View page = personal.getWindow().getDecorView();
+        ApiServerRule.pumpUntil(() -> shown(page, R.id.extra_line_2_right) != null);
+        assertEquals("€ 90,00", ((android.widget.TextView) shown(page, R.id.extra_line_2_right)).getText().toString());
 
+        View row = shown(page, R.id.extra_line_2_right);        // up to the row of my bid (the other tabs have overflows too)
+        while (row.findViewById(R.id.overflow) == null) {
+            row = (View) row.getParent();
+        }
+        pickInOverflow(row, R.string.delete_one_bid);
+        ApiServerRule.pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();     // Verwijderen
+        ApiServerRule.pumpUntil(() -> api.server().store().bidsOf(1002).isEmpty());
+        ApiServerRule.pumpUntil(() -> shown(page, R.id.extra_line_2_right) == null);
     }
 
     @Test

@@ -698,14 +698,16 @@ public class ConsoleSession {
             computeScroll(top().getWindow().getDecorView());
         }
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            start(next);
-            dropFinished();
-            if (!stack.isEmpty() && top() != shown) {
-                screen();
+        do {
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                start(next);
+                dropFinished();
+                if (!stack.isEmpty() && top() != shown) {
+                    screen();
+                }
             }
-        }
-        dropFinished();
+            dropFinished();         // a result handed back may start the next (e.g. the dialer)
+        } while (shadowOf(app).peekNextStartedActivity() != null);
     }
 
     /**
@@ -848,8 +850,8 @@ public class ConsoleSession {
             }
         } else if (view instanceof android.webkit.WebView) {
             out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
-        } else if (view.isClickable() && view.getId() != View.NO_ID) {
-            out.println("  " + kind(view) + " " + idName(view));
+        } else if (view.isClickable() && view.getId() != View.NO_ID || !picture(view).isEmpty()) {
+            out.println("  " + kind(view) + " " + idName(view) + picture(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
