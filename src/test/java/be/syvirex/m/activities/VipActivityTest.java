@@ -172,6 +172,19 @@ public class VipActivityTest {
     }
 
     @Test
+    public void theSellersOtherAdsAreListed() {
+        SearchResultVipActivity vip = openFromHome(GOLF_TITLE);
+        page(vip, GOLF, R.id.other_items_block).performClick();
+        SearchResultsActivity results = (SearchResultsActivity) startNext(vip);
+        be.syvirex.m.search.SearchSession session = be.syvirex.m.search.SearchResultsActivityTest.session(results);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        session.getItems().forEach(ad -> shown.add(ad.getAdId()));
+        java.util.Set<String> jans = new java.util.HashSet<>();
+        api.server().store().ads().stream().filter(ad -> ad.uid == 1001).forEach(ad -> jans.add(ad.id));
+        assertEquals(jans, shown);
+    }
+
+    @Test
     public void shareSendsTitlePriceAndLink() {
         SearchResultVipActivity vip = openFromHome(GOLF_TITLE);
         shadowOf(vip).clickMenuItem(R.id.share);
