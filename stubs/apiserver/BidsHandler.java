@@ -56,7 +56,7 @@ final class BidsHandler implements ApiServer.Handler {
             for (DataStore.Bid bid : exchange.store().bidsOf(uid)) {
                 DataStore.StoredAd ad = exchange.store().ad(bid.adId);
                 if (ad != null) {
-                    result.add(AdJson.ad(exchange, ad, null, false, false));
+                    result.add(AdJson.ad(exchange, ad, null, true, false));
                 }
             }
             Map<String, Object> answer = new LinkedHashMap<>();

@@ -104,7 +104,7 @@ final class VipHandler implements ApiServer.Handler {
         limit = limit <= 0 ? FAVORITES_LIMIT : limit;
         List<Object> result = new ArrayList<>();
         for (int i = offset; i < ids.size() && i < offset + limit; i++) {
-            result.add(AdJson.ad(exchange, exchange.store().ad(ids.get(i)), null, false, false));
+            result.add(AdJson.ad(exchange, exchange.store().ad(ids.get(i)), null, true, false));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("result", result);
