@@ -386,6 +386,8 @@ public class ConsoleSession {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {     // back goes to the dialog's window first
             dialog.onBackPressed();
+        } else if (shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing()) {
+            shadowOf(app).getLatestPopupWindow().dismiss();     // a shown popup closes on back
         } else {
             top().onBackPressed();
         }
@@ -794,23 +796,25 @@ public class ConsoleSession {
         if (id == 0) {
             id = activity.getResources().getIdentifier(name, "id", "android");
         }
-        View byId = id == 0 ? null : findOnScreen(root, id, null);
-        return byId != null ? byId : findOnScreen(root, 0, idOrText);
+        View byId = id == 0 ? null : findOnScreen(root, id, null, new int[] {n});
+        return byId != null ? byId : findOnScreen(root, 0, idOrText, new int[] {1});
     }
 
-    /** The first view shown on the screen with that id (when not 0) or else that text. */
-    private static View findOnScreen(View view, int id, String text) {
+    /** The left[0]-th view shown on the screen with that id (when not 0) or else that text. */
+    private static View findOnScreen(View view, int id, String text, int[] left) {
         if (!view.isShown() || offScreen(view)) {
             return null;
         }
         if (id != 0 ? view.getId() == id
                 : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
+            if (--left[0] == 0) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findOnScreen(group.getChildAt(i), id, text);
+                View found = findOnScreen(group.getChildAt(i), id, text, left);
                 if (found != null) {
                     return found;
                 }
