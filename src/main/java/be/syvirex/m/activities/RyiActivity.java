@@ -149,12 +149,16 @@ public class RyiActivity extends SyiActivity {
 
     @Override
     protected void onDestroy() {
+        super.onDestroy();          // asks isAdUploaded, so before the recycle
         // Recycles only on a real finish, so a recreate keeps the state captured in onEvent.
         if (isFinishing()) {
             MpApplication.getRyiAdUploadController().recycle();
         }
+    }
 
-        super.onDestroy();
+    @Override
+    protected boolean isAdUploaded() {
+        return MpApplication.getRyiAdUploadController().isAdUploaded();
     }
 
     @Override

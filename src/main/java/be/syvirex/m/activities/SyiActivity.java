@@ -278,6 +278,7 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
         // Once the upload has finished, the draft, its notification alarm and the pending flag are
         // all dropped.
         final boolean syiCompleted = MpApplication.getSyiAdUploadController().isAdUploaded();
+        final boolean uploaded = isAdUploaded();     // before the recycle below
         if (syiCompleted) {
             MpDataModel.getSyiAd().draft().delete();
             AlarmReceiver.cancelSyiDraftNotification(MpApplication.getAppContext());
@@ -297,7 +298,7 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
 
         // A finishing flow without an upload counts as abandoned. It is reported as cancelled and
         // may schedule a draft reminder.
-        if (isFinishing() && !syiCompleted) {
+        if (isFinishing() && !uploaded) {
             getSyiAnalytics().cancel(MpDataModel.getSyiAd());
             scheduleSyiDraftNotificationIfNeeded();
         }
@@ -631,6 +632,11 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
             }, 250);
         }
     };
+
+    /** Whether this flow's upload is done (RyiActivity asks the RYI controller). */
+    protected boolean isAdUploaded() {
+        return MpApplication.getSyiAdUploadController().isAdUploaded();
+    }
 
     /**
      * The flag defaults to true and is cleared only after a successful schedule. While the remote

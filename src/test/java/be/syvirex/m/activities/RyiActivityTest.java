@@ -1,6 +1,7 @@
 package be.syvirex.m.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,8 @@ public class RyiActivityTest {
 
         assertEquals("Nieuwe titel", stored.title);
         assertEquals(pictures.subList(1, pictures.size()), stored.pictures);
+        TestUi.closeAll();      // leaving after the edit arms no "finish your ad" reminder
+        assertNull(shadowOf((android.app.AlarmManager) ryi.getSystemService(android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test

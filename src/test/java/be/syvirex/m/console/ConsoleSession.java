@@ -111,7 +111,9 @@ public class ConsoleSession {
                     case "type": type(arg(parts, 1, line), parts.length > 2 ? parts[2] : ""); break;
                     case "submit": submit(arg(parts, 1, line)); break;
                     case "scroll": scroll(arg(parts, 1, line), parts.length > 2 && "top".equals(parts[2])); break;
-                    case "drag": drag(arg(parts, 1, line), arg(parts, 2, line)); break;
+                    case "drag":        // a slider's FROM% TO%, else the N-th view with that id dropped on the M-th (pictures)
+                        if (slider(find(arg(parts, 1, line))) != null) drag(parts[1], arg(parts, 2, line)); else drag(line.substring(cmd.length()).trim());
+                        break;
                     case "menu": menu(); break;
                     case "option": option(arg(parts, 1, line)); break;
                     case "link": link(arg(parts, 1, line)); break;
@@ -124,9 +126,10 @@ public class ConsoleSession {
                     case "say": say(Integer.parseInt(arg(parts, 1, line)), arg(parts, 2, line)); break;
                     case "push": push(line.substring(cmd.length()).trim()); break;
                     case "home": home(); break;
+                    case "alarm": alarm(); break;
                     case "notification": notification(parts.length > 1 && "open".equals(parts[1])); break;
-                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
-                            + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | notification [open]"); break;
+                    case "help": out.println("screen | tap ID-or-text | type ID TEXT | submit ID (the keyboard's action key) | drag ID FROM% TO% (a slider's thumb, in % of its width) | drag ID N M (the N-th view with that id dropped on the M-th: a picture) | menu (open the drawer) | option ID (a toolbar menu item) | link URL (opened as the system would: ACTION_VIEW) | swipe left|right (next or previous page of a pager) | back | web (load the web page shown) | grant (allow the permission asked for) | wait [MS] | quit\n"
+                            + "scroll ID [top|bottom] (a list to its last or first row) | login EMAIL (as after a login) | say UID TEXT (that user writes in his latest chat with you) | push [KEY=VALUE ...] (a GCM message; none: the server's for this device) | home (to the background) | alarm (the next alarm goes off) | notification [open]"); break;
                     case "quit": case "exit": finishAll(); return;
                     default: out.println("unknown command: " + cmd + " (try help)");
                 }
@@ -535,6 +538,18 @@ public class ConsoleSession {
         screen();
     }
 
+    /** Time passes until the next alarm the app set (e.g. a reminder): it goes off as the system delivers it. */
+    private void alarm() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        if (next == null) {
+            throw new IllegalArgumentException("the app set no alarm");
+        }
+        alarms.fireAlarm(next);
+        out.println("(an alarm went off)");
+        settle();
+    }
+
     /** The user leaves the app with the home button: its top activity is paused and stopped. */
     private void home() {
         if (!background) {
@@ -794,23 +809,23 @@ public class ConsoleSession {
         if (id == 0) {
             id = activity.getResources().getIdentifier(name, "id", "android");
         }
-        View byId = id == 0 ? null : findOnScreen(root, id, null);
-        return byId != null ? byId : findOnScreen(root, 0, idOrText);
+        View byId = id == 0 ? null : findOnScreen(root, id, null, new int[] {n});
+        return byId != null ? byId : findOnScreen(root, 0, idOrText, new int[] {1});
     }
 
-    /** The first view shown on the screen with that id (when not 0) or else that text. */
-    private static View findOnScreen(View view, int id, String text) {
+    /** The n[0]-th view shown on the screen with that id (when not 0) or else that text. */
+    private static View findOnScreen(View view, int id, String text, int[] n) {
         if (!view.isShown() || offScreen(view)) {
             return null;
         }
-        if (id != 0 ? view.getId() == id
-                : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        if ((id != 0 ? view.getId() == id
+                : view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) && --n[0] == 0) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findOnScreen(group.getChildAt(i), id, text);
+                View found = findOnScreen(group.getChildAt(i), id, text, n);
                 if (found != null) {
                     return found;
                 }
@@ -848,8 +863,8 @@ public class ConsoleSession {
             }
         } else if (view instanceof android.webkit.WebView) {
             out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
-        } else if (view.isClickable() && view.getId() != View.NO_ID) {
-            out.println("  " + kind(view) + " " + idName(view));
+        } else if ((view.isClickable() || view instanceof android.widget.ImageView) && view.getId() != View.NO_ID) {
+            out.println("  " + kind(view) + " " + idName(view) + picture(view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -863,14 +878,17 @@ public class ConsoleSession {
         }
     }
 
-    /** A shown picture's colour in its middle, e.g. " (picture #ff0000)", to tell pictures apart. */
+    /** The picture a view shows: the size and middle colour of the one it was cut from, e.g. " (picture 1000x600 #ff0000)" (Robolectric's legacy bitmaps lose the pixels when cut). */
     private static String picture(View view) {
         android.graphics.drawable.Drawable drawable = view instanceof android.widget.ImageView ? ((android.widget.ImageView) view).getDrawable() : null;
         if (!(drawable instanceof android.graphics.drawable.BitmapDrawable) || ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap() == null) {
             return "";
         }
         android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
-        return String.format(" (picture #%06x)", bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff);
+        while (shadowOf(bitmap).getCreatedFromBitmap() != null) {
+            bitmap = shadowOf(bitmap).getCreatedFromBitmap();
+        }
+        return " (picture " + bitmap.getWidth() + "x" + bitmap.getHeight() + String.format(" #%06x", bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff) + ")";
     }
 
     private static String kind(View view) {
