@@ -69,11 +69,16 @@ public class ConsoleSession {
     private boolean background;
     /** Set while `link` delivers a web link: one the app opens itself goes to the browser (see start). */
     private boolean linking;
+    /** The app's Volley requests not yet answered: a command waits for them, as a user waits for a screen to load. */
+    private final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start();     // the marketplace API replacement, on a free port
+        MpApplication.getRequestQueue().addRequestEventListener((request, event) -> requests.addAndGet(
+                event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED ? 1
+                        : event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0));
         MpApplication.getSettings().putString("api_endpoint", server.baseUrl());
         be.syvirex.m.Device.install(app);      // the device's camera and photos
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);    // a phone
@@ -756,6 +761,10 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper (and a few frames), shows a new toast, then follows started and finished activities. */
     private void settle() {
+        for (long end = System.currentTimeMillis() + 3000; requests.get() > 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);     // real time for Volley's threads
+        }
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (services.runStarted());     // the services started meanwhile, as Android runs them
