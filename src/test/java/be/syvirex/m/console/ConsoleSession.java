@@ -761,29 +761,32 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper (and a few frames), shows a new toast, then follows started and finished activities. */
     private void settle() {
-        for (long end = System.currentTimeMillis() + 3000; requests.get() > 0 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);     // real time for Volley's threads
-        }
+        long end = System.currentTimeMillis() + 3000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (services.runStarted());     // the services started meanwhile, as Android runs them
-        // frames: nothing draws here, so run what drawing would, the views' scroll animations (the drawer's slide)
-        for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            computeScroll(top().getWindow().getDecorView());
-        }
-        Intent next;
-        do {
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                start(next);
-                dropFinished();
-                if (!stack.isEmpty() && top() != shown) {
-                    screen();
-                }
+            while (requests.get() > 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);     // real time for Volley's threads
             }
-            dropFinished();         // a result handed back may start the next (e.g. the dialer)
-        } while (shadowOf(app).peekNextStartedActivity() != null);
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (services.runStarted());     // the services started meanwhile, as Android runs them
+            // frames: nothing draws here, so run what drawing would, the views' scroll animations (the drawer's slide)
+            for (int frame = 0; frame < 25 && !stack.isEmpty(); frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                computeScroll(top().getWindow().getDecorView());
+            }
+            Intent next;
+            do {
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    start(next);
+                    dropFinished();
+                    if (!stack.isEmpty() && top() != shown) {
+                        screen();
+                    }
+                }
+                dropFinished();         // a result handed back may start the next (e.g. the dialer)
+            } while (shadowOf(app).peekNextStartedActivity() != null);
+        } while (requests.get() > 0 && System.currentTimeMillis() < end);     // a screen shown meanwhile may load
     }
 
     /**
