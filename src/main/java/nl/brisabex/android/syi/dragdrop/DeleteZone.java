@@ -1,9 +1,7 @@
 package nl.brisabex.android.syi.dragdrop;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 import be.syvirex.m.R;
 
@@ -12,20 +10,20 @@ import be.syvirex.m.R;
  * DragDropListener, which hears the drop on this zone's unique id; the zone only shows, by a red
  * tint, that a drop here deletes.
  */
-public class DeleteZone extends ImageView implements DropTarget {
+public class DeleteZone extends DropHighlightImageView {
 
     private int uniqueId = -1; // Set by DragLayer to one past the last grid cell.
 
     public DeleteZone(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DeleteZone(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public DeleteZone(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, defStyle, R.color.syi_delete_zone_drop_highlight);
     }
 
     public void setUniqueId(int uniqueId) {
@@ -35,38 +33,5 @@ public class DeleteZone extends ImageView implements DropTarget {
     @Override
     public int getUniqueId() {
         return uniqueId;
-    }
-
-    @Override
-    public boolean allowDrop() {
-        return true;
-    }
-
-    @Override
-    public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(false);
-    }
-
-    @Override
-    public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(true);
-    }
-
-    @Override
-    public void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        // The highlight set on enter stays until exit or drop.
-    }
-
-    @Override
-    public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(false);
-    }
-
-    private void setHighlighted(boolean highlighted) {
-        if (highlighted) {
-            setColorFilter(getResources().getColor(R.color.syi_delete_zone_drop_highlight), PorterDuff.Mode.SRC_ATOP);
-        } else {
-            clearColorFilter();
-        }
     }
 }

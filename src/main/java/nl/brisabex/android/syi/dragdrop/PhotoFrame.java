@@ -1,9 +1,7 @@
 package nl.brisabex.android.syi.dragdrop;
 
 import android.content.Context;
-import android.graphics.PorterDuff;
 import android.view.View;
-import android.widget.ImageView;
 
 import be.syvirex.m.R;
 
@@ -14,12 +12,12 @@ import be.syvirex.m.R;
  * SyiPhotoGridAdapter keeps the loaded path in the tag; a null tag means the frame shows no
  * picture.
  */
-public class PhotoFrame extends ImageView implements DragSource, DropTarget {
+public class PhotoFrame extends DropHighlightImageView implements DragSource {
 
     private int frameIndex; // Position of this frame in the grid, also its unique id.
 
     public PhotoFrame(Context context, int frameIndex) {
-        super(context);
+        super(context, null, 0, R.color.syi_photo_frame_drop_highlight);
         this.frameIndex = frameIndex;
     }
 
@@ -63,42 +61,5 @@ public class PhotoFrame extends ImageView implements DragSource, DropTarget {
     @Override
     public void onDropCompleted(View view, boolean isDropCompletedSuccess) {
         // The data model holds the new order, so nothing is left to do here.
-    }
-
-    /**
-     * DropTarget
-     */
-
-    @Override
-    public boolean allowDrop() {
-        return true;
-    }
-
-    @Override
-    public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(false);
-    }
-
-    @Override
-    public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(true);
-    }
-
-    @Override
-    public void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        // The highlight set on enter stays until exit or drop.
-    }
-
-    @Override
-    public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-        setHighlighted(false);
-    }
-
-    private void setHighlighted(boolean highlighted) {
-        if (highlighted) {
-            setColorFilter(getResources().getColor(R.color.syi_photo_frame_drop_highlight), PorterDuff.Mode.SRC_ATOP);
-        } else {
-            clearColorFilter();
-        }
     }
 }
