@@ -144,12 +144,12 @@ public class PersonalPageActivityTest {
         list.findViewById(R.id.edit).performClick();
         View dialog = TestUi.dialog();
         ((EditText) dialog.findViewById(R.id.search_title_edit)).setText(" BMW diesel ");
-        TestUi.withText(dialog, "Wekelijks").performClick();
+        be.syvirex.m.Screens.find(dialog, "Wekelijks").performClick();
         TestUi.clickDialogButton(android.R.id.button1);
         DataStore.SavedSearch stored = api.server().store().savedSearches(1001).get(0);
         TestUi.until(() -> "weekly".equals(stored.frequency));
         assertEquals("BMW diesel", stored.title);
-        TestUi.until(() -> TestUi.withText(list, "BMW diesel") != null);     // as the server has it: trimmed
+        TestUi.until(() -> be.syvirex.m.Screens.find(list, "BMW diesel") != null);     // as the server has it: trimmed
 
         list.findViewById(R.id.overflow).performClick();
         pickFromPopup(page.getString(R.string.delete));
