@@ -42,8 +42,7 @@ public class ApiServerRule extends ExternalResource {
      * "token-&lt;uid&gt;" (ApiExchange.loggedInUser) until the login endpoints hand out tokens.
      */
     public static void logIn(int uid, String name) {
-        MpApplication.getInstance().setLoggedInUser(new be.syvirex.m.model.User(name, uid));
-        MpApplication.getSettings().putString("token", "token-" + uid);
+        TestUi.logIn(uid, name, null);
     }
 
     public void pointAppAt(String baseUrl) {
