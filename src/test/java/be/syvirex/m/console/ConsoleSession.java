@@ -27,7 +27,6 @@ import apiserver.ChatStore;
 import apiserver.DataStore;
 import be.syvirex.m.ServiceHost;
 import be.syvirex.m.controllers.LoginController;
-import be.syvirex.m.model.User;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -510,11 +509,8 @@ public class ConsoleSession {
     private void login(String email) {
         DataStore.User user = server.store().users().stream().filter(u -> email.equalsIgnoreCase(u.email)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no user " + email));
-        User loggedIn = new User(user.name, user.uid);
-        loggedIn.setEmail(user.email);
-        MpApplication.getInstance().setLoggedInUser(loggedIn);
-        MpApplication.getSettings().putString("token", "token-" + user.uid);
-        MpApplication.getEventBus().post(new LoginController.LoggedInEvent(loggedIn, new Bundle()));
+        be.syvirex.m.TestUi.logIn(user.uid, user.name, user.email);
+        MpApplication.getEventBus().post(new LoginController.LoggedInEvent(MpApplication.getInstance().getLoggedInUser(), new Bundle()));
         settle();
         out.println("(logged in as " + user.name + ", uid " + user.uid + ")");
     }
