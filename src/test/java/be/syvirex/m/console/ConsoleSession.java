@@ -142,6 +142,8 @@ public class ConsoleSession {
                 }
             } catch (IllegalArgumentException e) {
                 out.println("! " + e.getMessage());
+            } catch (java.io.IOException e) {       // e.g. a web page that can't be loaded
+                out.println("! " + e);
             } catch (RuntimeException e) {          // the app threw: show it, keep the session
                 out.println("! app threw " + e);
                 e.printStackTrace();
@@ -469,7 +471,7 @@ public class ConsoleSession {
             if (status / 100 != 3 || location == null) {
                 java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 String html = body == null ? "" : new String(body.readAllBytes(), UTF_8);
-                out.println("(" + status + " " + url + ") " + html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                out.println("(" + status + " " + url + ") " + text(html));
                 shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
                 break;
             }
@@ -480,6 +482,11 @@ public class ConsoleSession {
             url = location;
         }
         settle();
+    }
+
+    /** A page's text, as a reader sees it. */
+    private static String text(String html) {
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
     }
 
     private static android.webkit.WebView findWebView(View view) {
@@ -927,7 +934,9 @@ public class ConsoleSession {
                         + (view.isClickable() && !view.isEnabled() ? " (disabled)" : ""));
             }
         } else if (view instanceof android.webkit.WebView) {
-            out.println("  [web]    " + idName(view) + ": " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL();
+            String url = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();     // a page given as data (loadDataWithBaseURL) has none: its text
+            out.println("  [web]    " + idName(view) + ": " + (url == null && data != null ? text(data.data) : url));
         } else if (view.isClickable() && view.getId() != View.NO_ID || !picture(view).isEmpty()) {
             out.println("  " + kind(view) + " " + idName(view) + picture(view));
         }
