@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -23,6 +24,7 @@ import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The device's side, which Robolectric doesn't have: a camera (FEATURE_CAMERA; {@link #takePicture}
@@ -53,10 +55,14 @@ public final class Device {
         }
     }
 
-    /** What the camera app does: a photo in the file of EXTRA_OUTPUT. */
+    /** What the camera app does: a photo written to EXTRA_OUTPUT (the file, or the media store's uri of it). */
     public static void takePicture(Intent capture) {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), COLOURS[PICTURES], 640, 480);
+        try (java.io.OutputStream file = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            ImageIO.write(image(COLOURS[PICTURES], 640, 480), "jpg", file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the IntentServices started so far, each on the calling thread, as the device would on its own. */
@@ -80,18 +86,22 @@ public final class Device {
     }
 
     private static void writeJpeg(File file, Color colour, int width, int height) {
+        try {
+            file.getParentFile().mkdirs();
+            ImageIO.write(image(colour, width, height), "jpg", file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static BufferedImage image(Color colour, int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 image.setRGB(x, y, colour.getRGB());
             }
         }
-        try {
-            file.getParentFile().mkdirs();
-            ImageIO.write(image, "jpg", file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return image;
     }
 
     /** MediaStore.Images: the list (newest first, optionally "bucket_id = N") and one picture's row; install() serves the files. */
@@ -100,6 +110,8 @@ public final class Device {
             MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_TAKEN,
             MediaStore.Images.Media.MINI_THUMB_MAGIC, MediaStore.Images.Media.BUCKET_ID,
             MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.ORIENTATION};
+        /** Files handed to MediaStore.scanFile: rows PICTURES + 1 on. */
+        private final java.util.List<File> scanned = new java.util.ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -126,6 +138,32 @@ public final class Device {
                 }
             }
             return cursor;
+        }
+
+        /**
+         * MediaStore.scanFile (e.g. a camera intent's output file): the file gets a row, or keeps the one
+         * it has, and the row's uri is the answer; writing to that uri writes the file.
+         */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!MediaStore.SCAN_FILE_CALL.equals(method)) {
+                return super.call(method, arg, extras);
+            }
+            File file = new File(arg);
+            if (!scanned.contains(file)) {
+                scanned.add(file);
+            }
+            Uri uri = MediaStore.Files.getContentUri("external", PICTURES + 1 + scanned.indexOf(file));
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            Bundle answer = new Bundle();
+            answer.putParcelable(Intent.EXTRA_STREAM, uri);
+            return answer;
         }
 
         @Override
