@@ -150,20 +150,13 @@ public class BidsTest {
     }
 
     @Test
-    public void theOwnerOfACharityAdSeesNoBidWidget() {
-        ApiServerRule.logIn(1001, "Jan Peeters");
-        SearchResultVipActivity vip = bidsTab(COMICS_TITLE, COMICS);
-        assertEquals(View.GONE, page(vip, COMICS, R.id.place_bid_widget).getVisibility());
-        assertTrue(text(vip, COMICS, R.id.timer).startsWith("Nog 1d 23:"));
-    }
-
-    @Test
-    public void allBidsOfACharityAdArePagedAndTheOwnerCannotBid() {
+    public void aCharityAdCountsDownPagesAllBidsAndTheOwnerCannotBid() {
         for (int uid = 2001; uid <= 2011; uid++) {
             api.server().store().placeBid(COMICS, uid, 10000 + uid);
         }
         ApiServerRule.logIn(1001, "Jan Peeters");
         SearchResultVipActivity vip = bidsTab(COMICS_TITLE, COMICS);
+        assertTrue(text(vip, COMICS, R.id.timer).startsWith("Nog 1d 23:"));
         ((ViewGroup) page(vip, COMICS, R.id.bids_container)).getChildAt(5).performClick();
         Activity all = startNext(vip);
         ListView list = (ListView) all.findViewById(R.id.list);

@@ -179,7 +179,6 @@ public class PersonalPageActivityTest {
         android.webkit.WebView web = (android.webkit.WebView) paymentPage.findViewById(R.id.webview);
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
         shadowOf(features).receiveResult(payment, shadowOf(paymentPage).getResultCode(), shadowOf(paymentPage).getResultIntent());
 

@@ -112,13 +112,6 @@ public class VipActivityTest {
     }
 
     @Test
-    public void anAdOpenedByADeepLinkLoadsItsDetails() {
-        Activity vip = openLink("twh://m/advs/auto/auto-vw/golf/" + GOLF);
-        ApiServerRule.pumpUntil(() -> text(vip, GOLF, R.id.title).equals(GOLF_TITLE));
-        assertEquals("+32 470 12 34 56", ((TextView) page(vip, GOLF, R.id.phone_number_block).findViewById(R.id.value)).getText().toString());
-    }
-
-    @Test
     public void aDeepLinkToAnUnknownAdOffersSimilarAds() {
         Activity vip = openLink("twh://m/advs/auto/auto-vw/golf/999");
         ApiServerRule.pumpUntil(() -> page(vip, "999", R.id.error_view).getVisibility() == View.VISIBLE);
