@@ -159,6 +159,8 @@ public final class DataStore {
         public int buyItNow;
         /** End of the charity (televie) auction, or null for a plain ad (the televie list). */
         public Date auctionEnd;
+        /** True while the insertion fee of a placed ad is unpaid: search and the home page leave it out. */
+        public boolean feeUnpaid;
 
         StoredAd(String id) {
             this.id = id;
@@ -237,7 +239,7 @@ public final class DataStore {
         }
     }
 
-    /** An order of ad features (my/features); the payment stand-in takes no payment, so none is paid. */
+    /** An order of ad features (my/features), or with no options an ad's insertion fee; the payment stand-in takes no payment, so none is paid. */
     public static final class Order {
         public final String id;
         public final int uid;

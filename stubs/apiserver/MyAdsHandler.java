@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * user's ad, at most one per feature, and answers {order_id, payment_url}.</li>
  * <li>GET /payment/{order}: stands in for the payment provider's pages, which can't be had: it
  * takes no payment and sends the browser to the end of the flow with authResult=REFUSED, so the
- * order stays unpaid.</li>
+ * order stays unpaid. An order without options is an ad's insertion fee (SyiHandler), whose flow
+ * ends in api_post_adv_done instead of api_post_feature_done.</li>
  * </ul>
  */
 final class MyAdsHandler implements ApiServer.Handler {
@@ -34,7 +35,7 @@ final class MyAdsHandler implements ApiServer.Handler {
     private static final Set<String> ROUTES = new HashSet<>(Arrays.asList("GET my/advs", "DELETE my/advs/*",
             "GET my/advs/*/bump_up_code", "POST my/features"));
 
-    private static final Pattern PAYMENT_PATH = Pattern.compile("^/payment/([A-Za-z0-9-]+)(/api_post_feature_done)?$");
+    private static final Pattern PAYMENT_PATH = Pattern.compile("^/payment/([A-Za-z0-9-]+)(/api_post_feature_done|/api_post_adv_done)?$");
 
     @Override
     public boolean handle(ApiExchange exchange) throws IOException {
@@ -172,7 +173,8 @@ final class MyAdsHandler implements ApiServer.Handler {
         } else if (end) {
             exchange.sendBytes(200, "text/html; charset=utf-8", page("Niet betaald"));
         } else {
-            exchange.redirect(exchange.hostUrl() + "/payment/" + orderId + "/api_post_feature_done?authResult=REFUSED&merchantReference=" + orderId);
+            String done = order.optionIds.isEmpty() ? "/api_post_adv_done" : "/api_post_feature_done";
+            exchange.redirect(exchange.hostUrl() + "/payment/" + orderId + done + "?authResult=REFUSED&merchantReference=" + orderId);
         }
     }
 

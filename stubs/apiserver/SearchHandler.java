@@ -376,7 +376,7 @@ final class SearchHandler implements ApiServer.Handler {
     private void homepage(ApiExchange exchange) throws IOException {
         List<DataStore.StoredAd> featured = new ArrayList<>();
         for (DataStore.StoredAd ad : exchange.store().ads()) {
-            if (ad.hasFeature("homepage_advertentie")) {
+            if (ad.hasFeature("homepage_advertentie") && !ad.feeUnpaid) {
                 featured.add(ad);
             }
         }
@@ -413,6 +413,9 @@ final class SearchHandler implements ApiServer.Handler {
             Map<String, Integer> perRubriek = new LinkedHashMap<>();
             Map<String, Integer> completions = new TreeMap<>();
             for (DataStore.StoredAd ad : store.ads()) {
+                if (ad.feeUnpaid) {
+                    continue;
+                }
                 if (Filters.containsAllWords(ad, words(term)) && ad.arc.size() >= 2) {
                     perRubriek.merge(ad.arc.get(1), 1, Integer::sum);
                 }
@@ -661,6 +664,9 @@ final class SearchHandler implements ApiServer.Handler {
          * @param skipCategory whether to leave out the category (for the histogram)
          */
         boolean matches(DataStore.StoredAd ad, String skipAttribute, boolean skipCategory) {
+            if (ad.feeUnpaid) {
+                return false;
+            }
             if (!skipCategory && category != null && !ad.arc.contains(category.id)) {
                 return false;
             }

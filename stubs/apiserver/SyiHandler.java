@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
  * them (besides the form's own limits, a "maximum_price" in euros is checked); a user without
  * postcode gives 400 postcode_required. Otherwise it stores the ad in the
  * DataStore (so search and my ads serve it) and answers 201 {adv_id, location}, or 402
- * InsertionFeeInfo {amount, payment_url, adv_id} when the category's afdeling has an insertion fee.
+ * InsertionFeeInfo {amount, payment_url, adv_id} when the category's afdeling has an insertion fee:
+ * the fee is an order without options, paid on the payment stand-in's page (MyAdsHandler), and
+ * until then the ad stays out of search and the home page (it is still in my ads).
  *
  * <p>PUT /my/advs/{id} (UpdateAdRequest, the same body and checks) replaces the texts, category,
  * price and attributes of the user's own ad and answers 200 {adv_id}.
@@ -215,17 +217,18 @@ final class SyiHandler implements ApiServer.Handler {
             exchange.sendJson(200, Collections.singletonMap("adv_id", edited.id));
             return;
         }
+        Object fee = store.syi().get("insertion_fees") instanceof Map ? ((Map<String, Object>) store.syi().get("insertion_fees")).get(category.afdeling().id) : null;
         DataStore.StoredAd ad = store.addAd(fill.andThen(a -> {
             a.uid = user.uid;
             a.postcode = user.postcode;
             a.date = new Date();
+            a.feeUnpaid = fee instanceof Number;
         }));
 
-        Object fee = store.syi().get("insertion_fees") instanceof Map ? ((Map<String, Object>) store.syi().get("insertion_fees")).get(category.afdeling().id) : null;
         if (fee instanceof Number) {
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("amount", ((Number) fee).intValue());
-            info.put("payment_url", exchange.hostUrl() + "/payment/insertion?adv_id=" + ad.id);
+            info.put("payment_url", exchange.hostUrl() + "/payment/" + store.addOrder(user.uid, ad.id, Collections.<String>emptyList()).id);
             info.put("adv_id", ad.id);
             exchange.sendJson(402, info);
             return;
