@@ -48,6 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,7 +196,7 @@ public class SyiActivityTest {
     }
 
     @Test
-    public void aCarNeedsAnInsertionFee() {
+    public void aCarNeedsAnInsertionFee() throws IOException {
         start();
         ((EditText) page(SyiSelectArcFragment.class).findViewById(R.id.title)).setText("BMW 318d");
         chooseCategory("Auto's", "BMW", "BMW 3-serie");
@@ -213,6 +214,24 @@ public class SyiActivityTest {
 
         assertEquals(AdUploadController.State.DONE_PAYMENT_REQUIRED, MpApplication.getSyiAdUploadController().getState());
         assertEquals(495, MpApplication.getSyiAdUploadController().getInsertionFeeInfo().amount);
+
+        // "Nu betalen": the payment stand-in's page redirects to the end of the flow, unpaid
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PaymentActivity page = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
+        shadowOf(activity).receiveResult(payment, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(AdUploadController.State.ERROR, MpApplication.getSyiAdUploadController().getState());
+        assertEquals("De betaling is mislukt.", dialogMessage());
+        // unpaid, the ad stays out of search
+        String found = new String(new URL(api.server().baseUrl() + "nl_be/arc?query=318d").openStream().readAllBytes(), "UTF-8");
+        assertTrue(found, found.contains("\"count\":0"));
     }
 
     @Test
