@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 
 import be.syvirex.m.R;
 import be.syvirex.m.ShSettings;
+import be.syvirex.m.controllers.LoginController;
 import be.syvirex.m.fragments.mainmenu.MainMenuItem;
 import be.syvirex.m.fragments.mainmenu.MenuItemsAdapter;
 import be.syvirex.m.services.chat.BaseChatsController;
@@ -76,9 +77,27 @@ public class MainMenuFragment extends Fragment {
         return listView;
     }
 
+    /** Event bus subscriber: the items depend on who is logged in. */
+    public void onEventMainThread(LoginController.LoggedInEvent event) {
+        if (adapter != null) {
+            rebuildItems();
+        }
+    }
+
+    /** Event bus subscriber: a logout from a dialog does not pause this screen. */
+    public void onEventMainThread(LoginController.LoggedOutEvent event) {
+        if (adapter != null) {
+            rebuildItems();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        rebuildItems();
+    }
+
+    private void rebuildItems() {
         // rebuilt on every return, as the items depend on who is logged in
         adapter = new MenuItemsAdapter(getActivity());
         adapter.updateSyiBadge();

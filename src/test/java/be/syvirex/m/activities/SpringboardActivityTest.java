@@ -13,6 +13,7 @@ import apiserver.DataStore;
 
 import be.syvirex.m.ApiServerRule;
 import be.syvirex.m.R;
+import be.syvirex.m.TestUi;
 import be.syvirex.m.fragments.mainmenu.MainMenuItem;
 
 import java.util.HashSet;
@@ -44,6 +45,10 @@ public class SpringboardActivityTest {
             ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.main_menu);
             assertEquals(MainMenuItem.getParentItems().size() - 1, menu.getExpandableListAdapter().getGroupCount());
             assertEquals(MainMenuItem.HOME, menu.getExpandableListAdapter().getGroup(0));
+            TestUi.logIn(1001, "Jan Peeters", "jan.peeters@example.com");
+            controller.pause().resume();
+            MpApplication.getLoginController().logout();     // as the drawer's dialog does, which does not pause the screen
+            assertEquals(MainMenuItem.getParentItems().size() - 1, menu.getExpandableListAdapter().getGroupCount());
         }
     }
 
