@@ -254,7 +254,8 @@ public final class ChatStore {
     /**
      * The user writes a text in the conversation as the app does: the message on the
      * conversation channel, its new_message copy with push data on the other user's channel, and
-     * the report of a new message, which takes the conversation out of the archive, and his last_seen. Returns the
+     * the report of a new message, which takes the conversation out of the archive, and his last_seen; when the
+     * other user wrote last, also the read_confirmation of that message on the other user's channel. Returns the
      * message id, or null when the conversation is blocked (PubNub refuses the publish).
      */
     public synchronized String say(Conversation conversation, int fromUid, String text, long timetoken) {
@@ -274,6 +275,7 @@ public final class ChatStore {
         message.put("id", id);
         message.put("payload", encrypt(payload, cipherKey(conversation.channelId())));
         String uuid = md5(String.valueOf(fromUid).getBytes(StandardCharsets.UTF_8));
+        List<Published> earlier = messages(conversation.channelId());
         publish(conversation.channelId(), uuid, message, timetoken);
 
         String otherChannel = userChannel(conversation.otherUser(fromUid));
@@ -291,6 +293,21 @@ public final class ChatStore {
         copy.put("payload", encrypt(payload, cipherKey(otherChannel)));
         lastTimetoken = Math.max(lastTimetoken, timetoken + 1);
         publish(otherChannel, uuid, copy, timetoken + 1);
+        Published last = earlier.isEmpty() ? null : earlier.get(earlier.size() - 1);
+        if (last != null && !uuid.equals(last.uuid)) {     // his app confirms the other's last message, read on opening the chat
+            String readId = (String) ((Map<?, ?>) last.message).get("id");
+            Map<String, Object> read = new LinkedHashMap<>();
+            read.put("type", "read_confirmation");
+            read.put("sender", sender);
+            read.put("channel", conversation.channelId());
+            read.put("messageId", readId);
+            Map<String, Object> confirmation = new LinkedHashMap<>();
+            confirmation.put("message_id", readId);
+            confirmation.put("type", "read_confirmation");
+            confirmation.put("payload", encrypt(read, cipherKey(otherChannel)));
+            lastTimetoken = Math.max(lastTimetoken, timetoken + 2);
+            publish(otherChannel, uuid, confirmation, timetoken + 2);
+        }
         conversation.archivedBy.clear();
         conversation.lastSeen.put(fromUid, timetoken);      // his app has the chat open: he has read it
         return id;

@@ -36,6 +36,7 @@ import be.syvirex.m.chat.model.Message;
 import be.syvirex.m.fragments.inbox.ArchivedChatsFragment;
 import be.syvirex.m.fragments.inbox.SellingChatsFragment;
 import be.syvirex.m.model.User;
+import be.syvirex.m.services.chat.ChatService;
 import be.syvirex.m.widget.BadgeDrawable;
 
 import java.io.File;
@@ -181,6 +182,8 @@ public class ChatTest {
         Notification notification = awaitNotification();       // his one unread chat
         assertEquals("Sofie Claes", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Voor 900 euro is hij van jou.", notification.extras.getString(Notification.EXTRA_TEXT));
+        // her app confirmed his last question read: his inbox copy of the chat gets the read tick
+        host.pumpUntil(() -> host.service(ChatService.class).findChat(BIKE_CHAT).getHistory().get(0).isReadByOtherUser());
 
         notification.contentIntent.send();          // the home page gets it and opens the chat
         ChatActivity chat = (ChatActivity) next(home);
