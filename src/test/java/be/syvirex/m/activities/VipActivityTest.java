@@ -107,8 +107,10 @@ public class VipActivityTest {
     public void refreshLoadsTheAdAgainFromTheServer() {
         SearchResultVipActivity vip = openFromHome(GOLF_TITLE);
         api.server().store().ad(GOLF).title = "Golf, nu met winterbanden";
+        page(vip, GOLF, be.syvirex.m.fragments.vip.VipFragment.TAB_ID_CONTACT).performClick();
         shadowOf(vip).clickMenuItem(R.id.refresh);
         ApiServerRule.pumpUntil(() -> text(vip, GOLF, R.id.title).equals("Golf, nu met winterbanden"));
+        assertTrue(((android.widget.Checkable) page(vip, GOLF, be.syvirex.m.fragments.vip.VipFragment.TAB_ID_CONTACT)).isChecked());     // on both lists' repaints
     }
 
     @Test

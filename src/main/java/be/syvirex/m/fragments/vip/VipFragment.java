@@ -340,6 +340,10 @@ public class VipFragment extends Fragment
 			Ticker.instance().registerListener(this, getAd().getAuctionEndTime().getTime());
 		}
 		UiUtils.setVisibility(this.tabsView, View.VISIBLE);
+		// A repaint of the content (one per list that holds the ad) keeps the checked tab.
+		if (this.tabIdBeforeRefresh == -2) {
+			this.tabIdBeforeRefresh = this.tabsView.getCheckedTabId();
+		}
 		this.tabsView.setTabsAdapter(adHasBids() ? new TabsWithBidsAdapter() : new TabsWithoutBidsAdapter());
 		// A tab saved before a refresh is restored once and then reset to -2, so later updates
 		// keep the user's choice.
