@@ -68,7 +68,8 @@ public class BidsController extends MultipageItemsController<Bid> {
     }
 
     public void onEvent(ListOfBidsRequest.ListOfBidsReceivedEvent event) {
-        if (adId.equals(event.adId)) {
+        // Only an answer this controller waits for: another controller of the same ad asks too.
+        if (adId.equals(event.adId) && isLoading) {
             isLoading = false;
             nextPageUrl = event.getNextPageUrl();
             errorMessage = -1;

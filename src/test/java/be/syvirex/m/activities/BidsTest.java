@@ -98,6 +98,8 @@ public class BidsTest {
     public void theBidderDeletesHerBidFromTheAd() {
         ApiServerRule.logIn(1002, "Sofie Claes");
         SearchResultVipActivity vip = bidsTab(COMICS_TITLE, COMICS);
+        MpApplication.getEventBus().post(new be.syvirex.m.network.requests.ListOfBidsRequest.ListOfBidsReceivedEvent(COMICS, new java.util.ArrayList<>(vip.getCurrentAd().getBidsController().getItems()), null));
+        assertEquals(1, vip.getCurrentAd().getBidsController().getItemsCount());     // an answer asked by another controller of the ad (a refresh) is not added
         pickInOverflow(firstRow(vip, COMICS), R.string.delete_one_bid);
         ApiServerRule.pumpUntil(() -> api.server().store().bidsOn(COMICS).isEmpty());
         assertEquals(vip.getString(R.string.vip_place_first_bid), text(vip, COMICS, R.id.bids_message_view));
