@@ -142,7 +142,7 @@ public class ConsoleSession {
                 }
             } catch (IllegalArgumentException e) {
                 out.println("! " + e.getMessage());
-            } catch (java.io.IOException e) {       // e.g. a web page that can't be loaded
+            } catch (java.io.IOException e) {
                 out.println("! " + e);
             } catch (RuntimeException e) {          // the app threw: show it, keep the session
                 out.println("! app threw " + e);
@@ -466,7 +466,13 @@ public class ConsoleSession {
         for (int hop = 0; url != null && hop < 10; hop++) {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
-            int status = connection.getResponseCode();
+            int status;
+            try {
+                status = connection.getResponseCode();
+            } catch (java.net.UnknownHostException e) {     // as a web view: the page is not there, the app goes on
+                out.println("(not loaded " + url + ": unknown host)");
+                break;
+            }
             String location = connection.getHeaderField("Location");
             if (status / 100 != 3 || location == null) {
                 java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();

@@ -183,7 +183,8 @@ public class ChatTest {
         assertEquals("Sofie Claes", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Voor 900 euro is hij van jou.", notification.extras.getString(Notification.EXTRA_TEXT));
         // her app confirmed his last question read: his inbox copy of the chat gets the read tick
-        host.pumpUntil(() -> host.service(ChatService.class).findChat(BIKE_CHAT).getHistory().get(0).isReadByOtherUser());
+        host.pumpUntil(() -> host.service(ChatService.class).findChat(BIKE_CHAT) != null
+                && host.service(ChatService.class).findChat(BIKE_CHAT).getHistory().get(0).isReadByOtherUser());
 
         notification.contentIntent.send();          // the home page gets it and opens the chat
         ChatActivity chat = (ChatActivity) next(home);
