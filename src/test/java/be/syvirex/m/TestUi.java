@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import be.syvirex.m.activities.PaymentActivity;
 import be.syvirex.m.model.User;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -34,6 +38,22 @@ public final class TestUi {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.push(controller);
         return controller.get();
+    }
+
+    /**
+     * The payment page that the asking screen started: its web view loads the page, whose redirect goes
+     * through the page's client first, and the page's result reaches the asking screen. Returns the
+     * page's HTTP status. (PaymentActivity is on no event bus, so it is left as it is.)
+     */
+    public static int payOnPaymentPage(Activity asking, Intent payment) throws IOException {
+        PaymentActivity page = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
+        shadowOf(asking).receiveResult(payment, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        return status;
     }
 
     /**

@@ -22,8 +22,6 @@ import be.syvirex.m.TestUi;
 import be.syvirex.m.features.AdFeaturesListActivity;
 import be.syvirex.m.search.SearchResultsActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,15 +170,7 @@ public class PersonalPageActivityTest {
         TestUi.until(() -> features.findViewById(R.id.right_layout).isEnabled());
         features.findViewById(R.id.right_layout).performClick();
         TestUi.until(() -> shadowOf(features).peekNextStartedActivityForResult() != null);
-        Intent payment = shadowOf(features).getNextStartedActivityForResult().intent;
-        PaymentActivity paymentPage = TestUi.start(PaymentActivity.class, payment);
-
-        // the web view's load of the payment page, whose redirect goes through the page's client first
-        android.webkit.WebView web = (android.webkit.WebView) paymentPage.findViewById(R.id.webview);
-        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
-        shadowOf(features).receiveResult(payment, shadowOf(paymentPage).getResultCode(), shadowOf(paymentPage).getResultIntent());
+        TestUi.payOnPaymentPage(features, shadowOf(features).getNextStartedActivityForResult().intent);
 
         assertEquals(features.getString(R.string.error_message_payment_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(features.isFinishing());

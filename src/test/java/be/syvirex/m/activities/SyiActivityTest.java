@@ -34,6 +34,7 @@ import be.syvirex.m.AlarmReceiver;
 import be.syvirex.m.ApiServerRule;
 import be.syvirex.m.Device;
 import be.syvirex.m.R;
+import be.syvirex.m.TestUi;
 import be.syvirex.m.fragments.syi.SyiDynamicPropertiesFragment;
 import be.syvirex.m.fragments.syi.SyiSelectArcFragment;
 import be.syvirex.m.fragments.syi.SyiStaticPropertiesFragment;
@@ -48,7 +49,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,14 +217,7 @@ public class SyiActivityTest {
 
         // "Nu betalen": the payment stand-in's page redirects to the end of the flow, unpaid
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent payment = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PaymentActivity page = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webview);
-        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, connection.getHeaderField("Location"));
-        shadowOf(activity).receiveResult(payment, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertEquals(302, TestUi.payOnPaymentPage(activity, shadowOf(activity).getNextStartedActivityForResult().intent));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(AdUploadController.State.ERROR, MpApplication.getSyiAdUploadController().getState());
