@@ -291,7 +291,7 @@ public abstract class BaseVipSwipeActivity extends ShBaseDrawerActivity implemen
         // Without an ad, neither the features list nor the dialog opens.
         if (ad != null) {
             if (MpApplication.getRemoteConfig().featuresOnSvipEnabled()) {
-                Intent featuresList = AdFeaturesListActivity.forAd(this, getCurrentAd(), startedFrom);
+                Intent featuresList = AdFeaturesListActivity.forAd(this, ad, startedFrom);
                 // Request code 994 is matched in onActivityResult together with result code 9.
                 startActivityForResult(featuresList, 994);
             } else {
