@@ -166,6 +166,8 @@ public class MultiselectGalleryActivity extends ShBaseDrawerActivity {
             // after each row, and onPostExecute is not called for a cancelled task.
             updateImagesTask.cancel(false);
             updateImagesTask = null;
+        } else {
+            selectedIds = ((ImageGridAdapter)gridView.getAdapter()).getSelectedIds();
         }
     }
 
@@ -226,6 +228,7 @@ public class MultiselectGalleryActivity extends ShBaseDrawerActivity {
                 }
                 adapter.clearSelection();
                 updatePageTitle(adapter.getSelectedImages().size());
+                updateSelectionLimitWarningVisibility();
             }
         }
     };
@@ -346,6 +349,7 @@ public class MultiselectGalleryActivity extends ShBaseDrawerActivity {
                 select = MediaStore.Images.Media.BUCKET_ID + " = " + selectedAlbum;
             }
             Cursor imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, select, null, orderBy);
+            try {
 
             // A null cursor or an empty result yields an empty list, and the grid's empty view
             // shows.
@@ -373,7 +377,11 @@ public class MultiselectGalleryActivity extends ShBaseDrawerActivity {
                         selectedIds.remove(Integer.valueOf(img.imageId));
                     }
                 } while (!isCancelled() && imagecursor.moveToNext());
-                imagecursor.close();
+            }
+            } finally {
+                if (imagecursor != null) {
+                    imagecursor.close();
+                }
             }
             return images;
         }
