@@ -42,7 +42,7 @@ public class RyiActivity extends SyiActivity {
             finish();
         } else {
             DialogFragment dialog = getDialogWithWrongLocaleErrorMessage(syiAd);
-            if (dialog != null) {
+            if (dialog != null && savedInstanceState == null) {
                 // The dialog can't be cancelled, so it only closes through its positive button.
                 // onEvent then matches the "wrong_locale" tag and finishes the activity.
                 dialog.setCancelable(false);
