@@ -77,7 +77,7 @@ public class SearchActivity extends ShBaseDrawerActivity implements TextWatcher,
         View dualLangSwitchBlock = getLayoutInflater().inflate(R.layout.widget_dual_lang_search, searchTermHistoryView, false);
         dualLangSwitch = (Switch) dualLangSwitchBlock.findViewById(R.id.dual_lang_switch);
         if(dualLangSwitchShouldBeVisible) {
-            searchTermHistoryView.addHeaderView(dualLangSwitchBlock);
+            searchTermHistoryView.addHeaderView(dualLangSwitchBlock, null, false);
         }
         // A negative offset marks the list as not yet animated in. onEvent slides it in only while
         // this stays below zero, so only the first result set animates.
