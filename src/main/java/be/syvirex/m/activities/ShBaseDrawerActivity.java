@@ -89,6 +89,7 @@ public abstract class ShBaseDrawerActivity
 		// dereference it, so subclasses must call setContentView before onPostCreate.
 		drawerListener = new DrawerListener(drawerLayout, isReplaceUpNavigation());
 		drawerLayout.setDrawerListener(drawerListener);
+		addLogWidgetIfEnabled();
 
 		if (isLockMainMenuClosed()) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
