@@ -137,7 +137,7 @@ public class ShMapActivity extends ShBaseDrawerActivity {
      * camera to them.
      */
     public void onEvent(LocationProvider.LocationReceivedEvent event) {
-        if (event.location != null) {
+        if (event.location != null && map != null) {
             addMarkersAndZoomCamera();
         }
     }
