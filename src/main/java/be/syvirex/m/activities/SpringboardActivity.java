@@ -634,6 +634,7 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
 
     int heightOfOneRow = getHeightOfOneRowWithAd();
     boolean isScrolledForward = lastViewedAdIndex < event.position;
+    lastViewedAdIndex = event.position;
     scrollView.scrollBy(0, isScrolledForward ? heightOfOneRow : -heightOfOneRow);
   }
 
