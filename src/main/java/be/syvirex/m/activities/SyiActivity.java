@@ -563,7 +563,7 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
         SyiSteps steps = MpDataModel.getSyiSteps();
         int currentStep = steps.getCurrentIndex();
         int nextStep = currentStep + 1;
-        if(currentStep >= steps.count()) {
+        if(nextStep >= steps.count()) {
             Logger.w("TWH", "Step " + nextStep + " is last step, cannot go to next step");
         } else {
             pagerView.setCurrentItem(nextStep);
