@@ -78,7 +78,7 @@ public class WebViewActivity extends ShBaseActivity {
 		Intent intent = getIntent();
 		String urlToOpen = intent.getStringExtra(EXTRA_URL);
 		// A null or empty URL loads nothing and keeps the progress bar hidden.
-		if(!TextUtils.isEmpty(urlToOpen)) {
+		if(savedInstanceState == null && !TextUtils.isEmpty(urlToOpen)) {
 			webView.loadUrl( urlToOpen );
 			progressView.setVisibility(View.VISIBLE);
 		} else {
