@@ -62,6 +62,19 @@ public class ImageMessageViewsHolder extends MessageViewsHolder
         boolean loading = normalImage == null && !message.isFailedToSend();
         waitingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 
+        // Without a server image, a pending load and a click from a previous message must go.
+        if (normalImage == null)
+        {
+            if (target != null)
+            {
+                imageManager.getPicasso().cancelRequest(target);
+                target.cancelled = true;
+                target = null;
+            }
+            imageContainerView.setOnClickListener(null);
+            imageContainerView.setClickable(false);
+        }
+
         // The local file shows at once as a preview; the normal image, if present, loads over it.
         if (localImage != null)
         {
