@@ -22,6 +22,8 @@ public class ShowAdListener extends AdListener {
     private final View contentView;
     private final BannerPanel bannerPanel;
 
+    private boolean slidingOut;
+
     public ShowAdListener(BannerPanel bannerPanel, View contentView) {
         this.bannerPanel = bannerPanel;
         this.contentView = contentView;
@@ -73,6 +75,7 @@ public class ShowAdListener extends AdListener {
     private void slideInBanner() {
         // The panel starts transparent and pushed down before it becomes visible, so it first
         // appears at the start of the animation rather than at its final spot.
+        slidingOut = false;
         bannerPanel.setAlpha(0);
         bannerPanel.setTranslationY(slideDistancePixels);
         bannerPanel.setVisibility(View.VISIBLE);
@@ -106,6 +109,7 @@ public class ShowAdListener extends AdListener {
         // once. The panel is set to GONE only when its animation ends.
         contentLayoutParams.getRules()[RelativeLayout.ABOVE] = 0;
         contentView.requestLayout();
+        slidingOut = true;
 
         bannerPanel
             .animate()
@@ -116,7 +120,10 @@ public class ShowAdListener extends AdListener {
             .setListener(new EmptyAnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    bannerPanel.setVisibility(View.GONE);
+                    // Also runs when a slide-in cancels this animation; the panel must stay then.
+                    if (slidingOut) {
+                        bannerPanel.setVisibility(View.GONE);
+                    }
                 }
             })
             .start();
@@ -124,7 +131,8 @@ public class ShowAdListener extends AdListener {
 
     private boolean bannerShown() {
         // isShown() is false if the panel or any ancestor is not visible.
-        return bannerPanel.isShown() && bannerPanel.getTranslationX() < bannerPanel.getHeight();
+        return bannerPanel.isShown() && !slidingOut
+                && bannerPanel.getTranslationY() < bannerPanel.getHeight();
     }
 
     /**
