@@ -44,6 +44,7 @@ abstract class BaseAdSenseWidgetWithFallback<T: Any>: LinearLayout {
       asFirst: Boolean
   ) {
     // Drops whatever widget a previous load left in this layout.
+    widgetAdapter?.let { it.host.removeListener(it); it.host.recycle() }
     removeAllViews()
     widgetAdapter = when (asFirst) {
       // AdSense first; on failure it falls back to AdSense for Shopping.
