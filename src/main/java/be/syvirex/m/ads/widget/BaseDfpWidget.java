@@ -156,6 +156,7 @@ public abstract class BaseDfpWidget extends LinearLayout {
 			adView.destroy();
 			adViewContainer.removeView(adView);
 			adView = null;
+			loaded = false;
 		}
 	}
 
