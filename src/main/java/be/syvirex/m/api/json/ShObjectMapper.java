@@ -16,7 +16,7 @@ public class ShObjectMapper {
     /**
      * Builds the shared mapper on first use and returns the same instance afterwards.
      */
-    public static ObjectMapper getInstance() {
+    public static synchronized ObjectMapper getInstance() {
         if (mapper == null) {
             configure();
         }
