@@ -82,6 +82,7 @@ public class SearchTermsProvider extends ContentProvider {
                 while (cursorFromDb.moveToNext()) {
                     addRow(row(cursorFromDb));
                 }
+                cursorFromDb.close();
                 // add "delete all" row
                 if (getCount() > 0) {
                     addRow(deleteAllRow());
