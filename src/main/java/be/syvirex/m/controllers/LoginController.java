@@ -115,8 +115,9 @@ public class LoginController {
 
     public void onEvent(EncryptedIdRequest.EncryptedIdRequestFailedEvent event) {
         MpApplication.getCrashlytics().log(String.format(Locale.ENGLISH,
-                "Getting encrypted id failed with response code: %d",
-                event.getError().networkResponse.statusCode));
+                "Getting encrypted id failed with response code: %s",
+                event.getError().networkResponse != null
+                        ? String.valueOf(event.getError().networkResponse.statusCode) : "none"));
     }
 
     /**
