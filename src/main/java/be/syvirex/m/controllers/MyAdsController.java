@@ -75,12 +75,15 @@ public class MyAdsController extends MultipageAdsController {
     }
 
     public void onEvent(MyAdsRequest.MyAdsReceivedEvent e) {
+        boolean isFirstPage = "first_page".equals(nextPageUrl);
         nextPageUrl = e.getNextPageUrl();
         isLoading = false;
         errorMessage = -1;
-        // This runs for every received page and clears the stored awaiting-payment id unless this
-        // page holds that ad still in AWAITING_PAYMENT state.
-        removeAwaitingPaymentAdIfNeeded(e.getAds());
+        // This runs for the first received page only and clears the stored awaiting-payment id
+        // unless this page holds that ad still in AWAITING_PAYMENT state.
+        if (isFirstPage) {
+            removeAwaitingPaymentAdIfNeeded(e.getAds());
+        }
         addItems(e.getAds());
     }
 
