@@ -116,7 +116,9 @@ public class UserProfileController {
     //region User profile request handling
 
     public void onEvent(UserProfileRequest.UserProfileReceivedEvent event) {
-        if (profile.getUid() == event.profile.getUid()) {
+        // Only a controller waiting for its own request takes the profile, so an earlier
+        // session is never replaced (nor removed while a screen may still show it).
+        if (state == State.LOADING && profile.getUid() == event.profile.getUid()) {
             state = State.PROFILE_COMPLETE;
             // State is set and the server profile replaces the local one before notifying, so
             // subscribers read the final data.
