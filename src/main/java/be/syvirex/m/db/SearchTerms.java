@@ -50,9 +50,9 @@ public class SearchTerms extends Storage.Part {
 		SQLiteDatabase db = storage.getWritableDatabase();
 		if (db != null) {
 			// Removing the old entry first lets a repeated term come back with a fresh date;
-			// otherwise CONFLICT_IGNORE would keep the old row. LIKE matches ASCII
-			// case-insensitively, and any % or _ in the term act as wildcards.
-			db.delete(TABLE_NAME_SEARCH_TERMS, SearchManager.SUGGEST_COLUMN_TEXT_1 + " LIKE ?", new String[] {term});
+			// otherwise CONFLICT_IGNORE would keep the old row. The match is ASCII
+			// case-insensitive.
+			db.delete(TABLE_NAME_SEARCH_TERMS, SearchManager.SUGGEST_COLUMN_TEXT_1 + " = ? COLLATE NOCASE", new String[] {term});
 			db.insertWithOnConflict(TABLE_NAME_SEARCH_TERMS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 			// Every add also prunes entries older than KEEP_HISTORY_DAYS.
 			removeOldEntries(db);
