@@ -78,6 +78,7 @@ public class AdFeaturesListActivity extends ShBaseDrawerActivity implements AdFe
         orderController = (AdFeaturesOrderController) getLastCustomNonConfigurationInstance();
         if (orderController == null) {
             orderController = new AdFeaturesOrderController(adId);
+            MpApplication.getEventBus().register(orderController);
         }
         paymentFlowController = new AdFeaturesPaymentFlowController();
         featuresView = (RecyclerView) findViewById(R.id.features);
@@ -110,10 +111,9 @@ public class AdFeaturesListActivity extends ShBaseDrawerActivity implements AdFe
         // with the controller's current state to handle that result now.
         checkForMissedStateChange(savedInstanceState);
 
-        // The retained controller stays registered across recreation, so it is registered, and
-        // "begin" is tracked, only on first creation.
+        // The retained controller stays registered across recreation; a newly built one is
+        // registered above. "begin" is tracked only on first creation.
         if (savedInstanceState == null) {
-            MpApplication.getEventBus().register(orderController);
             MpApplication.getGaTracker().sendBegin(startedFrom, "FeatureAd", "Adyen", null);
         } else {
             // Restored so that pressing back does not send a second cancel.
@@ -230,6 +230,7 @@ public class AdFeaturesListActivity extends ShBaseDrawerActivity implements AdFe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in checkForMissedStateChange().
         outState.putSerializable(STATE_CONTROLLER_STATE, orderController.getState());
         outState.putBoolean(STATE_CANCEL_REPORTED, cancelReported);
