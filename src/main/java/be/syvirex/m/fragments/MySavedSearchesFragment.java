@@ -236,6 +236,7 @@ public class MySavedSearchesFragment extends BaseListFragment {
                 MySavedSearch.Frequency frequency = mySavedSearch.getSelectedFrequency();
                 if (frequency == null) {
                     frequencyView.setVisibility(View.GONE);
+                    displayFiltersView.setVisibility(View.GONE);
                 } else {
                     frequencyView.setText(frequency.title);
                     frequencyView.setVisibility(View.VISIBLE);
