@@ -122,6 +122,9 @@ public class RefineSearchByArcFragment extends SyiSelectArcFragment {
     @Override
     protected int getBlockTitleForManualSelection() {
         CategoryLevel categoryLevel = getCurrentCategoryLevel();
+        if (categoryLevel == null) {
+            return R.string.browseChooseAfdeling;
+        }
         // The title names the next level to choose: ROOT asks for an afdeling, AFDELING for a
         // rubriek, anything deeper for a category.
         switch (categoryLevel.getLevel()) {
