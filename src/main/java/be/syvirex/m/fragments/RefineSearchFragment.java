@@ -147,6 +147,7 @@ public class RefineSearchFragment extends Fragment implements RefineSelectionLis
             // original session's results back.
             if (session.getUserFriendlyErrorMessage() != -1) {
                 showErrorMessage(session);
+                changeUiStateToNotWaiting();
                 updateUiWithOriginalValues(false);
             } else {
                 if (event.isLoading) {
