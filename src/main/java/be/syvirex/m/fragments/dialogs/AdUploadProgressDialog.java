@@ -315,6 +315,9 @@ public abstract class AdUploadProgressDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (getAdUploadController().getState() == AdUploadController.State.DONE_PAYMENT_REQUIRED) {
+                    getSyiAnalytics().paymentAnalytics().cancel();
+                }
                 dismiss();
             }
         });
