@@ -90,6 +90,12 @@ public class AttributeSelectionDialogFragment extends DialogFragment {
         final FragmentActivity activity = getActivity();
 
         final SearchRefinement refinement = getArguments().getParcelable(REFINEMENT);
+        if (refinement == null) {
+            return new AlertDialog.Builder(activity)
+                    .setCancelable(true)
+                    .setNegativeButton(R.string.back, null)
+                    .create();
+        }
         final int searchSessionId = getArguments().getInt(SEARCH_SESSION_ID);
 
         ArrayList<String> selectedValues = new ArrayList<>();
