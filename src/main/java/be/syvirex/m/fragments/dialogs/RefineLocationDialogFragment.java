@@ -291,7 +291,9 @@ public class RefineLocationDialogFragment extends DialogFragment implements
             cityNameView.setEnabled(isRadiusAroundCity);
             // Setting the text must not trigger autocompletion
             cityNameView.setThreshold(Integer.MAX_VALUE);
+            final ArrayList<String> terms = locationTerms;
             cityNameView.setText(cityName);
+            locationTerms = terms;
             cityNameView.setThreshold(AUTOCOMPLETION_THRESHOLD);
             final SeekBar seekBarRadius = (SeekBar) dialog.findViewById(R.id.radiusBar);
             // Inverse of onProgressChanged: radius 25 sets progress 24.
@@ -430,6 +432,7 @@ public class RefineLocationDialogFragment extends DialogFragment implements
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(WHAT_START_AUTOCOMPLETION);
 		MpApplication.getEventBus().unregister(this);
 		super.onDestroy();
 	}
@@ -587,7 +590,7 @@ public class RefineLocationDialogFragment extends DialogFragment implements
 		private final RadioButton otherButton;
 
 		private OnCurrentLocationCheckedListener(View rootView) {
-			otherButton = (RadioButton) rootView.findViewById(R.id.radio_button_current_location);
+			otherButton = (RadioButton) rootView.findViewById(R.id.radio_button_city);
 		}
 
 		@Override
