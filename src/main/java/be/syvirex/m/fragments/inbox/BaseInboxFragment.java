@@ -130,10 +130,9 @@ public abstract class BaseInboxFragment extends BaseRecyclerViewFragment impleme
 
     @Override
     public void onDetach() {
-        // Unbinding happens only while a connection is recorded.
-        if (chatService != null) {
-            getActivity().unbindService(this);
-        }
+        // The binding made in onAttach is always released here.
+        getActivity().unbindService(this);
+        chatService = null;
         super.onDetach();
     }
 
