@@ -1,5 +1,6 @@
 package be.syvirex.m.fragments.syi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,7 +182,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Child index equals adapter position only while the first visible grid item is
                 // position 0.
-                PhotoFrame photoFrame = (PhotoFrame) parent.getChildAt(position);
+                PhotoFrame photoFrame = (PhotoFrame) parent.getChildAt(position - parent.getFirstVisiblePosition());
 
                 if (photoFrame.isEmpty()) {
                     cameraController.showPictureMenu(24 - getNumPicturesSelected());
@@ -254,6 +255,11 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
      * @param data        the information retrieved from the picker
      */
     public void handleActivityResult(int requestCode, int result, Intent data) {
+
+        // A cancelled picker or editor brings no result, often no data at all.
+        if (result != Activity.RESULT_OK) {
+            return;
+        }
 
         ArrayList<String> selectedImagePaths = new ArrayList();
 
@@ -358,7 +364,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
                     if (curFrame.isEmpty()) {
                         cameraController.showPictureMenu(24 - getNumPicturesSelected());
                     } else {
-                        String removePicture = (String) photoGrid.getAdapter().getItem(photoViewIndex);
+                        String removePicture = ((SyiAd.SyiImage) photoGrid.getAdapter().getItem(photoViewIndex)).uri;
                         editPicture(removePicture);
                     }
                     resultHandled = true;
@@ -427,10 +433,10 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
     @Override
     public void onDragStart(int dragSourceIndex, Object dragMetaData) {
         //Store the state to restore if we cancel the drag / drop
-        dragDropRestoreState = (List<SyiAd.SyiImage>) getSyiAd().getImages();
+        dragDropRestoreState = new ArrayList<SyiAd.SyiImage>(getSyiAd().getImages());
         //Replace the pic with a placeholder
         SyiAd.SyiImage placeHolder = new SyiAd.SyiImage("");
-        getSyiAd().replaceImage(new SyiAd.SyiImage(dragMetaData.toString()), placeHolder);
+        getSyiAd().replaceImage((SyiAd.SyiImage) dragMetaData, placeHolder);
     }
 
     @Override
@@ -466,13 +472,13 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
         } else if (isDeleteZone(dropTargetIndex)) {
             //Undo the replacing of the currently dragged value
             getSyiAd().removeImage(new SyiAd.SyiImage(""));
-            removeSyiPicture((String) dragMetaData);
+            removeSyiPicture(((SyiAd.SyiImage) dragMetaData).uri);
         } else if (dropTargetIndex < getSyiAd().getImages().size()) {
             // The placeholder takes the dragged uri at its current position, completing the
             // reorder.
-            getSyiAd().replaceImage(new SyiAd.SyiImage(""), new SyiAd.SyiImage(dragMetaData.toString()));
+            getSyiAd().replaceImage(new SyiAd.SyiImage(""), (SyiAd.SyiImage) dragMetaData);
         } else {
-            getSyiAd().replaceImage(new SyiAd.SyiImage(""), new SyiAd.SyiImage(dragMetaData.toString()));
+            getSyiAd().replaceImage(new SyiAd.SyiImage(""), (SyiAd.SyiImage) dragMetaData);
         }
 
         // Ends isDragDropping.
@@ -497,6 +503,9 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
     //Re-adds the pictures stored when the drag started
     public void restore() {
         if (dragDropRestoreState != null) {
+            for (SyiAd.SyiImage image : new ArrayList<SyiAd.SyiImage>(getSyiAd().getImages())) {
+                getSyiAd().removeImage(image);
+            }
             for (SyiAd.SyiImage image : dragDropRestoreState) {
                 getSyiAd().addImage(new SyiAd.SyiImage(image.uri));
             }
