@@ -95,7 +95,9 @@ public class SyiPicturesFragment extends Fragment implements Observer {
         picturesWidget.setValidator(SyiWidgetValidator.forWidget(picturesWidget));
 
         MpDataModel.getSyiAd().addObserver(this);
-        MpDataModel.getSyiSteps().addObserver(widgetVisitor);
+        if (MpDataModel.getSyiSteps() != null) {
+            MpDataModel.getSyiSteps().addObserver(widgetVisitor);
+        }
         // Registering on the event bus is what delivers the onEvent methods below. It is undone in
         // onDestroyView.
         MpApplication.getEventBus().register(this);
@@ -286,7 +288,9 @@ public class SyiPicturesFragment extends Fragment implements Observer {
         // Mirrors the registrations made in onViewCreated.
         MpApplication.getEventBus().unregister(this);
         MpDataModel.getSyiAd().deleteObserver(this);
-        MpDataModel.getSyiSteps().deleteObserver(widgetVisitor);
+        if (MpDataModel.getSyiSteps() != null) {
+            MpDataModel.getSyiSteps().deleteObserver(widgetVisitor);
+        }
         picturesWidget.onDestroyView();
         super.onDestroyView();
     }
