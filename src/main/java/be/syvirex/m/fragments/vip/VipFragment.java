@@ -544,6 +544,10 @@ public class VipFragment extends Fragment
 	
 	@Override
 	public boolean onContextItemSelected (final MenuItem item) {
+		// Every live page is asked; the window reuses one menu, so only the shown page may act.
+		if (!getUserVisibleHint()) {
+			return false;
+		}
 		// A fresh callbacks object is enough here, because bid state lives in the ad's
 		// BidsController.
 		final BidsFragment.BaseBidPopupMenuCallbacks popupMenuCallbacks =
