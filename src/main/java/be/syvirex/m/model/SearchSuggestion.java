@@ -99,7 +99,8 @@ public class SearchSuggestion {
             boolean result = false;
             if (o instanceof ArcSection) {
                 ArcSection other = (ArcSection) o;
-                if (title.equals(other.title) && about.equals(other.about)) {
+                if ((title == null ? other.title == null : title.equals(other.title))
+                        && (about == null ? other.about == null : about.equals(other.about))) {
                     result = true;
                 }
             }
@@ -108,7 +109,7 @@ public class SearchSuggestion {
 
         @Override
         public int hashCode() {
-            return title.hashCode() * about.hashCode();
+            return (title == null ? 0 : title.hashCode()) * (about == null ? 0 : about.hashCode());
         }
 
         @Override
