@@ -31,6 +31,9 @@ public class ChatChannelInfoWithLastSeen extends ChatChannelInfo {
 	    if (lastSeen.after(otherUserLastSeen())) {
 	        // Stored as milliseconds times 10000, e.g. 1500 ms becomes 15,000,000. getLastSeen
 	        // divides by the same factor.
+	        if (other_user == null) {
+	            other_user = new LastSeenInfo();
+	        }
 	        other_user.last_seen = lastSeen.getTimeInMillis() * 10000;
 	        return true;
 	    } else {
