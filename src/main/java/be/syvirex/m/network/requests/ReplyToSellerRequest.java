@@ -21,14 +21,19 @@ import nl.brisabex.android.MpApplication;
 public class ReplyToSellerRequest extends BaseRequest<ReplyToSellerResponse> {
 
     /**
-     * One listener instance is shared by every ReplyToSellerRequest, so senderId always holds the
-     * value from the most recently constructed request.
+     * Each ReplyToSellerRequest has its own listener instance, so senderId holds the value from
+     * this request.
      */
-    private static final ReplyToSellerListener replyToSellerListener = new ReplyToSellerListener();
+    private final ReplyToSellerListener replyToSellerListener;
 
     public ReplyToSellerRequest(ReplyToSellerParams params){
+        this(params, new ReplyToSellerListener());
+    }
+
+    private ReplyToSellerRequest(ReplyToSellerParams params, ReplyToSellerListener listener){
         // The ad id goes into the path. Neither adId nor senderId is part of the JSON body.
-        super(Request.Method.POST, url("/advs/" + params.adId + "/reply"), requestBody(params), replyToSellerListener, replyToSellerListener);
+        super(Request.Method.POST, url("/advs/" + params.adId + "/reply"), requestBody(params), listener, listener);
+        replyToSellerListener = listener;
         replyToSellerListener.setSenderId(params.senderId);
         replyToSellerListener.requestSubmitted();
     }
