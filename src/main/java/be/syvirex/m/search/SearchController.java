@@ -477,7 +477,9 @@ public class SearchController {
     }
 
     public void onEvent(GeoCoder.GeoCodingFailedEvent e) {
-        handleNoGeoCoordinatesForCityError(e.getData());
+        if (e.getData() != null) {
+            handleNoGeoCoordinatesForCityError(e.getData());
+        }
         MpApplication.getGaTracker().sendEvent("other", "geo_coding_failed", e.getLocationName(), null);
     }
 
