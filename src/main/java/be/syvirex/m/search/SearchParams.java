@@ -164,7 +164,7 @@ public class SearchParams implements Cloneable, Parcelable {
 
         public int getDisplayString() { return displayStringId; }
 
-        public int getId() { return 0; }
+        public int getId() { return id; }
 
         public static SortOrder byValues(String sortByValue, String sortOrderValue) {
             for (SortOrder order : values()) {
