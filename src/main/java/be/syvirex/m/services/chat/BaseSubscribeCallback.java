@@ -56,6 +56,7 @@ public abstract class BaseSubscribeCallback extends BasePubnubCallback {
     @Override
     public void exceptionCallback(String channels, Exception cryptoException) {
         super.exceptionCallback(channels, cryptoException);
+        chatService.releaseSubUnsubLock();
         MpApplication.getCrashlytics().logException(cryptoException);
         // Subclasses get a null error here, so _errorCallback must accept null.
         _errorCallback(channels, null);
