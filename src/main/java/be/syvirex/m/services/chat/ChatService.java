@@ -1028,7 +1028,9 @@ public class ChatService extends Service {
 
     private Pubnub getPubnub() {
         Pubnub pubnubObj;
-        if (pubnub != null) {
+        if (mockedPubnub != null) {
+            pubnubObj = mockedPubnub;
+        } else if (pubnub != null) {
             pubnubObj = pubnub;
             setUuid(pubnubObj);
         } else if (this.myChatKeys == null) {
