@@ -173,10 +173,14 @@ public class GaCustomDimensions {
             // Integer.MIN_VALUE marks an ad without a price, and no amount is put for it.
             if (price != Integer.MIN_VALUE) { // no price
                 customDimensions.put(A_PRC_AMT, String.valueOf(price));
+            } else {
+                customDimensions.remove(A_PRC_AMT);
             }
 
             if (ad.user != null) {
                 customDimensions.put(A_U_HUID, hash(ad.user.getUid()));
+            } else {
+                customDimensions.remove(A_U_HUID);
             }
 
             if (ad.isTopAd()) {
@@ -191,6 +195,8 @@ public class GaCustomDimensions {
                 // The date is sent as whole seconds since the epoch.
                 long time = ad.datetime.value.getTime() / 1000;
                 customDimensions.put(A_LPDT, String.valueOf(time));
+            } else {
+                customDimensions.remove(A_LPDT);
             }
 
             customDimensions.put(A_ID, String.valueOf(ad.getAdId()));
@@ -198,14 +204,23 @@ public class GaCustomDimensions {
             if (ad.afdeling != null) {
                 customDimensions.put(C_L1_ID, getLastPathSegment(ad.afdeling.value));
                 customDimensions.put(C_L1_N, ad.afdeling.title);
+            } else {
+                customDimensions.remove(C_L1_ID);
+                customDimensions.remove(C_L1_N);
             }
             if (ad.rubriek != null) {
                 customDimensions.put(C_L2_ID, getLastPathSegment(ad.rubriek.value));
                 customDimensions.put(C_L2_N, ad.rubriek.title);
+            } else {
+                customDimensions.remove(C_L2_ID);
+                customDimensions.remove(C_L2_N);
             }
             if (ad.categorie != null) {
                 customDimensions.put(C_L3_ID, getLastPathSegment(ad.categorie.value));
                 customDimensions.put(C_L3_N, ad.categorie.title);
+            } else {
+                customDimensions.remove(C_L3_ID);
+                customDimensions.remove(C_L3_N);
             }
         }
     }
