@@ -284,6 +284,7 @@ public class ShGaTracker {
      */
     protected void send(Map<String, String> params) {
         customDimension().addDimensions(params);
+        logGaEvent(params);
         tracker.send(params);
     }
 
