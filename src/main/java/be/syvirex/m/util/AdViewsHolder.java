@@ -168,9 +168,9 @@ public class AdViewsHolder {
                     return ad.getIcasUrl();
                 }
             };
-            // The localized string is compiled as a regular expression as-is, so any regex
-            // characters in a translation change what gets linked.
-            Linkify.addLinks(websiteView, Pattern.compile(visitWebsiteText), null, null, tf);
+            // The localized string is quoted before compiling, so any regex characters in a
+            // translation are matched literally.
+            Linkify.addLinks(websiteView, Pattern.compile(Pattern.quote(visitWebsiteText)), null, null, tf);
             // Posted so the hit rect is read after layout. A view holds one TouchDelegate, so this
             // replaces the overflow menu's delegate on the same row.
             parentLayout.post(new ExpandTouchableArea(websiteView, parentLayout));
