@@ -58,7 +58,7 @@ public class Caller {
             if (!activityStarted) {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + phoneNumber));
                 sendIntent.putExtra("address", phoneNumber);
-                sendIntent.putExtra("sms_body", phoneNumber);
+                sendIntent.putExtra("sms_body", "");
                 sendIntent.setType("vnd.android-dir/mms-sms");
                 tryStartActivity(activity, sendIntent);
             }
