@@ -54,6 +54,9 @@ public class UploadImagesStep extends AdUploadController.Step {
         addImagesService.putExtra("ad_id", adId);
         // Counted from scratch so a repeated execute doesn't carry over earlier failures.
         numberOfFailedImages = 0;
+        uploadedUris.clear();
+        uploadedIds.clear();
+        progress = 0;
         MpApplication.getAppContext().startService(addImagesService);
     }
 
