@@ -22,6 +22,7 @@ import nl.brisabex.android.uielements.PageControl;
 public class AdFeaturesPicturesView extends FrameLayout implements ViewPager.OnPageChangeListener {
 
     private Features features;
+    private int adapterGeneration;
     private ViewPager pager;
     private PageControl pageIndicator;
 
@@ -95,6 +96,8 @@ public class AdFeaturesPicturesView extends FrameLayout implements ViewPager.OnP
      * adapter. setFeatures installs one.
      */
     private class FeaturePicturesAdapter extends FragmentPagerAdapter {
+        private final long generation = adapterGeneration++;
+
         FeaturePicturesAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -102,6 +105,11 @@ public class AdFeaturesPicturesView extends FrameLayout implements ViewPager.OnP
         @Override
         public Fragment getItem(int position) {
             return AdFeaturePictureFragment.forFeature(features.get(position));
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return (generation << 32) + position;
         }
 
         @Override
