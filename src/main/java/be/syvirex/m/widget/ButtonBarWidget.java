@@ -34,6 +34,7 @@ public class ButtonBarWidget extends LinearLayout {
     private View dividerView;
 
     private boolean hasExtraView = false;
+    private int extraViewButton;
 
     public ButtonBarWidget(Context context) {
         super(context);
@@ -52,9 +53,14 @@ public class ButtonBarWidget extends LinearLayout {
     }
 
     private void init() {
-        // The layout is inflated straight into this view. Its child views are looked up later, in
-        // onFinishInflate.
+        // The layout is inflated straight into this view. Its child views are looked up right
+        // after inflating.
         inflate(getContext(), R.layout.widget_button_bar, this);
+        this.leftLayout = (ViewGroup) findViewById(R.id.left_layout);
+        this.rightLayout = (ViewGroup) findViewById(R.id.right_layout);
+        this.leftButton = (Button) findViewById(R.id.left_button);
+        this.rightButton = (Button) findViewById(R.id.right_button);
+        this.dividerView = (View) findViewById(R.id.divider);
     }
 
     @Override
@@ -120,12 +126,13 @@ public class ButtonBarWidget extends LinearLayout {
         // A single flag tracks the custom view for the whole bar. An earlier custom view is
         // removed before a new one is inflated.
         if (this.hasExtraView) {
-            removeCustomView(button);
+            removeCustomView(this.extraViewButton);
         }
         getLayout(button).setClickable(false);
         // INVISIBLE, not GONE, so the button still takes up its space and the bar keeps its size.
         getButton(button).setVisibility(INVISIBLE);
         LayoutInflater.from(getContext()).inflate(layout, getLayout(button));
+        this.extraViewButton = button;
         this.hasExtraView = true;
     }
 
