@@ -56,11 +56,11 @@ public class GoogleMapView extends ImageView {
         if (w == 0 || h == 0) {
             return;
         } else if (w > MAX_GOOGLE_MAPS_SNIPPET_SIZE) {
-            // For example, w=1080 and h=540 give width 1280, height ceil(1280 / 2.0 / 2) = 320 and
+            // For example, w=1080 and h=540 give width 640, height ceil(640 / 2.0) = 320 and
             // scale 2.
             scale = 2;
-            width = scale * MAX_GOOGLE_MAPS_SNIPPET_SIZE;
-            height = (int) Math.ceil(width / ((float) w / (float) h) / (double) scale);
+            width = MAX_GOOGLE_MAPS_SNIPPET_SIZE;
+            height = (int) Math.ceil(width / ((float) w / (float) h));
         } else {
             width = w;
             height = h;
