@@ -108,6 +108,9 @@ public class PlaceBidWidget extends FrameLayout implements TextWatcher, EditText
 
         if (isInflated) {
             updateMinBidText();
+            if (isEnabled()) {
+                afterTextChanged(bidAmountView.getText());
+            }
         }
     }
 
