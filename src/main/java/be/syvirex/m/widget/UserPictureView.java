@@ -72,9 +72,13 @@ public class UserPictureView extends ImageView {
     }
 
     public void setUserPictureUrl(String url, int placeholderResourceId, @Nullable ImageViewTarget.Callback callback) {
+        if (target != null) {
+            MpApplication.getInstance().getImageManager().getPicasso().cancelRequest(target);
+            target = null;
+        }
+        drawOverlay = false;
         // A null or empty url shows the placeholder directly, with no load and no ring.
         if (TextUtils.isEmpty(url)) {
-            drawOverlay = false;
             setImageResource(placeholderResourceId);
         } else {
             // Keep a strong reference to the target until the load finishes
