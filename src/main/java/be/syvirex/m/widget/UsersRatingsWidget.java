@@ -62,14 +62,16 @@ public class UsersRatingsWidget extends FrameLayout implements UsersRatingsViews
         inflater = LayoutInflater.from(getContext());
         inflate(getContext(), R.layout.widget_users_ratings, this);
         maxNumberOfRatingsToShow = getResources().getInteger(R.integer.user_profile_page_ratings_count);
+        bindViews();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+    }
 
-        // These views come from the layout inflated in init, and the fields stay null until this
-        // runs.
+    private void bindViews() {
+        // These views come from the layout inflated in init.
         titleView = (TextView) findViewById(R.id.title);
         ratingsContainer = (ViewGroup) findViewById(R.id.ratings);
         emptyView = (TextView) findViewById(R.id.empty_view);
@@ -95,6 +97,7 @@ public class UsersRatingsWidget extends FrameLayout implements UsersRatingsViews
         updateTitle(userProfile);
         // Clearing first keeps repeated calls from stacking items.
         ratingsContainer.removeAllViews();
+        expandedPosition = POSITION_NOT_FOUND;
         // Shows at most the configured count. For example, with 7 ratings loaded and a limit of 3,
         // three items are shown, and with 10 on the server a "show more" item follows.
         final int numberOfRatingsToShow = Math.min(userProfile.getRatings().size(), maxNumberOfRatingsToShow);
@@ -147,6 +150,9 @@ public class UsersRatingsWidget extends FrameLayout implements UsersRatingsViews
         // once a transition ends.
         ratingsContainer.setLayoutTransition(new OneTimeLayoutTransition());
         ratingsContainer.addView(view, 0);
+        if (expandedPosition != POSITION_NOT_FOUND) {
+            expandedPosition++;
+        }
         // The title uses the server count, so the profile should already include the new rating in
         // that count.
         titleView.setText(titleView.getResources().getString(R.string.ratings_of_user, userProfile.getUserName(), userProfile.getRatingsCountOnServer()));
