@@ -18,6 +18,8 @@ public class MenuProtectionShower implements FloatingActionsMenu.OnFloatingActio
 
   private final View contactMenuProtectionView;
 
+  private Animator protectionAnimator;
+
   /**
    * The same duration is used for fading in and fading out.
    */
@@ -36,7 +38,11 @@ public class MenuProtectionShower implements FloatingActionsMenu.OnFloatingActio
    */
   @Override
   public void onMenuExpanded() {
+    if (protectionAnimator != null) {
+      protectionAnimator.cancel();
+    }
     Animator animator = ObjectAnimator.ofFloat(contactMenuProtectionView, "alpha", 0, 1);
+    protectionAnimator = animator;
     animator.setInterpolator(PROTECTION_ANIMATION_INTERPOLATOR);
     animator.setDuration(PROTECTION_ANIMATION_DURATION_MS);
     contactMenuProtectionView.setVisibility(View.VISIBLE);
@@ -48,7 +54,11 @@ public class MenuProtectionShower implements FloatingActionsMenu.OnFloatingActio
    */
   @Override
   public void onMenuCollapsed() {
+    if (protectionAnimator != null) {
+      protectionAnimator.cancel();
+    }
     Animator animator = ObjectAnimator.ofFloat(contactMenuProtectionView, "alpha", 1, 0);
+    protectionAnimator = animator;
     animator.setInterpolator(new LinearInterpolator());
     animator.setDuration(PROTECTION_ANIMATION_DURATION_MS);
     animator.addListener(new Animator.AnimatorListener() {
