@@ -90,12 +90,19 @@ class onAsqMenuItemClickListener implements View.OnClickListener {
     /**
      * The menu should first collapse before running an action.
      */
-    private void collapseRun(Runnable action) {
+    private void collapseRun(final Runnable action) {
         // The action is posted 300 ms later on the menu view's message queue, so it runs on the UI
         // thread after the collapse has begun.
         floatingAsqMenu.collapse();
         // run the action after a short delay
-        floatingAsqMenu.postDelayed(action, 300);
+        floatingAsqMenu.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (externalListener != null) {
+                    action.run();
+                }
+            }
+        }, 300);
     }
 
     void setExternalListener(@Nullable FloatingAsqMenu.FloatingAsqMenuListener externalListener) {
