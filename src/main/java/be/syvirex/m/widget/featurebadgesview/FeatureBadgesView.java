@@ -54,18 +54,22 @@ public class FeatureBadgesView extends FrameLayout implements FeatureBadgesContr
     }
 
     /**
-     * Only inflates here. Child lookups and presenter creation wait for onFinishInflate.
+     * Inflates the layout, then sets up the child lookups and the presenter.
      */
     private void init() {
         inflate(getContext(), R.layout.widget_feature_badges, this);
+        setUpViews();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        setUpViews();
+    }
 
+    private void setUpViews() {
         // Guard so the lookups, the click listener and the presenter are set up once even if
-        // onFinishInflate runs again. The presenter is null until this has run, so setFeatures,
+        // this runs again. The presenter is null until this has run, so setFeatures,
         // findBadgeFor and clicks depend on it.
         if (!inited) {
             inited = true;
