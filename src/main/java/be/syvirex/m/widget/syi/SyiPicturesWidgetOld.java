@@ -67,7 +67,9 @@ public class SyiPicturesWidgetOld extends SyiWidget<Object> implements View.OnCl
         imageViews[7] = (ImageView) findViewById(R.id.image_8);
 
         for (int i = 0; i < imageViews.length; i++) {
-            imageViews[i].setOnClickListener(this);
+            if (imageViews[i] != null) {
+                imageViews[i].setOnClickListener(this);
+            }
         }
     }
 
@@ -88,7 +90,9 @@ public class SyiPicturesWidgetOld extends SyiWidget<Object> implements View.OnCl
 
             // This starts at count + 1 because slot count holds the add tile set just above.
             for (i = adapter.getCount() + 1; i < PICTURES_COUNT; i++) {
-                imageViews[i].setImageResource(0);
+                if (imageViews[i] != null) {
+                    imageViews[i].setImageResource(0);
+                }
             }
 
             // extra text
@@ -103,7 +107,7 @@ public class SyiPicturesWidgetOld extends SyiWidget<Object> implements View.OnCl
     }
 
     private void showPlus(int position) {
-        if (position < PICTURES_COUNT) {
+        if (position < PICTURES_COUNT && imageViews[position] != null) {
             imageViews[position].setScaleType(ImageView.ScaleType.FIT_XY);
             imageViews[position].setImageResource(R.drawable.add_picture);
             // Clearing the tag makes the next loadPicture into this slot reload, because a null
@@ -123,6 +127,9 @@ public class SyiPicturesWidgetOld extends SyiWidget<Object> implements View.OnCl
 
 
         ImageView imageView = imageViews[position];
+        if (imageView == null) {
+            return;
+        }
         // The scale type is reset because showPlus may have left FIT_XY on this slot.
         imageViews[position].setScaleType(ImageView.ScaleType.CENTER_CROP);
 
