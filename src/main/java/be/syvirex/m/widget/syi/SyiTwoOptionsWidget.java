@@ -25,18 +25,15 @@ public class SyiTwoOptionsWidget extends SyiOptionsWidget implements RadioGroup.
 
     public SyiTwoOptionsWidget(Context context) {
         super(context);
-        init();
     }
 
     public SyiTwoOptionsWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public SyiTwoOptionsWidget(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init();
     }
 
     @Override
@@ -50,6 +47,8 @@ public class SyiTwoOptionsWidget extends SyiOptionsWidget implements RadioGroup.
 
         radioButton1 = (RadioButton) findViewById(R.id.radio_button_1);
         radioButton2 = (RadioButton) findViewById(R.id.radio_button_2);
+        radioGroup = (RadioGroup) radioButton1.getParent();
+        radioGroup.setOnCheckedChangeListener(this);
     }
 
     public void setupWith(Property property) {
