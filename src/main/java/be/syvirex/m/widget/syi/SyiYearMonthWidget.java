@@ -39,8 +39,9 @@ public class SyiYearMonthWidget extends SyiWidget<Calendar> implements AdapterVi
     public SyiYearMonthWidget(Context context) {
         super(context);
         // Children are inflated in the constructor so they exist when onFinishInflate looks them
-        // up.
+        // up. The framework does not call onFinishInflate for a widget created in code.
         init();
+        onFinishInflate();
     }
 
     public SyiYearMonthWidget(Context context, AttributeSet attrs) {
