@@ -47,6 +47,7 @@ public class BitmapUtils {
             bmOptions.inJustDecodeBounds = true;
             InputStream is = MpApplication.getAppContext().getContentResolver().openInputStream(fileUri);
             BitmapFactory.decodeStream(is, null, bmOptions);
+            if (is != null) is.close();
             if (bmOptions.outWidth == -1 || bmOptions.outHeight == -1) {
                 // The image bounds could not be decoded.
                 return null;
@@ -66,6 +67,7 @@ public class BitmapUtils {
         // The stream is opened again because the bounds pass has already read from the first one.
         InputStream is = MpApplication.getAppContext().getContentResolver().openInputStream(fileUri);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, bmOptions);
+        if (is != null) is.close();
         return bitmap;
     }
 
@@ -104,7 +106,7 @@ public class BitmapUtils {
     public static Bitmap createBitmap(Context context, Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {
         Bitmap result = null;
         try {
-            result = Bitmap.createBitmap(source, x, y, width, height, m, true);
+            result = Bitmap.createBitmap(source, x, y, width, height, m, filter);
         } catch (OutOfMemoryError ooe) {
 
         }
@@ -162,12 +164,12 @@ public class BitmapUtils {
         if (width > height) {
             // Worked example with a 100x100 thumbnail: a 400x200 source gives scaling 0.25 and
             // yScale (100 - 50) / 2 = 25, so it is drawn into (0,25)-(100,75).
-            double scaling = (double) borderHeight / (double) width;
+            double scaling = (double) borderWidth / (double) width;
             yScale = (int) ((borderHeight - (height * scaling)) / 2);
         } else {
             // Portrait or square sources are centred horizontally; 200x400 into 100x100 gives
             // xScale 25.
-            double scaling = (double) borderWidth / (double) height;
+            double scaling = (double) borderHeight / (double) height;
             xScale = (int) ((borderWidth - (width * scaling)) / 2);
         }
 
@@ -245,6 +247,11 @@ public class BitmapUtils {
             // The returned string is a file: URI of the internal file, not a plain path.
             imagePathUrl = MpApplication.getAppContext().getFileStreamPath(internalStorageImagefileName).toURI().toString();
         } catch (IOException e) {
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+            }
         }
 
         // Null if opening or writing the file threw an IOException.
