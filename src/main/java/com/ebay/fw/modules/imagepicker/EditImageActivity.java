@@ -422,11 +422,13 @@ public class EditImageActivity extends ShBaseDrawerActivity {
 
 		// mainBitmap may also be in the monitored set, and the recycled check there skips it the
 		// second time.
-		if (mainBitmap != null) {
+		if (mainBitmap != null && !isBusy) {
 			mainBitmap.recycle();
 		}
 
-		ensureBitmapsRecycled();
+		if (!isBusy) {
+			ensureBitmapsRecycled();
+		}
 	}
 
 	@Override
@@ -447,7 +449,7 @@ public class EditImageActivity extends ShBaseDrawerActivity {
 			brighten(0);
 
 			/** save the current working image, no matter what transforms are applied. */
-			Bitmap bitmapToSave = Bitmap.createBitmap(mainBitmap, 0, 0, mainBitmap.getWidth(), mainBitmap.getHeight());
+			Bitmap bitmapToSave = mainBitmap.copy(mainBitmap.getConfig(), false);
 
 			outState.putParcelable(MAIN_BITMAP, bitmapToSave);
 			// rotationCount itself is not saved, so a pending rotation is folded into
@@ -498,6 +500,7 @@ public class EditImageActivity extends ShBaseDrawerActivity {
 		inflater.inflate(R.menu.ebay_fw_mod_imagepicker_edit_ab_menu, menu);
 
 		this.menu = menu;
+		updateMenuItemsState(false);
 
 		return true;
 	}
@@ -1165,10 +1168,10 @@ public class EditImageActivity extends ShBaseDrawerActivity {
 					monitoredBitmapSet.add(bitmap);
 				} else {
 					inputBitmap = null;
-					// Without recycling, mainBitmap is the caller's own bitmap. The first rotate,
-					// or a successful crop or brightness save, recycles it as the replaced old
-					// bitmap.
-					bitmap = originalImageItem.getBitmap();
+					// Without recycling, a mutable copy is edited, so the caller's own bitmap is
+					// never recycled by this editor.
+					bitmap = originalImageItem.getBitmap().copy(originalImageItem.getBitmap().getConfig(), true);
+					monitoredBitmapSet.add(bitmap);
 				}
 			}
 
