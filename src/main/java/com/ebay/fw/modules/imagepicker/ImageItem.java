@@ -104,7 +104,7 @@ public class ImageItem implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ImageItem implements Parcelable {
 					result = false;
 				} else if(this.id != that.id) {
 					result = false;
-				} else if((this.uri != null) && (that.uri != null) && !this.uri.equals(that.uri)) {
+				} else if((this.uri == null) ? (that.uri != null) : !this.uri.equals(that.uri)) {
 					result = false;
 				} else if((this.uri == null) && (that.uri == null)) {
 					result = true;
