@@ -140,7 +140,7 @@ public class SearchRequestBuilder {
             // Radius is taken as kilometres and sent in metres: 25 becomes distance=25000. Values
             // outside 1..100 send no distance.
             if (params.getRadius() > 0 && params.getRadius() <= 100) {
-                searchQuery.append(String.format("&distance=%d", params.getRadius() * 1000));
+                searchQuery.append(String.format(Locale.US, "&distance=%d", params.getRadius() * 1000));
             }
 
             String locationParams;
