@@ -19,12 +19,18 @@ public class LocationInfo implements Serializable
 	public String getFullLocationText() {
 		StringBuilder builder = new StringBuilder();
 		if (city != null) {
-			builder.append(city.value).append(", ");
+			builder.append(city.value);
 		}
 		if (province != null) {
-			builder.append(province.value).append(", ");
+			if (builder.length() > 0) {
+				builder.append(", ");
+			}
+			builder.append(province.value);
 		}
 		if (country != null) {
+			if (builder.length() > 0) {
+				builder.append(", ");
+			}
 			builder.append(country.value);
 		}
 		return builder.toString();
