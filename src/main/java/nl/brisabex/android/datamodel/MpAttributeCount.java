@@ -43,11 +43,11 @@ public class MpAttributeCount implements Comparable<MpAttributeCount>
 			}
 			else
 			{
-				if(name.startsWith(LAST_ITEM_2))
+				if(name.startsWith(LAST_ITEM_2) && !another.name.startsWith(LAST_ITEM_2))
 				{
 					return -1;
 				}
-				else if(another.name.startsWith(LAST_ITEM_2))
+				else if(another.name.startsWith(LAST_ITEM_2) && !name.startsWith(LAST_ITEM_2))
 				{
 					return 1;
 				}
@@ -59,7 +59,7 @@ public class MpAttributeCount implements Comparable<MpAttributeCount>
 		}
 		else
 		{
-			return 1;
+			return another.name.startsWith(LAST_ITEM_1) ? name.compareTo(another.name) : 1;
 		}
 	}
 
