@@ -90,6 +90,7 @@ public class MpAttributeGroup implements Comparable<MpAttributeGroup>
 		else
 		{
 			// replace
+			count -= attributesValues.get(index).count;
 			attributesValues.get(index).count = attributeCount.count;
 		}
 		
