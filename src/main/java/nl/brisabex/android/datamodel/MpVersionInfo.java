@@ -217,6 +217,7 @@ public class MpVersionInfo
 			
 			// determine version info from file contents
 			String buf[] = onlineContents.split("\n");
+			if (buf.length < 7) return;
 			
 			// A line with no ":" keeps its whole text, because indexOf returns -1 and +1 gives 0.
 			String versionName = buf[0].substring(buf[0].indexOf(":") + 1, buf[0].length()).trim();
