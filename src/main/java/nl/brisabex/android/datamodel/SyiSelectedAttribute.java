@@ -25,10 +25,11 @@ public class SyiSelectedAttribute {
 		this.attributeType = attributeType;
 	}
 	
-	// The hash is 31 * (31 + key hash) + type hash, with a null key or type counting as 0.
+	// The hash is 31 * (31 + id hash) + type hash, where id is the key for numeric attributes and the value otherwise, with a null id or type counting as 0.
 	@Override
 	public int hashCode() {
-		int hash = 31 + (key==null ? 0 : key.hashCode());
+		String id = NUMERIC_TYPE.equals(attributeType) ? key : value;
+		int hash = 31 + (id==null ? 0 : id.hashCode());
 		return 31 * hash + (getAttributeType()!=null ? getAttributeType().hashCode() : 0);
 	}
 	
