@@ -106,7 +106,7 @@ public class DragLayer extends FrameLayout {
     private DeleteZone getDeleteZone() {
         if(deleteZone == null) {
             deleteZone = (DeleteZone) findViewById(R.id.deleteArea);
-            if(getPhotoGrid() != null) {
+            if(deleteZone != null && getPhotoGrid() != null) {
                 // Its id equals the grid child count at first lookup, e.g. 12 cells give id 12.
                 // getDropTarget maps every id at or above the child count to the delete zone.
                 deleteZone.setUniqueId(getPhotoGrid().getChildCount()); // We set the unique id to the last new index
