@@ -80,12 +80,14 @@ import org.jetbrains.annotations.Nullable;
             Cursor cursor = MpApplication.getAppContext().getContentResolver().query(fileUri, columns, null, null, null);
             if (cursor != null) {
                 try {
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
 
                     // image query request returns a cursor :/
                     int orientationColumnIndex = cursor.getColumnIndex(columns[0]);
                     // The column already holds degrees, so it is used as is.
-                    rotationOfImageInDegrees = cursor.getInt(orientationColumnIndex);
+                    if (hasRow && orientationColumnIndex >= 0) {
+                        rotationOfImageInDegrees = cursor.getInt(orientationColumnIndex);
+                    }
                     Log.d("GALLERY INTENT", "got image orientation " + rotationOfImageInDegrees);
                 } finally {
                     cursor.close();
@@ -171,7 +173,7 @@ import org.jetbrains.annotations.Nullable;
         // Also runs for gallery picks, where the temp file may not exist.
         deleteTempImageFile();
 
-        return new ImageInfo(outputPath, roughResizedFile.getWidth(), roughResizedFile.getHeight());
+        return new ImageInfo(outputPath, finalImage.getWidth(), finalImage.getHeight());
     }
 
     /**
@@ -182,7 +184,7 @@ import org.jetbrains.annotations.Nullable;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         finalImage.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, bytes);
         String internalStorageImagefileName = getNewFileName();
-        FileOutputStream fo;
+        FileOutputStream fo = null;
         String s = null;
         try {
             fo = MpApplication.getAppContext().openFileOutput(internalStorageImagefileName, Context.MODE_PRIVATE);
@@ -191,6 +193,14 @@ import org.jetbrains.annotations.Nullable;
             s = MpApplication.getAppContext().getFileStreamPath(internalStorageImagefileName).toURI().toString();
         } catch (IOException ignore) {
             // failed to write the file
+        } finally {
+            if (fo != null) {
+                try {
+                    fo.close();
+                } catch (IOException ignore) {
+                    // failed to close the file
+                }
+            }
         }
 
         return s;
