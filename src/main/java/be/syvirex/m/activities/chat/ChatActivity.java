@@ -535,13 +535,13 @@ public class ChatActivity extends ShBaseDrawerActivity {
 
     @Override
     protected void onDestroy() {
-        // Unregisters first, so no handler runs during teardown. The channel is left and the
-        // service unbound only while connected.
+        // Unregisters first, so no handler runs during teardown. The channel is left only while
+        // connected; the binding made in onCreate is always released.
         MpApplication.getEventBus().unregister(this);
         if (chatService != null) {
             chatService.leaveChannel(channelId);
-            unbindService(chatServiceConnection);
         }
+        unbindService(chatServiceConnection);
         super.onDestroy();
     }
 
