@@ -149,16 +149,16 @@ public class LoginActivity extends ShBaseDrawerActivity implements View.OnClickL
 
         TextView disclaimerView = (TextView) findViewById(R.id.disclaimer);
         disclaimerView.setText(disclaimerText);
-        // The resource string is compiled as a regex, so special characters in a translation act
-        // as regex syntax. The filter ignores the matched text and always links to the configured
-        // URL.
-        Linkify.addLinks(disclaimerView, Pattern.compile(getString(R.string.login_disclaimer_part_user_agreement)), null, null, new Linkify.TransformFilter() {
+        // The resource string is quoted before compiling, so special characters in a translation
+        // are matched literally. The filter ignores the matched text and always links to the
+        // configured URL.
+        Linkify.addLinks(disclaimerView, Pattern.compile(Pattern.quote(getString(R.string.login_disclaimer_part_user_agreement))), null, null, new Linkify.TransformFilter() {
             @Override
             public String transformUrl(Matcher match, String url) {
                 return MpApplication.config().getTermsAndConditionsUrl();
             }
         });
-        Linkify.addLinks(disclaimerView, Pattern.compile(getString(R.string.login_disclaimer_part_privacy_policy)), null, null, new Linkify.TransformFilter() {
+        Linkify.addLinks(disclaimerView, Pattern.compile(Pattern.quote(getString(R.string.login_disclaimer_part_privacy_policy))), null, null, new Linkify.TransformFilter() {
             @Override
             public String transformUrl(Matcher match, String url) {
                 return MpApplication.config().getPrivacyStatementUrl();
