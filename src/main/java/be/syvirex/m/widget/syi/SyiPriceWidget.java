@@ -340,11 +340,11 @@ public class SyiPriceWidget extends SyiWidget<Object> implements PriceWidget.OnP
      * Make the linkable part of the ticket price disclaimer view into a link
      */
     private void linkifyTicketPriceDisclaimerView() {
-        // The string resource is compiled as a regex, so every match links to the configured URL.
-        // The matched text itself is ignored.
+        // The string resource is quoted and compiled, so every literal match links to the
+        // configured URL. The matched text itself is ignored.
         Linkify.addLinks(
             ticketPriceDisclaimerView,
-            Pattern.compile(getContext().getString(R.string.ticket_price_disclaimer_linkable_part)),
+            Pattern.compile(Pattern.quote(getContext().getString(R.string.ticket_price_disclaimer_linkable_part))),
             null,
             null,
             new Linkify.TransformFilter() {
