@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -999,7 +1000,7 @@ public class ChatService extends Service {
 
     @SuppressLint("DefaultLocale")
     public static String channelId(int sellerId, String adId, int buyerId) {
-        return String.format("%d-%s-%d", sellerId, adId, buyerId);
+        return String.format(Locale.US, "%d-%s-%d", sellerId, adId, buyerId);
     }
 
     public static int sellerId(String channelId) {
