@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import be.syvirex.m.ApiServerRule;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Picking pictures: the device's albums, then pictures of one album, handed back in the order they were picked. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +49,24 @@ public class GalleryAlbumsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
         assertEquals(Arrays.asList("content://media/external/images/media/2", "content://media/external/images/media/4"),
                 shadowOf(albums).getResultIntent().getStringArrayListExtra("selected_urls"));
+    }
+
+    @Test
+    public void picksSurviveLeavingTheGalleryForAMoment() {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        Intent album = new Intent(app, MultiselectGalleryActivity.class).putExtra("selection_limit", 24);
+        ActivityController<MultiselectGalleryActivity> screen = Robolectric.buildActivity(MultiselectGalleryActivity.class, album).setup();
+        GridView grid = (GridView) screen.get().findViewById(R.id.galleryGrid);
+        ApiServerRule.pumpUntil(() -> grid.getAdapter().getCount() == Device.PICTURES);
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+
+        ListAdapter picked = grid.getAdapter();
+        screen.pause().stop().restart().start().resume();       // the screen turned off and on: the pictures are read again
+        ApiServerRule.pumpUntil(() -> grid.getAdapter() != picked);
+        screen.get().findViewById(R.id.right_layout).performClick();     // "Kiezen"
+
+        assertEquals(2, shadowOf(screen.get()).getResultIntent().getStringArrayListExtra("selected_urls").size());
     }
 }
