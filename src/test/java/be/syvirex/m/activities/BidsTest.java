@@ -95,6 +95,23 @@ public class BidsTest {
     }
 
     @Test
+    public void anAmountBelowTheMinimumRaisedMeanwhileCannotBePlaced() {
+        ApiServerRule.logIn(1002, "Sofie Claes");
+        SearchResultVipActivity vip = bidsTab(GOLF_TITLE, GOLF);
+        EditText amount = (EditText) page(vip, GOLF, R.id.place_bid_widget).findViewById(R.id.bid_amount);
+        View place = page(vip, GOLF, R.id.placeBidButton);
+        amount.setText("12500");
+        assertTrue(place.isEnabled());
+
+        api.server().store().placeBid(GOLF, 2001, 1300000);          // someone else bids higher
+        api.server().store().ad(GOLF).minimumBidCents = 1300100;     // and the minimum rises
+        shadowOf(vip).clickMenuItem(R.id.refresh);
+        ApiServerRule.pumpUntil(() -> String.valueOf(amount.getHint()).contains("13.001,00"));
+        assertEquals("12500", amount.getText().toString());
+        assertFalse(place.isEnabled());
+    }
+
+    @Test
     public void theBidderDeletesHerBidFromTheAd() {
         ApiServerRule.logIn(1002, "Sofie Claes");
         SearchResultVipActivity vip = bidsTab(COMICS_TITLE, COMICS);
