@@ -126,19 +126,19 @@ public class ActivityInfo implements Parcelable {
     public static ActivityInfo syiFromMainMenu() {
         Bundle extras = new Bundle();
         extras.putString("source", "main_menu");
-        return new ActivityInfo(SyiActivity.class, extras, 36473);
+        return new ActivityInfo(SyiActivity.class, extras, SyiActivity.REQUEST_CODE);
     }
 
     public static ActivityInfo syiFromFabOnHomepage() {
         Bundle extras = new Bundle();
         extras.putString("source", "fab_on_homepage");
-        return new ActivityInfo(SyiActivity.class, extras, 36473);
+        return new ActivityInfo(SyiActivity.class, extras, SyiActivity.REQUEST_CODE);
     }
 
     public static ActivityInfo syiFromSyiDraftNotification() {
         Bundle extras = new Bundle();
         extras.putString("source", "syi_draft_notification");
-        return new ActivityInfo(SyiActivity.class, extras, 36473);
+        return new ActivityInfo(SyiActivity.class, extras, SyiActivity.REQUEST_CODE);
     }
 
     /**

@@ -365,7 +365,7 @@ public abstract class BaseVipSwipeActivity extends ShBaseDrawerActivity implemen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_CODE_RYI) && (resultCode == 101)) {
+        if ((requestCode == REQUEST_CODE_RYI) && (resultCode == SyiActivity.RESULT_AD_PLACED)) {
             onAdUpdated();
         }
 
@@ -378,15 +378,15 @@ public abstract class BaseVipSwipeActivity extends ShBaseDrawerActivity implemen
             showTopUpDialog = true;
         }
 
-        if (requestCode == 332 && resultCode == 26) {
+        if (requestCode == ChatActivity.REQUEST_CODE && resultCode == ChatActivity.RESULT_CODE_CHAT_ARCHIVED) {
             showMessageDelayed(viewPager, R.string.chat_archived, 500);
         }
 
-        if (requestCode == 332 && resultCode == 29) {
+        if (requestCode == ChatActivity.REQUEST_CODE && resultCode == ChatActivity.RESULT_CODE_CHAT_MUTED) {
             showMessageDelayed(viewPager, R.string.user_muted, 500);
         }
 
-        if (requestCode == 11) {
+        if (requestCode == VipImageViewerActivity.REQUEST_CODE) {
             onImageViewerActivityResult(resultCode);
         }
 
@@ -411,17 +411,17 @@ public abstract class BaseVipSwipeActivity extends ShBaseDrawerActivity implemen
     private void onImageViewerActivityResult(int resultCode) {
         Ad currentAd = getCurrentAd();
         if (currentAd != null) {
-            if (resultCode == 10) {
+            if (resultCode == VipImageViewerActivity.RESULT_CODE_EMAIL_SELLER) {
                 onEmailClick(currentAd);
-            } else if (resultCode == 11) {
+            } else if (resultCode == VipImageViewerActivity.RESULT_CODE_SMS_SELLER) {
                 onSmsClick(currentAd);
-            } else if (resultCode == 12) {
+            } else if (resultCode == VipImageViewerActivity.RESULT_CODE_CALL_SELLER) {
                 onCallClick(currentAd);
-            } else if (resultCode == 13) {
+            } else if (resultCode == VipImageViewerActivity.RESULT_CODE_PLACE_BID) {
                 onBidClick(currentAd);
-            } else if (resultCode == 14) {
+            } else if (resultCode == VipImageViewerActivity.RESULT_CODE_CHAT_SELLER) {
                 onChatClick(currentAd);
-            } else if (resultCode == 15) {
+            } else if (resultCode == VipImageViewerActivity.RESULT_CODE_OPEN_WEBSITE) {
                 onWebsiteClick(currentAd);
             }
         }
@@ -504,7 +504,7 @@ public abstract class BaseVipSwipeActivity extends ShBaseDrawerActivity implemen
 
     @Override
     public void onBidClick(@NotNull Ad ad) {
-        VipFragment.requestOpenTab(349, ad.getAdId());
+        VipFragment.requestOpenTab(VipFragment.TAB_ID_BIDS, ad.getAdId());
         reportBid(ad);
     }
 

@@ -170,7 +170,7 @@ public class PersonalPageActivity extends ShBaseDrawerActivity implements ViewPa
             case R.id.place_ad:
                 Intent intent = SyiActivity.withSource(this, "menu_on_personal_page");
                 // Request code 36473 must match the literal checked in onActivityResult.
-                startActivityForResult(intent, 36473);
+                startActivityForResult(intent, SyiActivity.REQUEST_CODE);
                 result = true;
                 break;
             case R.id.settings:
@@ -215,10 +215,10 @@ public class PersonalPageActivity extends ShBaseDrawerActivity implements ViewPa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 101 from the place-ad flow refreshes my ads and switches to that tab.
-        if (requestCode == 36473 && resultCode == 101) {
+        if (requestCode == SyiActivity.REQUEST_CODE && resultCode == SyiActivity.RESULT_AD_PLACED) {
             MpApplication.getMyAdsController().refresh();
             pagerView.setCurrentItem(indexOfPage(MyAdsFragment.class));
-        } else if (requestCode == REQUEST_CODE_SETTINGS && resultCode == 11) {
+        } else if (requestCode == REQUEST_CODE_SETTINGS && resultCode == SettingsActivity.RESULT_LOGGED_OUT) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

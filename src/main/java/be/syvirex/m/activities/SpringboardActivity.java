@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import be.syvirex.m.R;
 import be.syvirex.m.activities.cars.CarsHomepage;
+import be.syvirex.m.activities.chat.ChatActivity;
 import be.syvirex.m.db.SavedSearchRow;
 import be.syvirex.m.db.SavedSearches;
 import be.syvirex.m.fragments.dialogs.ChangeLogDialogFragment;
@@ -519,7 +520,7 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
         ComponentName newActivityInfo = newActivity.resolveActivity(getPackageManager());
         if (!this.getClass().getName().equals(newActivityInfo.getClassName())) {
           // Do not relaunch this activity itself
-          int newActivityRequestCode = intent.getIntExtra("request_code_of_activity_to_launch", 127);
+          int newActivityRequestCode = intent.getIntExtra("request_code_of_activity_to_launch", ActivityInfo.NO_REQUEST_CODE);
           startActivityForResult(newActivity, newActivityRequestCode);
         }
       }
@@ -527,10 +528,10 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 36473 && resultCode == 101) {
+    if (requestCode == SyiActivity.REQUEST_CODE && resultCode == SyiActivity.RESULT_AD_PLACED) {
       Intent pp = new Intent(this, PersonalPageActivity.class);
       startActivity(pp);
-    } else if (requestCode == 332 && resultCode == 3) {
+    } else if (requestCode == ChatActivity.REQUEST_CODE && resultCode == ChatActivity.RESULT_CODE_OPEN_INBOX) {
       String channelId = null;
       if (data != null) {
         channelId = data.getStringExtra("channel_id");

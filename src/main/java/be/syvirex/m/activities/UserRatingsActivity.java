@@ -114,15 +114,15 @@ public class UserRatingsActivity extends ShBaseDrawerActivity implements UserRat
     public void onClick(View v) {
         Intent rateUserActivity = AddUserRatingActivity.forUser(this, controller.getUserProfile());
         // 569 must match the request code checked in onActivityResult.
-        startActivityForResult(rateUserActivity, 569);
+        startActivityForResult(rateUserActivity, AddUserRatingActivity.REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 509 from the add-rating screen is forwarded with its data, and this screen closes
         // too.
-        if (requestCode == 569 && resultCode == 509) {
-            setResult(509, data);
+        if (requestCode == AddUserRatingActivity.REQUEST_CODE && resultCode == AddUserRatingActivity.RESULT_CODE_RATING_ADDED) {
+            setResult(AddUserRatingActivity.RESULT_CODE_RATING_ADDED, data);
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

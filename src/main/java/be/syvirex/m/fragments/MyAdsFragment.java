@@ -22,6 +22,7 @@ import be.syvirex.m.R;
 import be.syvirex.m.activities.MyAdsVipActivity;
 import be.syvirex.m.activities.PersonalPageActivity;
 import be.syvirex.m.activities.RyiActivity;
+import be.syvirex.m.activities.SyiActivity;
 import be.syvirex.m.controllers.MyAdsController;
 import be.syvirex.m.controllers.TopUpAdController;
 import be.syvirex.m.features.AdFeaturesListActivity;
@@ -396,7 +397,7 @@ public class MyAdsFragment extends BaseListOfAdsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Result code 12 from the ad screen asks to delete the ad at the index returned with it.
-        if (requestCode == REQUEST_CODE_VIP && resultCode == 12) {
+        if (requestCode == REQUEST_CODE_VIP && resultCode == MyAdsVipActivity.RESULT_DELETE_AD) {
             int itemIndex = data.getIntExtra("ad_index", -1);
             // Without a returned index nothing is deleted and only an error is logged.
             if (itemIndex == -1) {
@@ -406,7 +407,7 @@ public class MyAdsFragment extends BaseListOfAdsFragment {
             }
         }
 
-        if (requestCode == REQUEST_CODE_RYI && resultCode == 101) {
+        if (requestCode == REQUEST_CODE_RYI && resultCode == SyiActivity.RESULT_AD_PLACED) {
             notifyDataSetChanged();
         }
 

@@ -213,7 +213,7 @@ public class RefineSearchFragment extends Fragment implements RefineSelectionLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 321 is the request code used in moreCategoriesSelected. The result must carry a
         // CategoryLevel under "selected_arc_node".
-        if (requestCode == 321 && resultCode == 2564) {
+        if (requestCode == RefineSearchByArcActivity.REQUEST_CODE && resultCode == RefineSearchByArcActivity.RESULT_ARC_REFINED) {
             CategoryLevel newArcNode = (CategoryLevel) data.getExtras().getSerializable("selected_arc_node");
             searchController.categorySelected(newArcNode, refinedSearchSessionId);
         } else {
@@ -233,7 +233,7 @@ public class RefineSearchFragment extends Fragment implements RefineSelectionLis
         // This key has the same value as RefineSearchByArcFragment's session id key, and the
         // refined id is passed so the picker starts from the current refinement.
         intent.putExtra(EXTRA_SEARCH_SESSION_ID, refinedSearchSessionId);
-        startActivityForResult(intent, 321);
+        startActivityForResult(intent, RefineSearchByArcActivity.REQUEST_CODE);
     }
 
     @Override

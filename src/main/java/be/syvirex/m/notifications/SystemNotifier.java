@@ -388,7 +388,7 @@ public class SystemNotifier {
             if (activeTabIndex != -1) {
                 intentExtras.putInt("active_tab", activeTabIndex);
             }
-            ActivityInfo activityInfo = new ActivityInfo(InboxActivity.class, intentExtras, 127);
+            ActivityInfo activityInfo = new ActivityInfo(InboxActivity.class, intentExtras, ActivityInfo.NO_REQUEST_CODE);
 
             Intent launchActivityIntent = new Intent(context, SpringboardActivity.class);
             launchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 
 import be.syvirex.m.R;
 import be.syvirex.m.activities.GalleryAlbumsActivity;
+import be.syvirex.m.activities.MultiselectGalleryActivity;
 import be.syvirex.m.fragments.syi.SyiStaticPropertiesFragment;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class SyiCameraController {
         ArrayList<String> uris = new ArrayList<>();
 
         // 22 and 17 are the multi-select results of the album selection
-        if (requestCode == 22 ||
+        if (requestCode == MultiselectGalleryActivity.REQUEST_CODE ||
             requestCode == 17) {
             // 17 is the code launchAlbumSelection uses. For these codes data must be non-null, and
             // the list is whatever the "selected_urls" extra holds, possibly null.

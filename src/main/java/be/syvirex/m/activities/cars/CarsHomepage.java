@@ -235,8 +235,8 @@ public class CarsHomepage extends ShBaseDrawerActivity implements CarsWidgetsCre
 		// 321 is the request code used in onMerkClicked, and only result code 2564 carries a
 		// selection. No category, or one at ROOT or AFDELING level, falls back to the autos
 		// category.
-		if(requestCode == 321) {
-			if(resultCode == 2564) {
+		if(requestCode == RefineSearchByArcActivity.REQUEST_CODE) {
+			if(resultCode == RefineSearchByArcActivity.RESULT_ARC_REFINED) {
 				CategoryLevel category = (CategoryLevel) data.getSerializableExtra("selected_arc_node");
 				if (category == null ||
 						category.getLevel() == CategoryLevel.Level.ROOT ||
@@ -294,7 +294,7 @@ public class CarsHomepage extends ShBaseDrawerActivity implements CarsWidgetsCre
 		Intent refineArcActivity = new Intent(this, RefineSearchByArcActivity.class);
 		refineArcActivity.putExtra("search_session_id", searchSessionWithResultId);
 		refineArcActivity.putExtra("cars_search", true);
-		startActivityForResult(refineArcActivity, 321);
+		startActivityForResult(refineArcActivity, RefineSearchByArcActivity.REQUEST_CODE);
 	}
 
 	@Override

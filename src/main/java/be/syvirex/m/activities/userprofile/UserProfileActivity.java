@@ -73,7 +73,7 @@ public class UserProfileActivity extends ShBaseDrawerActivity implements Observa
         @Override
         public void onShowMoreClick() {
             Intent userRatings = UserRatingsActivity.forUser(UserProfileActivity.this, profileController.getProfile());
-            startActivityForResult(userRatings, 926);
+            startActivityForResult(userRatings, UserRatingsActivity.REQUEST_CODE);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class UserProfileActivity extends ShBaseDrawerActivity implements Observa
             LoginActivity.start(this, extras);
         } else {
             Intent intent = AddUserRatingActivity.forUser(this, profileController.getProfile());
-            startActivityForResult(intent, 569);
+            startActivityForResult(intent, AddUserRatingActivity.REQUEST_CODE);
         }
     }
 
@@ -182,7 +182,7 @@ public class UserProfileActivity extends ShBaseDrawerActivity implements Observa
         if ("rate".equals(event.getStringExtra("reason"))) {
             int uid = event.getIntExtra("uid", -1);
             Intent addUserRatingActivity = AddUserRatingActivity.forUser(this, UserProfileInfo.ofUserWithId(uid));
-            startActivityForResult(addUserRatingActivity, 569);
+            startActivityForResult(addUserRatingActivity, AddUserRatingActivity.REQUEST_CODE);
         }
     }
 
@@ -344,7 +344,7 @@ public class UserProfileActivity extends ShBaseDrawerActivity implements Observa
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Result code 509 means a rating was added, whatever the request code. The 500 ms wait
         // lets this screen settle before the rating is inserted.
-        if (resultCode == 509) {
+        if (resultCode == AddUserRatingActivity.RESULT_CODE_RATING_ADDED) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {

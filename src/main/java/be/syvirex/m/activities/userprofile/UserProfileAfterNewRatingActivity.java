@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import be.syvirex.m.activities.AddUserRatingActivity;
 import be.syvirex.m.model.UserProfileInfo;
 import be.syvirex.m.model.UserRatingInfo;
 
@@ -32,7 +33,7 @@ public class UserProfileAfterNewRatingActivity extends UserProfileActivity {
             result.putExtra(EXTRA_NEW_RATING, newRating);
             // 569 and 509 are the request and result codes that UserProfileActivity handles as a
             // rating added.
-            onActivityResult(569, 509, result);
+            onActivityResult(AddUserRatingActivity.REQUEST_CODE, AddUserRatingActivity.RESULT_CODE_RATING_ADDED, result);
         }
     }
 }

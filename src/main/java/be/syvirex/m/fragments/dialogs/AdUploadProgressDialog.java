@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import be.syvirex.m.R;
 import be.syvirex.m.activities.PaymentActivity;
 import be.syvirex.m.activities.SelectPostcodeActivity;
+import be.syvirex.m.activities.SyiActivity;
 import be.syvirex.m.model.PostcodeInfo;
 import be.syvirex.m.util.DialogUtils;
 import be.syvirex.m.util.InsertionFeeInfo;
@@ -136,7 +137,7 @@ public abstract class AdUploadProgressDialog extends DialogFragment {
         // Once the ad is uploaded, the host activity finishes with result 101. Otherwise only this
         // dialog closes and the user stays in the activity.
         if (getAdUploadController().isAdUploaded()) {
-            getActivity().setResult(101);
+            getActivity().setResult(SyiActivity.RESULT_AD_PLACED);
             getActivity().finish();
         } else {
             dismiss();
@@ -414,7 +415,7 @@ public abstract class AdUploadProgressDialog extends DialogFragment {
         // Request codes must match startPaymentFlow (1236) and AddPostcodeClickListener (8252).
         if (requestCode == 1236) {
             onPaymentFlowFinished(resultCode, data);
-        } else if (requestCode == 8252) {
+        } else if (requestCode == SelectPostcodeActivity.REQUEST_CODE) {
             onPostcodeSelectionFinished(resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -454,7 +455,7 @@ public abstract class AdUploadProgressDialog extends DialogFragment {
         public void onClick(View v) {
             Intent selectPostcodeActivity = new Intent(getActivity(), SelectPostcodeActivity.class);
             selectPostcodeActivity.putExtra("user_input", previouslySelectedPostcode);
-            startActivityForResult(selectPostcodeActivity, 8252);
+            startActivityForResult(selectPostcodeActivity, SelectPostcodeActivity.REQUEST_CODE);
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import be.syvirex.m.R;
+import be.syvirex.m.activities.chat.ChatActivity;
 import be.syvirex.m.network.requests.chat.ArchiveChatRequest;
 import be.syvirex.m.util.DialogUtils;
 import be.syvirex.m.util.UiUtils;
@@ -187,7 +188,7 @@ public class ArchiveChatDialogFragment extends DialogFragment implements View.On
 
     protected void onFlowFinishedOk() {
         // The host activity finishes with result 26.
-        getActivity().setResult(26);
+        getActivity().setResult(ChatActivity.RESULT_CODE_CHAT_ARCHIVED);
         getActivity().finish();
     }
 

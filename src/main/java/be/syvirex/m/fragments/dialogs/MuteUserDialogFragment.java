@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import be.syvirex.m.R;
+import be.syvirex.m.activities.chat.ChatActivity;
 import be.syvirex.m.network.requests.chat.MuteUserRequest;
 
 import com.android.volley.Request;
@@ -53,7 +54,7 @@ public class MuteUserDialogFragment extends ArchiveChatDialogFragment {
     @Override
     protected void onFlowFinishedOk() {
         // Result code tells the calling activity that the user was muted
-        getActivity().setResult(29);
+        getActivity().setResult(ChatActivity.RESULT_CODE_CHAT_MUTED);
         getActivity().finish();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import be.syvirex.m.R;
+import be.syvirex.m.activities.SyiActivity;
 import be.syvirex.m.controllers.TopUpAdController;
 import be.syvirex.m.fragments.dialogs.AdUploadProgressDialog;
 import be.syvirex.m.util.ryi.RyiAnalytics;
@@ -35,7 +36,7 @@ public class RyiAdUploadProgressDialog extends AdUploadProgressDialog {
 		if(TopUpAdController.isTopUpEnabled()) {
 			showTopUpMessage(dialog);
 		}else {
-			getActivity().setResult(101);
+			getActivity().setResult(SyiActivity.RESULT_AD_PLACED);
         	getActivity().finish();
 		}
 	}
@@ -68,7 +69,7 @@ public class RyiAdUploadProgressDialog extends AdUploadProgressDialog {
 			public void onClick(View view) {
 				// The AD_EDITED event is sent only on this cancel path.
 				MpApplication.getApptentiveTracker().engage(getActivity(), "AD_EDITED");
-				getActivity().setResult(101);
+				getActivity().setResult(SyiActivity.RESULT_AD_PLACED);
 				getActivity().finish();
 			}
 		});

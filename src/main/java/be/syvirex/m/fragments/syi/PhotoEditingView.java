@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import be.syvirex.m.R;
+import be.syvirex.m.activities.MultiselectGalleryActivity;
 import be.syvirex.m.fragments.dialogs.DragDropInfoDialogFragment;
 import be.syvirex.m.fragments.dialogs.InfoDialogFragment;
 import be.syvirex.m.fragments.dialogs.WaitingDialogFragment;
@@ -265,23 +266,23 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
 
         // Codes 22 and 17 return a list of selected paths and 3 returns a single picked URI. Code
         // 13 is the edit result and returns before background processing.
-        if (requestCode == 22) {
+        if (requestCode == MultiselectGalleryActivity.REQUEST_CODE) {
             selectedImagePaths = (ArrayList<String>) data.getStringArrayListExtra("selected_urls");
         }
         else if (requestCode == 17) {
             selectedImagePaths = (ArrayList<String>) data.getStringArrayListExtra("selected_urls");
         }
-        else if (requestCode == 2) {
+        else if (requestCode == SyiCameraController.CAMERA_REQUEST_CODE) {
             selectedImagePaths.add(null);
         }
         //single picture selection, the picked uri is in the result data
-        else if (requestCode == 3) {
+        else if (requestCode == SyiCameraController.BUILT_IN_GALLERY_REQUEST_CODE) {
             if (data != null) {
                 selectedImagePaths.add(data.getData().toString());
             }
         }
         //Post processing of a pick image
-        else if (requestCode == 13) {
+        else if (requestCode == EditImageActivity.EDIT_IMAGE) {
             ImageItem editedImage = data.getParcelableExtra("DATA_KEY_EDITED_IMAGE_ITEM");
             ImageItem originalImage = data.getParcelableExtra(("DATA_KEY_ORIGINAL_IMAGE_ITEM"));
 
@@ -393,7 +394,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
             Intent openEditActivityIntent = new Intent(parentFragment.getActivity(), EditImageActivity.class);
             ImageItem originalItem = new ImageItem(pathToRemove, null, true, 0);
             openEditActivityIntent.putExtra("DATA_KEY_ORIGINAL_IMAGE_ITEM", originalItem);
-            parentFragment.startActivityForResult(openEditActivityIntent, 13);
+            parentFragment.startActivityForResult(openEditActivityIntent, EditImageActivity.EDIT_IMAGE);
         }
     }
 

@@ -148,7 +148,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 2) {
+        if(requestCode == SyiCameraController.CAMERA_REQUEST_CODE) {
             MpApplication.updateAppLocaleFromSettings();
         }
 
@@ -156,7 +156,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
         // openPictureEditingActivity, and every other code goes to the camera controller to
         // extract picture URIs.
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == 13) {
+            if(requestCode == EditImageActivity.EDIT_IMAGE) {
                 onImageEdited(data);
             } else {
                 ArrayList<String> uris = this.cameraController.extractUrisFromActivityResult(requestCode, data);
@@ -261,7 +261,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
             Intent editImage = new Intent(getActivity(), EditImageActivity.class);
             ImageItem editableItem = new ImageItem(imagePath, null, true, 0);
             editImage.putExtra("DATA_KEY_ORIGINAL_IMAGE_ITEM", editableItem);
-            startActivityForResult(editImage, 13);
+            startActivityForResult(editImage, EditImageActivity.EDIT_IMAGE);
         }
     }
 

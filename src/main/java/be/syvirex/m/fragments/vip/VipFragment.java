@@ -26,6 +26,7 @@ import android.widget.ViewFlipper;
 
 import be.syvirex.m.Logger;
 import be.syvirex.m.R;
+import be.syvirex.m.activities.ActivityInfo;
 import be.syvirex.m.activities.BaseVipSwipeActivity;
 import be.syvirex.m.activities.BidsActivity;
 import be.syvirex.m.activities.LoginActivity;
@@ -789,7 +790,7 @@ public class VipFragment extends Fragment
 		case R.id.picture_block:
 			intent = new Intent(getActivity(), VipImageViewerActivity.class);
 			// The image viewer uses request code 11. Every other sub-screen uses 127.
-			startSubVipActivity(intent, 11);
+			startSubVipActivity(intent, VipImageViewerActivity.REQUEST_CODE);
 			break;
 		case R.id.location_block:
 		case R.id.map_container:
@@ -924,7 +925,7 @@ public class VipFragment extends Fragment
 	}
 
 	public void startSubVipActivity(final Intent intent) {
-		startSubVipActivity(intent, 127);
+		startSubVipActivity(intent, ActivityInfo.NO_REQUEST_CODE);
 	}
 
 	public void startSubVipActivity(final Intent intent, final int requestCode) {
