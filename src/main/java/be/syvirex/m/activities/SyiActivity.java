@@ -389,7 +389,7 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
 
     private void updateAddPictureView(boolean immediately) {
         // With 24 images the button is hidden without animation, whatever the current step.
-        boolean pictureCountLimitReached = MpDataModel.getSyiAd().getImages().size() == 24;
+        boolean pictureCountLimitReached = MpDataModel.getSyiAd().getImages().size() == SyiAd.MAX_IMAGES_COUNT;
         if (pictureCountLimitReached) {
             hideAddPicturesView(true);
         } else if (pagerView.getCurrentItem() == indexOfPicturesStep) {

@@ -54,7 +54,7 @@ public class SavedSearchesAdapter extends BaseAdapter
 
         // The default -1 equals LATEST_ADS_ID, so with no stored preference the latest-ads row is
         // highlighted.
-        currentSearchId = MpApplication.getSettings().getLong("search_on_homepage_id", -1);
+        currentSearchId = MpApplication.getSettings().getLong("search_on_homepage_id", LATEST_ADS_ID);
 
         regularRowTitleTextColor = context.getResources().getColorStateList(R.color.primary_text_clickable);
         currentRowTitleTextColor = context.getResources().getColor(R.color.primary_text_activated);
@@ -112,7 +112,7 @@ public class SavedSearchesAdapter extends BaseAdapter
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("search_on_homepage_id".equals(key)) {
             // Only the field changes here. The new highlight shows when rows are next bound.
-            currentSearchId = sharedPreferences.getLong(key, -1);
+            currentSearchId = sharedPreferences.getLong(key, LATEST_ADS_ID);
         }
     }
 

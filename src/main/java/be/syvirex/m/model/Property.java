@@ -362,7 +362,7 @@ public abstract class Property<T> {
         jsonProperty.id = ID_ALT_TITLE;
         jsonProperty.constraints = new JsonProperty.JsonConstraints();
         // Required, with at most 60 characters.
-        jsonProperty.constraints.max_text_length = 60;
+        jsonProperty.constraints.max_text_length = SyiAd.MAX_TITLE_LENGTH;
         return new TextProperty(jsonProperty);
    }
 	
@@ -374,7 +374,7 @@ public abstract class Property<T> {
         jsonProperty.id = ID_ALT_DESCRIPTION;
         jsonProperty.constraints = new JsonProperty.JsonConstraints();
         // Required, with at most 5000 characters.
-        jsonProperty.constraints.max_text_length = 5000;
+        jsonProperty.constraints.max_text_length = SyiAd.MAX_DESCRIPTION_LENGTH;
         return new TextProperty(jsonProperty);
      }
 }

@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 
 import be.syvirex.m.search.SearchParams;
 
+import nl.brisabex.android.capi.SearchRequestBuilder;
+
 import org.jetbrains.annotations.NotNull;
 
 public class CustomDimensionInfo {
@@ -26,7 +28,7 @@ public class CustomDimensionInfo {
     public static CustomDimensionInfo pageNumber(SearchParams params) {
         // The page number counts from 1 with 35 results per page. For example, offset 0 gives page
         // 1 and offset 70 gives page 3.
-        return new CustomDimensionInfo(GaCustomDimensions.INDEX_PAGE_NUMBER, String.valueOf((params.getOffset() / 35) + 1));
+        return new CustomDimensionInfo(GaCustomDimensions.INDEX_PAGE_NUMBER, String.valueOf((params.getOffset() / SearchRequestBuilder.SEARCH_RESULTS_PER_REQUEST) + 1));
     }
 
     public final int index;

@@ -112,7 +112,7 @@ public class GaCustomDimensions {
     }
 
     private static String lrpInlineFilterIntervalToGroupName(final int interval) {
-        if (interval == 49) return "x";
+        if (interval == RemoteConfig.VALUE_INLINE_FILTER_DEFAULT_INTERVAL) return "x";
         if (interval == 0) return "a";
 
         return "b";

@@ -94,7 +94,7 @@ public class TabsWidget extends RadioGroup implements
 	public void setTabsAdapter(TabsAdapter adapter) {
 		this.adapter = adapter;
 		this.currentTabId = adapter.getDefaultCheckedTab();
-		check(-2);
+		check(NO_TAB_ID);
 		populateTabs();
 	}
 

@@ -49,7 +49,7 @@ public abstract class BaseChatMessagesAdapter extends BaseAdapter {
      * Any negative value means "not yet computed". Once a non-negative time is found it is kept,
      * so the unread marker stays put as new messages arrive. Zero means no marker is shown.
      */
-    private long timeForUnreadMessagesMarker = -2;
+    private long timeForUnreadMessagesMarker = ChatMarkersCalculator.UNREAD_MARKER_NOT_INITIALIZED;
     private boolean isShowPresence = true;
 
     public BaseChatMessagesAdapter(Context context, ChatService chatService, String channelId) {

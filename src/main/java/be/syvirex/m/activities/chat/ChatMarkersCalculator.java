@@ -73,12 +73,12 @@ public class ChatMarkersCalculator
             hasReadMessages = true;
         }
 
-        long newestReadMessageTime = -1;
+        long newestReadMessageTime = NO_UNREAD_MARKER;
 
         if (hasReadMessages && firstUnreadMessageIndex > 0)
         {
             Calendar timeOfFirstUnreadMessage = messages.get(firstUnreadMessageIndex).getTimestamp();
-            newestReadMessageTime = timeOfFirstUnreadMessage == null ? -1 : timeOfFirstUnreadMessage.getTimeInMillis() - 25;
+            newestReadMessageTime = timeOfFirstUnreadMessage == null ? NO_UNREAD_MARKER : timeOfFirstUnreadMessage.getTimeInMillis() - 25;
         }
 
         return newestReadMessageTime;

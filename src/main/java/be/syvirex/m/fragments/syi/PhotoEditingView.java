@@ -159,7 +159,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
             public void onClick(View v) {
                 // 24 is the picture limit, so this passes the free slots. For example, 20 pictures
                 // leave 4.
-                cameraController.launchAlbumSelection(24 - getNumPicturesSelected());
+                cameraController.launchAlbumSelection(SyiAd.MAX_IMAGES_COUNT - getNumPicturesSelected());
             }
         });
 
@@ -186,7 +186,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
                 PhotoFrame photoFrame = (PhotoFrame) parent.getChildAt(position - parent.getFirstVisiblePosition());
 
                 if (photoFrame.isEmpty()) {
-                    cameraController.showPictureMenu(24 - getNumPicturesSelected());
+                    cameraController.showPictureMenu(SyiAd.MAX_IMAGES_COUNT - getNumPicturesSelected());
                 } else {
                     SyiAd.SyiImage img = (SyiAd.SyiImage) photoGrid.getAdapter().getItem(position);
                     editPicture(img.uri);
@@ -205,7 +205,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
 
         if (ImageProcessingIntentService.lastProcessedPicturePaths != null) {
             for (String newPath : ImageProcessingIntentService.lastProcessedPicturePaths) {
-                if (getSyiAd().getImages().size() > 24) break;
+                if (getSyiAd().getImages().size() > SyiAd.MAX_IMAGES_COUNT) break;
                 if (!TextUtils.isEmpty(newPath))
                     getSyiAd().addImage(new SyiAd.SyiImage(newPath));
             }
@@ -300,14 +300,14 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
             return;
         }
 
-        processImagesInBackground(selectedImagePaths, 24 - getNumPicturesSelected());
+        processImagesInBackground(selectedImagePaths, SyiAd.MAX_IMAGES_COUNT - getNumPicturesSelected());
     }
 
     private void updatePictureSelectionButtonStates() {
         int numPictureSelected = getNumPicturesSelected();
         // Both buttons turn disabled once 24 pictures are selected.
-        photoView.findViewById(R.id.singleSelectFromCamera).setEnabled(numPictureSelected < 24 && isCameraSupported());
-        photoView.findViewById(R.id.multiSelectFromGallery).setEnabled(numPictureSelected < 24);
+        photoView.findViewById(R.id.singleSelectFromCamera).setEnabled(numPictureSelected < SyiAd.MAX_IMAGES_COUNT && isCameraSupported());
+        photoView.findViewById(R.id.multiSelectFromGallery).setEnabled(numPictureSelected < SyiAd.MAX_IMAGES_COUNT);
     }
 
     public int getNumPicturesSelected() {
@@ -363,7 +363,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
                     PhotoFrame curFrame = (PhotoFrame) v;
 
                     if (curFrame.isEmpty()) {
-                        cameraController.showPictureMenu(24 - getNumPicturesSelected());
+                        cameraController.showPictureMenu(SyiAd.MAX_IMAGES_COUNT - getNumPicturesSelected());
                     } else {
                         String removePicture = ((SyiAd.SyiImage) photoGrid.getAdapter().getItem(photoViewIndex)).uri;
                         editPicture(removePicture);
@@ -558,7 +558,7 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
             PhotoFrame curFrame = (PhotoFrame) downEventView;
 
             if (curFrame.isEmpty()) {
-                cameraController.showPictureMenu(24 - getNumPicturesSelected());
+                cameraController.showPictureMenu(SyiAd.MAX_IMAGES_COUNT - getNumPicturesSelected());
             } else {
                 startDragForView(downEventView);
             }

@@ -113,7 +113,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
             if(event.viewId == R.id.select_picture) {
                 // Album selection is capped at the slots left out of 24. For example, with 20
                 // pictures at most 4 can be picked.
-                cameraController.launchAlbumSelection(24 - this.getPicturesCount());
+                cameraController.launchAlbumSelection(SyiAd.MAX_IMAGES_COUNT - this.getPicturesCount());
             }
 
             if(event.viewId == R.id.take_picture) {
@@ -137,7 +137,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
             }
 
             if(REASON_SELECT_PICTURE.equals(reason)) {
-                cameraController.launchAlbumSelection(24 - this.getPicturesCount());
+                cameraController.launchAlbumSelection(SyiAd.MAX_IMAGES_COUNT - this.getPicturesCount());
             }
         }
     }
@@ -160,7 +160,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
                 onImageEdited(data);
             } else {
                 ArrayList<String> uris = this.cameraController.extractUrisFromActivityResult(requestCode, data);
-                this.processImagesInBackground(uris, 24 - this.getPicturesCount());
+                this.processImagesInBackground(uris, SyiAd.MAX_IMAGES_COUNT - this.getPicturesCount());
             }
         }
     }
@@ -225,7 +225,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
     private void retrieveNewlyProcessedPictures() {
         if(!ImageProcessingIntentService.inProgress && ImageProcessingIntentService.lastProcessedPicturePaths != null) {
             for (String path : ImageProcessingIntentService.lastProcessedPicturePaths) {
-                if(MpDataModel.getSyiAd().getImages().size() > 24) {
+                if(MpDataModel.getSyiAd().getImages().size() > SyiAd.MAX_IMAGES_COUNT) {
                     break;
                 }
 

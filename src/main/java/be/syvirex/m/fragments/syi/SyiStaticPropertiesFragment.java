@@ -92,7 +92,7 @@ public class SyiStaticPropertiesFragment extends Fragment implements Observer {
         titleWidget.setTitle(R.string.vip_title);
         titleWidget.setRequired(true);
         // The title is capped at 60 characters and the description below at 5000.
-        titleWidget.setMaxLength(60);
+        titleWidget.setMaxLength(SyiAd.MAX_TITLE_LENGTH);
         titleWidget.setOnValueChangedListener(titleNlChangedListener);
         titleWidget.setValue(MpDataModel.getSyiAd().getTitle(MpApplication.getLocale()));
         // Tags use the same strings as addVisitedWidget("title") and
@@ -103,7 +103,7 @@ public class SyiStaticPropertiesFragment extends Fragment implements Observer {
 
         descriptionWidget.setTitle(R.string.syi_description_property);
         descriptionWidget.setRequired(true);
-        descriptionWidget.setMaxLength(5000);
+        descriptionWidget.setMaxLength(SyiAd.MAX_DESCRIPTION_LENGTH);
         descriptionWidget.setOnValueChangedListener(descriptionNlChangedListener);
         descriptionWidget.setValue(MpDataModel.getSyiAd().getDescription(MpApplication.getLocale()));
         descriptionWidget.setTag("description");

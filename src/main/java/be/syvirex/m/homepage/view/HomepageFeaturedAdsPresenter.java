@@ -38,7 +38,7 @@ public class HomepageFeaturedAdsPresenter extends AdsFromSearchSessionPresenter
         // Restores the persisted session, so ads from the last run appear before any refresh.
         searchSessionId = settings.getHomepageFeaturedAdsSearchSessionId();
 
-        setMaxAdsCount(10);
+        setMaxAdsCount(HomepageFeaturedAdsWidget.MAX_ADS_COUNT);
 
         view.setTitle(R.string.homepage_ads);
 

@@ -20,8 +20,7 @@ import nl.brisabex.android.MpApplication;
 public class HomepageFeaturedAdsWidget extends HorizontalAdsList {
 
     /**
-     * Same value as the presenter's setMaxAdsCount(10). The two are not linked in code, so keep
-     * them equal.
+     * The most ads the presenter asks for (setMaxAdsCount).
      */
     public static final int MAX_ADS_COUNT = 10;
 

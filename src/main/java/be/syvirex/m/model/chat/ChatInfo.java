@@ -4,6 +4,7 @@ import be.syvirex.m.chat.model.ImagePayload;
 import be.syvirex.m.chat.model.Message;
 import be.syvirex.m.chat.model.MessagesComparator;
 import be.syvirex.m.chat.model.Payload;
+import be.syvirex.m.chat.model.UserChannelPayload;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class ChatInfo implements Serializable {
             // only when the stored text is exactly 256 characters.
             if (newMessage.getPayload().getType() == Payload.Type.IMAGE) {
                 hasChanges = updateImageMessageInHistory(newMessage, messageInHistory);
-            } else if (messageInHistory.getPayload().getMessageText().length() == 256) {
+            } else if (messageInHistory.getPayload().getMessageText().length() == UserChannelPayload.MESSAGE_TEXT_MAX_LENGTH_CHARS) {
                 // A text of exactly 256 characters is treated as truncated and replaced by the newer one
                 messageInHistory.getPayload().setMessageText(newMessage.getPayload().getMessageText());
                 hasChanges = true;

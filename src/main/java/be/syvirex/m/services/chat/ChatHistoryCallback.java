@@ -28,7 +28,7 @@ class ChatHistoryCallback extends HistoryCallback {
         if (chat != null) {
             chat.addToHistory(history);
             // Exactly 25 messages means older messages may remain. Any smaller page ends paging.
-            chat.setHasMoreMessages(history.size() == 25);
+            chat.setHasMoreMessages(history.size() == ChatService.MESSAGES_PER_ONE_HISTORY_CALL);
 
             notifier.notifyHistoryUpdated(channel, chatService);
 

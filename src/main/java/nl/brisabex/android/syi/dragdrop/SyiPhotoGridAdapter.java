@@ -75,7 +75,7 @@ public class SyiPhotoGridAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Fixed number of photo frames.
-        return 24;
+        return SyiAd.MAX_IMAGES_COUNT;
     }
 
     @Override
