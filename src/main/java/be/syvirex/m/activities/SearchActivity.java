@@ -99,10 +99,10 @@ public class SearchActivity extends ShBaseDrawerActivity implements TextWatcher,
     private void updateDualLangSwitch() {
         ArrayList<SearchRefineLanguage> searchLanguages = MpApplication.getSettings().getRefineSearchLanguages();
         // more than one refine search language means the dual language switch is on
-        boolean z = searchLanguages.size() > 1;
+        boolean dualLanguage = searchLanguages.size() > 1;
         // setChecked fires the listener when the state changes, and the listener then writes the
         // language list back to settings.
-        dualLangSwitch.setChecked(z);
+        dualLangSwitch.setChecked(dualLanguage);
     }
 
     @Override

@@ -88,9 +88,9 @@ public class VipImageFragment extends Fragment implements PhotoViewAttacher.OnZo
     }
 
     @Override
-    public void onZoomChanged(float i) {
+    public void onZoomChanged(float scale) {
         // Posts every zoom change so other components can react to the current scale.
-        MpApplication.getEventBus().post(new PictureZoomLevelChangedEvent(i));
+        MpApplication.getEventBus().post(new PictureZoomLevelChangedEvent(scale));
     }
 
     /**
