@@ -60,7 +60,7 @@ public class ButtonBarWidget extends LinearLayout {
         this.rightLayout = (ViewGroup) findViewById(R.id.right_layout);
         this.leftButton = (Button) findViewById(R.id.left_button);
         this.rightButton = (Button) findViewById(R.id.right_button);
-        this.dividerView = (View) findViewById(R.id.divider);
+        this.dividerView = findViewById(R.id.divider);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ButtonBarWidget extends LinearLayout {
         this.rightLayout = (ViewGroup) findViewById(R.id.right_layout);
         this.leftButton = (Button) findViewById(R.id.left_button);
         this.rightButton = (Button) findViewById(R.id.right_button);
-        this.dividerView = (View) findViewById(R.id.divider);
+        this.dividerView = findViewById(R.id.divider);
     }
 
     public void setButton(int button, int icon, String text, OnClickListener listener) {

@@ -267,10 +267,10 @@ public class PhotoEditingView implements View.OnTouchListener, DragDropListener,
         // Codes 22 and 17 return a list of selected paths and 3 returns a single picked URI. Code
         // 13 is the edit result and returns before background processing.
         if (requestCode == MultiselectGalleryActivity.REQUEST_CODE) {
-            selectedImagePaths = (ArrayList<String>) data.getStringArrayListExtra("selected_urls");
+            selectedImagePaths = data.getStringArrayListExtra("selected_urls");
         }
         else if (requestCode == 17) {
-            selectedImagePaths = (ArrayList<String>) data.getStringArrayListExtra("selected_urls");
+            selectedImagePaths = data.getStringArrayListExtra("selected_urls");
         }
         else if (requestCode == SyiCameraController.CAMERA_REQUEST_CODE) {
             selectedImagePaths.add(null);

@@ -66,7 +66,7 @@ public class SyiSelectArcFragment extends BaseListFragment
         suggestionTextView.addTextChangedListener(this);
         suggestionTextView.setOnEditorActionListener(this);
 
-        breadCrumbsTileView = (View)root.findViewById(R.id.breadcrumbs_title);
+        breadCrumbsTileView = root.findViewById(R.id.breadcrumbs_title);
         breadCrumbsView = (ArcBreadCrumbsView)root.findViewById(R.id.breadcrumbs);
         if (breadCrumbsView != null)
             breadCrumbsView.setOnArcClickListener(this);
