@@ -16,7 +16,6 @@ import be.syvirex.m.widget.asq.MenuProtectionShower;
 
 import nl.brisabex.android.MpApplication;
 import nl.brisabex.android.datamodel.Ad;
-import nl.brisabex.android.datamodel.AdImage;
 import nl.brisabex.android.datamodel.MpDataModel;
 import nl.brisabex.android.uielements.FabFlipper;
 import nl.brisabex.android.uielements.PageControl;
@@ -111,7 +110,7 @@ public class VipImageViewerActivity extends ShBaseActivity implements FloatingAs
 
     public String getImageUrl(int i) {
         // Assumes every entry of getImages() is an AdImage.
-        return ((AdImage) ad.getImages().get(i)).normal.url;
+        return ad.getImages().get(i).normal.url;
     }
 
     /**

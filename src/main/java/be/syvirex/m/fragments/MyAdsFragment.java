@@ -309,7 +309,7 @@ public class MyAdsFragment extends BaseListOfAdsFragment {
         if (positions.size() == 1) {
             int positionOfAd = positions.get(0);
             adsPositions.add(positionOfAd);
-            Ad adAtPosition = (Ad) getItemsController().getItems().get(positionOfAd);
+            Ad adAtPosition = getItemsController().getItems().get(positionOfAd);
             title = getString(R.string.delete_one_ad);
             message = getString(R.string.delete_one_ad_confirmation, adAtPosition.getAdTitle());
         } else {
@@ -593,7 +593,7 @@ public class MyAdsFragment extends BaseListOfAdsFragment {
 
         @Override
         protected Ad getRealItem(final int position) {
-            return (Ad) getItemsController().getItems().get(position);
+            return getItemsController().getItems().get(position);
         }
 
         @Override

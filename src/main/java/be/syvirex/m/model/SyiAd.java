@@ -769,7 +769,7 @@ public class SyiAd extends Observable {
             // own value.
             if (saved instanceof Ad.UpdateValueHolder) {
                 //noinspection unchecked
-                p.setValueFromUpdateValues((List<String>) ((Ad.UpdateValueHolder) saved).getValue());
+                p.setValueFromUpdateValues(((Ad.UpdateValueHolder) saved).getValue());
             } else if (saved != null) p.setValue(saved.getValue());
         }
     }

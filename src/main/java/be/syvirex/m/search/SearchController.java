@@ -464,7 +464,7 @@ public class SearchController {
                 SearchParams searchParams = getSearchSession(searchSessionId).searchParams;
                 String cityNameFromEvent = getCityNameFromEvent(event.getData());
                 if (cityNameFromEvent.equalsIgnoreCase(searchParams.getCity().getDescription())) {
-                    Address firstAddress = (Address) event.getResult().get(0);
+                    Address firstAddress = event.getResult().get(0);
                     // Coordinates are set before startSearch so that geoCoordinatesForCityNeeded
                     // returns false on the next pass.
                     searchParams.getCity().lat = firstAddress.getLatitude();

@@ -92,7 +92,7 @@ public abstract class AdWithChatsViewsHolder extends TwhBaseAdapter.TwhViewHolde
              conversationIndex < ad.getConversations().size() && conversationIndex < maxNumberOfConversations;
              conversationIndex++) {
             // Assumes every conversation is a ChatInfo; anything else throws ClassCastException.
-            final ChatInfo chat = (ChatInfo) ad.getConversations().get(conversationIndex);
+            final ChatInfo chat = ad.getConversations().get(conversationIndex);
             View chatRowView = inflater.inflate(R.layout.chat_list_item, chatsContainerView, false);
             new ChatViewsHolder(chatRowView).fillWithChat(chat);
             chatRowView.setOnClickListener(new View.OnClickListener() {

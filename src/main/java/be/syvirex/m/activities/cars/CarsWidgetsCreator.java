@@ -73,7 +73,7 @@ class CarsWidgetsCreator {
         this.refineMerkView = rootView.findViewById(R.id.merk_block);
         this.otherAttributesContainer = rootView.findViewById(R.id.other_attributes_container);
         this.fuelTypesContainer = rootView.findViewById(R.id.fuel_type_container);
-        this.bodyTypesContainer = (ViewGroup) ((HorizontalScrollViewWithArrows) rootView.findViewById(R.id.horizontal_scroll_view_with_arrows)).getScrollableContainer();
+        this.bodyTypesContainer = ((HorizontalScrollViewWithArrows) rootView.findViewById(R.id.horizontal_scroll_view_with_arrows)).getScrollableContainer();
         this.scrollView = rootView.findViewById(R.id.scroll_view);
         this.advancedSearchView = rootView.findViewById(R.id.advanced_search);
         advancedSearchView.setOnClickListener(advancedSearchClickListener);

@@ -256,7 +256,7 @@ public class SyiPicturesFragment extends Fragment implements Observer {
 
     private void openPictureEditingActivity(int position) {
         // position indexes the ad's image list, and an empty path opens nothing.
-        String imagePath = ((SyiAd.SyiImage) MpDataModel.getSyiAd().getImages().get(position)).uri;
+        String imagePath = MpDataModel.getSyiAd().getImages().get(position).uri;
         if(!TextUtils.isEmpty(imagePath)) {
             Intent editImage = new Intent(getActivity(), EditImageActivity.class);
             ImageItem editableItem = new ImageItem(imagePath, null, true, 0);

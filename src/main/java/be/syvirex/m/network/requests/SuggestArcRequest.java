@@ -103,7 +103,7 @@ public class SuggestArcRequest extends BaseRequest<List<ArcNode>> {
                 if (searchResult[0].rubrieken[0].categorieen == null) {
                     allSuggestions = Arrays.asList((ArcNode[]) searchResult[0].rubrieken); // 2nd level ARC
                 } else {
-                    allSuggestions = Arrays.asList((ArcNode[]) searchResult[0].rubrieken[0].categorieen); // 3rd level ARC
+                    allSuggestions = Arrays.asList(searchResult[0].rubrieken[0].categorieen); // 3rd level ARC
                 }
             }
         }

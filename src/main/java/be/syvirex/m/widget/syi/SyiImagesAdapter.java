@@ -64,7 +64,7 @@ public class SyiImagesAdapter extends DragSortAdapter<SyiImagesAdapter.MainViewH
 			views.setPosition(position);
 			views.imageView.setBackgroundColor(COLOR_MAIN);
 
-			loadPicture(((SyiAd.SyiImage) ad().getImages().get(position)).uri, views.imageView);
+			loadPicture(ad().getImages().get(position).uri, views.imageView);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class SyiImagesAdapter extends DragSortAdapter<SyiImagesAdapter.MainViewH
 	 */
 	@Override
 	public long getItemId(int position) {
-		return ((SyiAd.SyiImage) ad().getImages().get(position)).uri.hashCode();
+		return ad().getImages().get(position).uri.hashCode();
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class SyiOptionsWidget extends SyiWidget<List<ValuePair>> {
 	}
 
 	OptionsProperty optionsProperty = property;
-		setValue((List<ValuePair>) optionsProperty.getValue());
+		setValue(optionsProperty.getValue());
 	}
 
 	private void setOptions(List<ValuePair> options) {
