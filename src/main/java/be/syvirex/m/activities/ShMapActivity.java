@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import be.syvirex.m.Logger;
 import be.syvirex.m.R;
+import be.syvirex.m.fragments.ShMapFragment;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -101,7 +102,7 @@ public class ShMapActivity extends ShBaseDrawerActivity {
         if (userLocation == null) {
             cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                 seller,
-                12 // zoom
+                ShMapFragment.DEFAULT_ZOOM_LEVEL
             );
 
             // Try to obtain the user location (again)
