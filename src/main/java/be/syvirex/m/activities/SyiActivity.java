@@ -224,7 +224,7 @@ public class SyiActivity extends ShBaseDrawerActivity implements ViewPager.OnPag
     protected void setStepsToModel() {
         // A blank SyiAd is used only to reach draft storage. With a stored draft the flow starts
         // at step 2; otherwise it starts at step 0.
-        int startIndex = new SyiAd().draft().exists() ? 2 : 0;
+        int startIndex = new SyiAd().draft().exists() ? STATIC_PROPERTIES_STEP_INDEX : ARC_STEP_INDEX;
         MpDataModel.setSyiSteps(new SyiSteps(startIndex));
     }
 

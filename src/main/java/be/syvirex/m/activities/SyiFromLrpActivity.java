@@ -53,7 +53,7 @@ public class SyiFromLrpActivity extends SyiActivity {
         // Search params at category level already fill the category step, so the flow starts at
         // index 1. Otherwise it starts at step 0.
         boolean arcFilled = searchParams.getCategoryLevel() != null && searchParams.getCategoryLevel().getLevel() == CategoryLevel.Level.CATEGORIE;
-        int stepIndex = arcFilled ? 1 : 0;
+        int stepIndex = arcFilled ? PICTURES_STEP_INDEX : ARC_STEP_INDEX;
         MpDataModel.setSyiSteps(new SyiSteps(stepIndex));
     }
 }
