@@ -2,6 +2,7 @@ package be.syvirex.m.activities;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -152,7 +153,7 @@ public abstract class ShBaseActivity extends AppCompatActivity {
 
 			@Override
 			public void run() {
-				MpApplication.getUiMessagesController().showSnackbar(view, msgRes, -1);
+				MpApplication.getUiMessagesController().showSnackbar(view, msgRes, Snackbar.LENGTH_SHORT);
 			}
 		}, delayMs);
 	}

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
@@ -1235,7 +1236,7 @@ public class VipFragment extends Fragment
 
 		@Override
 		public void onError(final int userFriendlyErrorMessage) {
-			MpApplication.getUiMessagesController().showSnackbar(scrollView, userFriendlyErrorMessage, -1);
+			MpApplication.getUiMessagesController().showSnackbar(scrollView, userFriendlyErrorMessage, Snackbar.LENGTH_SHORT);
 		}
 	};
 	

@@ -144,7 +144,7 @@ public class VipViewsHelper {
 
                     // Shows at most five bids. With 8 bids, rows 0 to 4 are added plus a "show
                     // all" row. With exactly 5 bids there is no "show all" row.
-                    int lastBidPositionToShowOnVip = Math.min(bids.size(), 5);
+                    int lastBidPositionToShowOnVip = Math.min(bids.size(), VipFragment.MAX_NUMBER_OF_BIDS);
                     for (int position = 0; position < lastBidPositionToShowOnVip; position++) {
                         Bid bid = bids.get(position);
 
