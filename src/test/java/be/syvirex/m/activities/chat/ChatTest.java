@@ -177,14 +177,14 @@ public class ChatTest {
     @Test
     public void aMessageWhileAwayGivesANotificationThatOpensTheChat() throws Exception {
         SpringboardActivity home = startLoggedIn(1001, "Jan Peeters");
-        host.pumpUntil(() -> store.isPolled("user-1001"));      // the app listens on its user channel
+        // the app listens on its user channel and has its chats
+        host.pumpUntil(() -> store.isPolled("user-1001") && host.service(ChatService.class).findChat(BIKE_CHAT) != null);
         say(BIKE_CHAT, 1002, "Voor 900 euro is hij van jou.");
         Notification notification = awaitNotification();       // his one unread chat
         assertEquals("Sofie Claes", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Voor 900 euro is hij van jou.", notification.extras.getString(Notification.EXTRA_TEXT));
         // her app confirmed his last question read: his inbox copy of the chat gets the read tick
-        host.pumpUntil(() -> host.service(ChatService.class).findChat(BIKE_CHAT) != null
-                && host.service(ChatService.class).findChat(BIKE_CHAT).getHistory().get(0).isReadByOtherUser());
+        host.pumpUntil(() -> host.service(ChatService.class).findChat(BIKE_CHAT).getHistory().get(0).isReadByOtherUser());
 
         notification.contentIntent.send();          // the home page gets it and opens the chat
         ChatActivity chat = (ChatActivity) next(home);
