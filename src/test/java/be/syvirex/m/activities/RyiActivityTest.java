@@ -71,6 +71,7 @@ public class RyiActivityTest {
         grid.getChildAt(0).performClick();
         Intent edit = shadowOf(ryi).getNextStartedActivity();
         EditImageActivity editor = TestUi.start(EditImageActivity.class, edit);
+        TestUi.until(() -> !editor.findViewById(R.id.progress_bar).isShown());     // the picture has loaded
         editor.findViewById(R.id.button_delete).performClick();
         shadowOf(ryi).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
