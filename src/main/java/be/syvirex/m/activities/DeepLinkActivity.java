@@ -42,6 +42,7 @@ public class DeepLinkActivity extends Activity {
             MpApplication.getGaTracker().sendEvent(ShGaTracker.CATEGORY_OTHER, ShGaTracker.ACTION_DEEP_LINK_HANDLED,
                     link.getDataString(), null);
             springboard.putExtra(ShBaseDrawerActivity.EXTRA_ACTIVITY_INFO_TO_LAUNCH, activityInfo);
+            springboard.putExtra(ShBaseDrawerActivity.EXTRA_LAUNCH_TOKEN, ShBaseDrawerActivity.launchToken());
         }
         ReferrerUtils.putReferrer(springboard, ReferrerUtils.getReferrer(this));
         startActivity(springboard);

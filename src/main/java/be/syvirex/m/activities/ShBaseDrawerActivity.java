@@ -26,6 +26,8 @@ import be.syvirex.m.ulinks.ReferrerUtils;
 import be.syvirex.m.util.platform.PlatformUtils;
 import be.syvirex.m.widget.LogWidget;
 
+import java.util.UUID;
+
 import nl.brisabex.android.MpApplication;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,6 +40,7 @@ public abstract class ShBaseDrawerActivity
 	public static final String EXTRA_INTENT_ACTIVITY_TO_LAUNCH = "activity_to_launch";
 	protected static final String EXTRA_REQUEST_CODE_OF_ACTIVITY_TO_LAUNCH = "request_code_of_activity_to_launch";
 	public static final String EXTRA_ACTIVITY_INFO_TO_LAUNCH = "activity_info_to_launch";
+	public static final String EXTRA_LAUNCH_TOKEN = "launch_token";
 
 	@NotNull private Object eventListener = new EventListener();
 	protected ViewGroup contentView;
@@ -250,6 +253,20 @@ public abstract class ShBaseDrawerActivity
 	}
 
 	/**
+	 * A random secret of this installation, kept in the settings. The app's own launches through
+	 * SpringboardActivity carry it; another app can't know it, so the springboard opens no activity
+	 * that another app names.
+	 */
+	public static String launchToken() {
+		String token = MpApplication.getSettings().getString(EXTRA_LAUNCH_TOKEN, null);
+		if (token == null) {
+			token = UUID.randomUUID().toString();
+			MpApplication.getSettings().putString(EXTRA_LAUNCH_TOKEN, token);
+		}
+		return token;
+	}
+
+	/**
 	 * Every launch goes through SpringboardActivity with CLEAR_TOP|SINGLE_TOP. If a springboard is
 	 * already in the task, the activities above it are cleared and it receives this intent instead
 	 * of a new instance being created. The real target and its request code travel as extras.
@@ -265,6 +282,7 @@ public abstract class ShBaseDrawerActivity
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		springboard.putExtra(EXTRA_INTENT_ACTIVITY_TO_LAUNCH, newActivity);
 		springboard.putExtra(EXTRA_REQUEST_CODE_OF_ACTIVITY_TO_LAUNCH, activityInfo.requestCode);
+		springboard.putExtra(EXTRA_LAUNCH_TOKEN, launchToken());
 
 		Uri referrer = ReferrerUtils.getReferrer(this);
 		ReferrerUtils.putReferrer(springboard, referrer);

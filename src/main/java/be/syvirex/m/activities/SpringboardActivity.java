@@ -491,7 +491,7 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
     if (intent.hasExtra("activity_to_launch")) {
       startActivityFromExtras(intent);
     } else {
-      if (intent.hasExtra("activity_info_to_launch")) {
+      if (intent.hasExtra("activity_info_to_launch") && isLaunchFromThisApp(intent)) {
         ActivityInfo activityInfo = intent.getParcelableExtra("activity_info_to_launch");
         if (activityInfo.requiresLogin()) {
           closeMainMenuAndLoginAndStartActivity(activityInfo);
@@ -512,7 +512,7 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
 
   private void startActivityFromExtras(Intent intent) {
     Intent newActivity = intent.getParcelableExtra("activity_to_launch");
-    if (newActivity != null) {
+    if (newActivity != null && isLaunchFromThisApp(intent)) {
       boolean activityExists = newActivity.resolveActivity(getPackageManager()) != null;
       if (!activityExists) {
         reportActivityDoesNotExist(newActivity);
@@ -525,6 +525,11 @@ public class SpringboardActivity extends ShBaseDrawerActivity implements Observa
         }
       }
     }
+  }
+
+  /** This activity is exported as the launcher: only the app's own intents carry its launch token. */
+  private static boolean isLaunchFromThisApp(Intent intent) {
+    return launchToken().equals(intent.getStringExtra(EXTRA_LAUNCH_TOKEN));
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import be.syvirex.m.AlarmReceiver;
 import be.syvirex.m.R;
 import be.syvirex.m.activities.ActivityInfo;
+import be.syvirex.m.activities.ShBaseDrawerActivity;
 import be.syvirex.m.activities.SpringboardActivity;
 
 import org.jetbrains.annotations.Nullable;
@@ -77,6 +78,7 @@ public class SyiDraftNotification extends NotificationModel {
         // one.
         syiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         syiIntent.putExtra("activity_info_to_launch", ActivityInfo.syiFromSyiDraftNotification());
+        syiIntent.putExtra(ShBaseDrawerActivity.EXTRA_LAUNCH_TOKEN, ShBaseDrawerActivity.launchToken());
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code, so
         // the extras are always current.
         return PendingIntent.getActivity(context, pendingIntentRequestCode, syiIntent, PendingIntent.FLAG_CANCEL_CURRENT);

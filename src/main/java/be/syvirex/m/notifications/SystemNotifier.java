@@ -17,6 +17,7 @@ import be.syvirex.m.R;
 import be.syvirex.m.TwhConnectivityChangeReceiver;
 import be.syvirex.m.activities.ActivityInfo;
 import be.syvirex.m.activities.InboxActivity;
+import be.syvirex.m.activities.ShBaseDrawerActivity;
 import be.syvirex.m.activities.SpringboardActivity;
 import be.syvirex.m.activities.chat.ChatActivityIntents;
 import be.syvirex.m.chat.model.Payload;
@@ -393,6 +394,7 @@ public class SystemNotifier {
             Intent launchActivityIntent = new Intent(context, SpringboardActivity.class);
             launchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             launchActivityIntent.putExtra("activity_info_to_launch", activityInfo);
+            launchActivityIntent.putExtra(ShBaseDrawerActivity.EXTRA_LAUNCH_TOKEN, ShBaseDrawerActivity.launchToken());
             // All chat notifications share this request code with FLAG_CANCEL_CURRENT. Each new
             // one invalidates the previous content intent, which matches them sharing one
             // notification id.

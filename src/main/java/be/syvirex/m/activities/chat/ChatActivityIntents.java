@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import be.syvirex.m.activities.ActivityInfo;
+import be.syvirex.m.activities.ShBaseDrawerActivity;
 import be.syvirex.m.activities.SpringboardActivity;
 import be.syvirex.m.model.chat.ChatInfo;
 import be.syvirex.m.services.chat.ChatService;
@@ -37,6 +38,7 @@ public class ChatActivityIntents {
         // the chat from the extra.
         homepage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         homepage.putExtra("activity_info_to_launch", chat);
+        homepage.putExtra(ShBaseDrawerActivity.EXTRA_LAUNCH_TOKEN, ShBaseDrawerActivity.launchToken());
 
         // ONE_SHOT allows a single use. CANCEL_CURRENT replaces a pending intent with the same
         // request code, so its channel id is current.
