@@ -1,16 +1,19 @@
 package be.syvirex.m.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -82,6 +86,28 @@ public class RyiActivityTest {
         assertEquals(pictures.subList(1, pictures.size()), stored.pictures);
         TestUi.closeAll();      // leaving after the edit arms no "finish your ad" reminder
         assertNull(shadowOf((android.app.AlarmManager) ryi.getSystemService(android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void theEditorStillShowsItsPictureAfterLeavingTheAppForAMoment() {
+        editFromMyAds();
+        RecyclerView grid = (RecyclerView) ryi.findViewById(R.id.pictures);
+        TestUi.until(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        ActivityController<EditImageActivity> editor =
+                Robolectric.buildActivity(EditImageActivity.class, shadowOf(ryi).getNextStartedActivity()).setup();
+        try {
+            TestUi.until(() -> !editor.get().findViewById(R.id.progress_bar).isShown());     // the picture has loaded
+            for (int i = 0; i < 3; i++) {
+                editor.pause().resume();
+                System.gc();
+                System.runFinalization();
+            }
+            ImageView picture = (ImageView) editor.get().findViewById(R.id.cropimageview);
+            assertFalse(((BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
+        } finally {
+            editor.pause().stop().destroy();
+        }
     }
 
     @Test

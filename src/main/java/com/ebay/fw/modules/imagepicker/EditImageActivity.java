@@ -384,7 +384,11 @@ public class EditImageActivity extends ShBaseDrawerActivity {
 	 * progress.
 	 */
 	private void restoreState() {
-		editedImageItem = new ImageItem();
+		// Runs again on every resume. The item is kept: a replaced one would recycle the shown
+		// bitmap once collected (ImageItem.finalize).
+		if (editedImageItem == null) {
+			editedImageItem = new ImageItem();
+		}
 		editedImageItem.setBitmap(mainBitmap);
 		editedImageItem.setPreviewVersionOfBitmap(false);
 
