@@ -108,10 +108,12 @@ public class PersonalPageActivity extends ShBaseDrawerActivity implements ViewPa
             }, 100);
         }
 
-        // Registered once, on first creation. onDestroy unregisters only when finishing, so the
-        // registration survives recreation. Registering on every onCreate would add duplicates.
+        // Each instance registers itself and unregisters in its onDestroy. The controllers are
+        // registered once, on first creation: onDestroy unregisters them only when finishing, so
+        // their registration survives recreation. Registering them on every onCreate would add
+        // duplicates.
+        MpApplication.getEventBus().register(this);
         if (savedInstanceState == null) {
-            MpApplication.getEventBus().register(this);
             MpApplication.getEventBus().register(MpApplication.getMyAdsController());
             MpApplication.getEventBus().register(MpApplication.getMyBidsController());
             MpApplication.getEventBus().register(MpApplication.getMyFavoritesController());
@@ -135,10 +137,10 @@ public class PersonalPageActivity extends ShBaseDrawerActivity implements ViewPa
 
     @Override
     protected void onDestroy() {
-        // Only a real finish drops subscriptions, cancels the per-page request tags and resets
-        // controller caches. A configuration-change recreate keeps them all.
+        // Only a real finish drops the controllers' subscriptions, cancels the per-page request
+        // tags and resets controller caches. A configuration-change recreate keeps them all.
+        MpApplication.getEventBus().unregister(this);
         if (isFinishing()) {
-            MpApplication.getEventBus().unregister(this);
             MpApplication.getEventBus().unregister(MpApplication.getMyAdsController());
             MpApplication.getEventBus().unregister(MpApplication.getMyBidsController());
             MpApplication.getEventBus().unregister(MpApplication.getMyFavoritesController());

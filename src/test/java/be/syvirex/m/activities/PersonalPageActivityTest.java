@@ -2,6 +2,7 @@ package be.syvirex.m.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,8 +34,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +89,21 @@ public class PersonalPageActivityTest {
             if (title.equals(popup.getMenu().getItem(i).getTitle().toString())) {
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
             }
+        }
+    }
+
+    @Test
+    public void aPageRecreatedByARotationClosesOnLogout() {
+        ActivityController<PersonalPageActivity> controller = Robolectric.buildActivity(PersonalPageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalPageActivity.class)).setup();
+        PersonalPageActivity before = controller.get();
+        controller.recreate();
+        try {
+            assertFalse("the destroyed page left the event bus", MpApplication.getEventBus().isRegistered(before));
+            MpApplication.getLoginController().logout();
+            assertTrue(controller.get().isFinishing());
+        } finally {
+            controller.pause().stop().destroy();
         }
     }
 
