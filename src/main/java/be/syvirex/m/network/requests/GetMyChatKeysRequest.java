@@ -12,6 +12,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.IOException;
 
+import nl.brisabex.android.MpApplication;
+
 public class GetMyChatKeysRequest extends BaseRequest<GetMyChatKeysRequest.GetMyChatKeysResponse> {
 
     /**
@@ -67,6 +69,8 @@ public class GetMyChatKeysRequest extends BaseRequest<GetMyChatKeysRequest.GetMy
 
         @Override
         public void onResponse(GetMyChatKeysResponse response) {
+            MpApplication.getEventBus().post(new MyChatKeysReceivedEvent(
+                    new MyChatKeysInfo(response.pubnub_keys, response.auth_key, response.user_channel)));
         }
     }
 
@@ -74,6 +78,7 @@ public class GetMyChatKeysRequest extends BaseRequest<GetMyChatKeysRequest.GetMy
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            MpApplication.getEventBus().post(new MyChatKeysRequestFailedEvent(volleyError));
         }
     }
 }
