@@ -19,9 +19,13 @@ open class IcasAnalytics protected constructor(@get:VisibleForTesting val pageVi
                                                private val network: Network = defaultNetwork) {
 
   /**
-   * One thread, so delayed reports run off the caller's thread and one at a time.
+   * One thread, so delayed reports run off the caller's thread and one at a time. The thread ends
+   * once idle, so a closed page leaves none behind.
    */
-  private val reporter = ScheduledThreadPoolExecutor(1)
+  private val reporter = ScheduledThreadPoolExecutor(1).apply {
+    setKeepAliveTime(1, TimeUnit.SECONDS)
+    allowCoreThreadTimeOut(true)
+  }
   private var pendingReport: ScheduledFuture<*>? = null
 
   fun onAdShown(ad: Ad) {
