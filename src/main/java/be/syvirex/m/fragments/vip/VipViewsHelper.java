@@ -661,7 +661,7 @@ public class VipViewsHelper {
             rowView.setVisibility(View.GONE);
         } else {
             ImageView valueView = (ImageView) rowView.findViewById(R.id.valueImage);
-            valueView.setMaxHeight(keyView.getHeight());
+            valueView.setMaxHeight(keyView.getLineHeight());
             valueView.setImageResource(resourceId);
             // The raw value is kept as the image's tag.
             valueView.setTag(rawValue);
