@@ -109,11 +109,11 @@ public class PersonalPageActivity extends ShBaseDrawerActivity implements ViewPa
         }
 
         // Each instance registers itself and unregisters in its onDestroy. The controllers are
-        // registered once, on first creation: onDestroy unregisters them only when finishing, so
-        // their registration survives recreation. Registering them on every onCreate would add
-        // duplicates.
+        // registered once: onDestroy unregisters them only when finishing, so their registration
+        // survives recreation, and registering them again would add duplicates. A page restored
+        // in a new process registers them.
         MpApplication.getEventBus().register(this);
-        if (savedInstanceState == null) {
+        if (!MpApplication.getEventBus().isRegistered(MpApplication.getMyAdsController())) {
             MpApplication.getEventBus().register(MpApplication.getMyAdsController());
             MpApplication.getEventBus().register(MpApplication.getMyBidsController());
             MpApplication.getEventBus().register(MpApplication.getMyFavoritesController());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,6 +105,22 @@ public class PersonalPageActivityTest {
             assertTrue(controller.get().isFinishing());
         } finally {
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aPageRestoredInANewProcessStillListsMyAds() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalPageActivity.class);
+        ActivityController<PersonalPageActivity> ended = Robolectric.buildActivity(PersonalPageActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        ended.saveInstanceState(saved);
+        ended.get().finish();
+        ended.pause().stop().destroy();       // as in a new process: no controller is on the event bus, none has items
+        ActivityController<PersonalPageActivity> restored = Robolectric.buildActivity(PersonalPageActivity.class, intent).setup(saved);
+        try {
+            TestUi.until(() -> MpApplication.getMyAdsController().getItems() != null);
+        } finally {
+            restored.pause().stop().destroy();
         }
     }
 
