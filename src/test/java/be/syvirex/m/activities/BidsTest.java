@@ -75,12 +75,21 @@ public class BidsTest {
         return ((ViewGroup) page(vip, adId, R.id.bids_container)).getChildAt(0);
     }
 
+    private SearchResultVipActivity vip;
+    private EditText amount;
+    private View place;
+
+    /** Sofie on the Golf's bids tab: the page, its amount field and its place button. */
+    private void openGolfBidFormAsSofie() {
+        ApiServerRule.logIn(1002, "Sofie Claes");
+        vip = bidsTab(GOLF_TITLE, GOLF);
+        amount = (EditText) page(vip, GOLF, R.id.place_bid_widget).findViewById(R.id.bid_amount);
+        place = page(vip, GOLF, R.id.placeBidButton);
+    }
+
     @Test
     public void aBidBelowTheMinimumIsRefusedAndAHigherOneIsListed() {
-        ApiServerRule.logIn(1002, "Sofie Claes");
-        SearchResultVipActivity vip = bidsTab(GOLF_TITLE, GOLF);
-        EditText amount = (EditText) page(vip, GOLF, R.id.place_bid_widget).findViewById(R.id.bid_amount);
-        View place = page(vip, GOLF, R.id.placeBidButton);
+        openGolfBidFormAsSofie();
         amount.setText("11999,99");
         assertFalse(place.isEnabled());
         vip.getCurrentAd().getBidsController().placeBid(MpApplication.getInstance().getLoggedInUser(), GOLF, 100);
@@ -96,10 +105,7 @@ public class BidsTest {
 
     @Test
     public void anAmountBelowTheMinimumRaisedMeanwhileCannotBePlaced() {
-        ApiServerRule.logIn(1002, "Sofie Claes");
-        SearchResultVipActivity vip = bidsTab(GOLF_TITLE, GOLF);
-        EditText amount = (EditText) page(vip, GOLF, R.id.place_bid_widget).findViewById(R.id.bid_amount);
-        View place = page(vip, GOLF, R.id.placeBidButton);
+        openGolfBidFormAsSofie();
         amount.setText("12500");
         assertTrue(place.isEnabled());
 
